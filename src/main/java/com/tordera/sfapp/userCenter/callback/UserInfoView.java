@@ -1,0 +1,38 @@
+package com.tordera.sfapp.userCenter.callback;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * 用户信息逻辑控制
+ */
+public interface UserInfoView {
+    // 用户退出
+    void logout();
+    // 处理Activity返回的结果
+    void onActivityResult(int requestCode, int resultCode, Intent data);
+
+    // 将昵称、签名、头像显示在主页上
+    void showUserInfo(TextView txtNickName, TextView txtUserSign, ImageView imgHead);
+
+    // 设置通知
+    void setNotifyEnabled(boolean enabled);
+    // 页面销毁
+    void destroy();
+
+    // 设置铃音
+    void setSoundEnabled(boolean enabled);
+    // 打开相册
+    void openPicker();
+    // 打开相机
+    void closePicker();
+    // 通知被允许？
+    boolean isNotifyEnabled();
+    // 声音被允许
+    boolean isSoundEnabled();
+
+    // 点击头像
+    void onHeadImgClick(View view);
+}

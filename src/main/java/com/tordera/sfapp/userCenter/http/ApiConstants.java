@@ -1,0 +1,14 @@
+package com.tordera.sfapp.userCenter.http;
+
+public class ApiConstants {
+    /**
+     * An empty session means not logged in. send() then allows only the login-type requests.
+     */
+    public static String session = "";  //登录凭证
+    public static String key = "YOUR_API_KEY"; //API密钥
+    public static int errorCode101 = 101;
+    public static int errorCode102 = 102;
+    public static int errorCode103 = 103;
+    public static int errorCode104 = 104;
+    public static int errorCodeDuplicate = 104;
+}

@@ -1,0 +1,13 @@
+package com.tordera.sfapp.view.contract;
+
+import com.tordera.sfapp.a.Product;
+
+/**
+ * 返回item信息
+ */
+public interface ItemCallback {
+    /**
+     * Receives one Product to display.
+     */
+    void showItem(Product detail);
+}

@@ -1,0 +1,19 @@
+package com.tordera.sfapp.view.contract;
+
+import com.tordera.sfapp.a.HomeData;
+import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.a.Section;
+
+import java.util.List;
+
+/**
+ * 列表分区展示 view
+ */
+public interface ListDataView {
+    /**
+     * Each method receives the whole list for its own section.
+     */
+    void showLists(List<Product> lists);
+    void showRecords(List<HomeData> records);
+    void showBanners(List<Section> sections);
+}
