@@ -140,7 +140,7 @@ public class StartPageActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, String error_msg) {
+            public void onError(int statusCode, String error_msg) {
                 readyToEnterMain = true;
             }
         });

@@ -42,7 +42,7 @@ public class ActionSender {
         maps.put("actId", parmsActId);
         maps.put("version", versionName);
         maps.put("chan", channel);
-        maps.put("smId", String.valueOf(AppConfig.smId));
+        maps.put("smId", String.valueOf(AppConfig.smsId));
         maps.put("from", "android");
         maps.put("keyword", ApiConstants.session);
         if (params.length > 1) {

@@ -72,7 +72,7 @@ public class LoadListView extends ListView implements AbsListView.OnScrollListen
         headLayout = headerView.findViewById(R.id.ll_head);
         progressBar = headerView.findViewById(R.id.progressBar);
 
-        headerHeight = DensityUtil.dp2px(50.0F);
+        headerHeight = DensityUtil.dip2px(50.0F);
         Logger.log("initView headerViewHeight = " + headerHeight);
 
         resetHeader();

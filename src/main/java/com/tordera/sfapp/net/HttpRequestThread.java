@@ -9,7 +9,6 @@ import com.tordera.sfapp.AnalyticsApplication;
 import com.tordera.sfapp.R;
 import com.tordera.sfapp.tool.ServerConfig;
 import com.tordera.sfapp.tool.Logger;
-import com.tordera.sfapp.userCenter.common.ResponseCodeParser;
 import com.tordera.sfapp.view.MainActivity;
 
 import java.io.BufferedReader;
@@ -80,10 +79,10 @@ public class HttpRequestThread extends Thread {
         // append params
         StringBuilder stringBuilder = null;
         // baseUrl is filled from resources on the first request.
-        if (TextUtils.isEmpty(ServerConfig.baseUrl)) {
-            ServerConfig.baseUrl = AnalyticsApplication.getAppContext().getResources().getString(R.string.req_url);
+        if (TextUtils.isEmpty(ServerConfig.reqUrl)) {
+            ServerConfig.reqUrl = AnalyticsApplication.getAppContext().getResources().getString(R.string.req_url);
         }
-        String utl = ServerConfig.baseUrl;
+        String utl = ServerConfig.reqUrl;
         stringBuilder = new StringBuilder(utl);
         StringBuilder getParamsBuilder = new StringBuilder("");
         String at = "";
@@ -215,7 +214,7 @@ public class HttpRequestThread extends Thread {
                 // Any successful response resets the failure streak.
                 errorCount = 0;
                 Logger.info("LPP_RCV", owner.action + ",HTTP_RESPONSE_SUCCESS = " + result);
-                int code = ResponseCodeParser.parseCode(result);
+                int code = com.tordera.sfapp.userCenter.http.JsonParser.parseCode(result);
                 Logger.info("LPP_RCV", owner.action + ",code = " + code);
                 // A code of -1 calls relogin and skips onSuccess. A second -1 in a row takes the
                 // else branch, clears the flag and passes the response to onSuccess.

@@ -84,7 +84,7 @@ public class AboutUsActivity extends BaseActivity{
         ImageView iv_icon = (ImageView) findViewById(R.id.im_icon);
         // Only a non-zero id is loaded, scaled to 80dp square. With 0 the view keeps whatever the
         // layout set.
-        int id = AppUtil.getResourceId(AppConfig.iconName);
+        int id = AppUtil.getResourceId(AppConfig.aboutIcon);
         Logger.log("resourceId = " + id);
         if(0 != id){
             Picasso.with(this).load(id).resize(DensityUtil.dip2px(80),DensityUtil.dip2px(80)).into(iv_icon);

@@ -17,7 +17,7 @@ import com.tordera.sfapp.customView.FilletImageView;
 import com.tordera.sfapp.tool.DensityUtil;
 import com.tordera.sfapp.userCenter.callback.Resettable;
 import com.tordera.sfapp.userCenter.callback.UserInfoView;
-import com.tordera.sfapp.userCenter.constant.ErrorCode;
+import com.tordera.sfapp.userCenter.http.ApiConstants;
 import com.tordera.sfapp.userCenter.presenter.UserInfoModel;
 import com.tordera.sfapp.view.BaseActivity;
 
@@ -91,13 +91,13 @@ public class MyInfoActivity extends BaseActivity implements Resettable {
     private void handlePermissionResult(int requestCode, int[] grantResults) {
         // Acts only when the first permission was granted and the flag is not already set. An
         // empty result array, as from a cancelled request, changes nothing.
-        if (requestCode == ErrorCode.errorCode104) {
+        if (requestCode == ApiConstants.errorCode104) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !presenter.isSoundEnabled()) {
                 presenter.setSoundEnabled(true);
                 presenter.openPicker();
             }
 
-        } else if (requestCode == ErrorCode.errorCodeDuplicate) {
+        } else if (requestCode == ApiConstants.errorCodeDuplicate) {
             // Same rule for errorCodeDuplicate, using the notify flag and closePicker.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !presenter.isNotifyEnabled()) {
                 presenter.setNotifyEnabled(true);

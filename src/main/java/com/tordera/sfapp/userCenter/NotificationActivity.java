@@ -91,7 +91,7 @@ public class NotificationActivity extends BaseActivity implements PageLoadListen
     }
 
     @Override
-    protected void onInitData() {
+    protected void initViews() {
 
     }
 
@@ -112,7 +112,7 @@ public class NotificationActivity extends BaseActivity implements PageLoadListen
         if (Build.VERSION.SDK_INT < 19) {
             findViewById(R.id.theme_top).setVisibility(View.GONE);
             RelativeLayout rl = (RelativeLayout)findViewById(R.id.rl_title);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(40.0F));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(40.0F));
             rl.setLayoutParams(lp);
         }
 

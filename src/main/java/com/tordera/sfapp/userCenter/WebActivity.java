@@ -28,7 +28,7 @@ import com.tordera.sfapp.R;
 import com.tordera.sfapp.net.HttpRequestThread;
 import com.tordera.sfapp.net.JsonParser;
 import com.tordera.sfapp.net.ResponseCallback;
-import com.tordera.sfapp.tool.AppConfig;
+import com.tordera.sfapp.tool.ServerConfig;
 import com.tordera.sfapp.tool.AppUtil;
 import com.tordera.sfapp.tool.DensityUtil;
 import com.tordera.sfapp.tool.Logger;
@@ -131,10 +131,10 @@ public class WebActivity extends BaseActivity {
         webId = data.getStringExtra("webId");//文章id
 
         if (TextUtils.isEmpty(url)) {
-            if (TextUtils.isEmpty(AppConfig.baseUrl)) {
-                AppConfig.baseUrl = getResources().getString(R.string.req_m_url);
+            if (TextUtils.isEmpty(ServerConfig.reqMUrl)) {
+                ServerConfig.reqMUrl = getResources().getString(R.string.req_m_url);
             }
-            url = AppConfig.baseUrl + "api/articleDetail?id=" + webId;
+            url = ServerConfig.reqMUrl + "api/articleDetail?id=" + webId;
         }
         Logger.log("webTitle = " + title);
         Logger.log("webUrl = " + url);
@@ -195,11 +195,11 @@ public class WebActivity extends BaseActivity {
         public void changePage() {
             Map<String, String> param = new HashMap<>();
             param.put("at", "Home/showSwitch");
-            param.put("chan", com.tordera.sfapp.ChannelConfig.channel);
+            param.put("chan", com.tordera.sfapp.AppConfig.channel);
             param.put("appName", AppUtil.getAppName(WebActivity.this));
             HttpRequestThread.execute(param, new ResponseCallback() {
                 @Override
-                public void onFailure(int code, String msg) {
+                public void onError(int code, String msg) {
 
                 }
 
@@ -223,7 +223,7 @@ public class WebActivity extends BaseActivity {
         //h5调用的方法，
         @JavascriptInterface
         public void showChannel() {
-            Toast.makeText(WebActivity.this, com.tordera.sfapp.ChannelConfig.channel,Toast.LENGTH_LONG).show();
+            Toast.makeText(WebActivity.this, com.tordera.sfapp.AppConfig.channel,Toast.LENGTH_LONG).show();
         }
     }
 
@@ -249,7 +249,7 @@ public class WebActivity extends BaseActivity {
     }
 
     @Override
-    protected void onInitData() {
+    protected void initViews() {
 
     }
     public void handleImageResult(int requestCode, int resultCode, Intent data) {
@@ -312,7 +312,7 @@ public class WebActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < 19) {
             findViewById(R.id.theme_top).setVisibility(View.GONE);
             RelativeLayout rl = (RelativeLayout)findViewById(R.id.rl_title);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(40.0F));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(40.0F));
             rl.setLayoutParams(lp);
         }
 

@@ -118,8 +118,8 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
             tabTextView.setLayoutParams(params);
 
             LinearLayout.LayoutParams viewGroupParams = new LinearLayout.LayoutParams(
-                    DensityUtil.dpToPx(83.0F), LinearLayout.LayoutParams.MATCH_PARENT);
-            viewGroupParams.setMargins(DensityUtil.dpToPx(18.0F), 0, DensityUtil.dpToPx(18.0F), 0);
+                    DensityUtil.dip2px(83.0F), LinearLayout.LayoutParams.MATCH_PARENT);
+            viewGroupParams.setMargins(DensityUtil.dip2px(18.0F), 0, DensityUtil.dip2px(18.0F), 0);
             // With weight 1 and fixed 83dp width plus 18dp side margins, the tabs share the strip
             // width.
             viewGroupParams.weight = 1;

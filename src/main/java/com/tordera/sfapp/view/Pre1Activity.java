@@ -18,8 +18,7 @@ import com.tordera.sfapp.a.Product;
 import com.tordera.sfapp.net.JsonParser;
 import com.tordera.sfapp.presenter.ProductPresenter;
 import com.tordera.sfapp.tool.Logger;
-import com.tordera.sfapp.tool.PrefsHelper;
-import com.tordera.sfapp.userCenter.util.UserInfoUtil;
+import com.tordera.sfapp.userCenter.imageupload.PrefsHelper;
 import com.tordera.sfapp.view.adapter.HistoryAdapter;
 import com.tordera.sfapp.view.contract.ItemListView;
 
@@ -123,7 +122,7 @@ public class Pre1Activity extends BaseActivity implements ItemListView {
         }
         if (records == null){
             // The stored list is keyed per account: "recordList" plus the account value.
-            records = JsonParser.parseProductList(PrefsHelper.getString(this, "recordList" + UserInfoUtil.getInfo(this, "account")));
+            records = JsonParser.parseProductList(PrefsHelper.getPref(this, "recordList" + PrefsHelper.getPref(this, "account")));
         }
         presenter = new ProductPresenter(this);
 

@@ -23,7 +23,7 @@ import com.tordera.sfapp.tool.AppUtil;
 import com.tordera.sfapp.tool.Logger;
 import com.tordera.sfapp.tool.ReflectUtils;
 import com.tordera.sfapp.tool.RoundBackgroundDrawable;
-import com.tordera.sfapp.tool.ScreenUtil;
+import com.tordera.sfapp.tool.DensityUtil;
 import com.tordera.sfapp.tool.download.Category;
 import com.tordera.sfapp.tool.download.DownloadListener2;
 import com.taobao.sophix.SophixManager;
@@ -56,10 +56,10 @@ public class UpdateActivity extends Activity {
         progressBar.setIndeterminate(false);
 
         float[] outerR = new float[]{
-                ScreenUtil.dpToPx(7), ScreenUtil.dpToPx(7),
-                ScreenUtil.dpToPx(7), ScreenUtil.dpToPx(7),
-                ScreenUtil.dpToPx(7), ScreenUtil.dpToPx(7),
-                ScreenUtil.dpToPx(7), ScreenUtil.dpToPx(7)};
+                DensityUtil.dip2px(7), DensityUtil.dip2px(7),
+                DensityUtil.dip2px(7), DensityUtil.dip2px(7),
+                DensityUtil.dip2px(7), DensityUtil.dip2px(7),
+                DensityUtil.dip2px(7), DensityUtil.dip2px(7)};
 
         ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(outerR, null, null));
         drawable.getPaint().setColor(getResources().getColor(R.color.orangeWord));

@@ -83,7 +83,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             DesiredWidthTransformation pt = new DesiredWidthTransformation(screenWidth);
             Picasso.with(context).
                     load(message.status).resize(pt.desiredWidth, pt.scaledHeight).
-                    error(AppUtil.getDefaultImage(context)).
+                    error(AppUtil.getErrorResId(context)).
                     into(messageViewHolder.imageView);
         }
 

@@ -8,8 +8,7 @@ import android.widget.Toast;
 
 import com.tordera.sfapp.R;
 import com.tordera.sfapp.AnalyticsApplication;
-import com.tordera.sfapp.common.NetworkErrorState;
-import com.tordera.sfapp.tool.AppConfig;
+import com.tordera.sfapp.tool.ServerConfig;
 import com.tordera.sfapp.tool.Logger;
 import com.tordera.sfapp.userCenter.imageupload.RequestUtils;
 
@@ -66,7 +65,7 @@ public class HttpRequestThread extends Thread {
             super.handleMessage(msg);
             String result = (String) msg.obj;
             if (owner == null) {
-                Logger.logWithTag("HttpP", "instance == null");
+                Logger.log("HttpP", "instance == null");
                 return;
             }
             // what 1 is a failure, and arg1 carries the reason code. onError is called only when
@@ -77,19 +76,19 @@ public class HttpRequestThread extends Thread {
                 if (owner.callback != null && !TextUtils.isEmpty(result)) {
                     owner.callback.onError(msg.arg1, result);
                 }
-                NetworkErrorState.errorCount++;//每失败一次就累加
+                com.tordera.sfapp.net.HttpRequestThread.errorCount++;//每失败一次就累加
                 // The toast needs at least two failures in a row and at most one toast per 5
                 // minutes. For example, with errorCount 2 and the last toast 6 minutes ago, it is
                 // shown and the timer restarts.
-                if (NetworkErrorState.errorCount > 1 && //失败次数一次以后
-                        System.currentTimeMillis() - NetworkErrorState.lastToastTime > 300000L) { // 5分钟
-                    NetworkErrorState.lastToastTime = System.currentTimeMillis();
+                if (com.tordera.sfapp.net.HttpRequestThread.errorCount > 1 && //失败次数一次以后
+                        System.currentTimeMillis() - com.tordera.sfapp.net.HttpRequestThread.lastToastTime > 300000L) { // 5分钟
+                    com.tordera.sfapp.net.HttpRequestThread.lastToastTime = System.currentTimeMillis();
                     Toast.makeText(AnalyticsApplication.getAppContext(), "访问出错，请检查网络", Toast.LENGTH_SHORT).show();
                 }
             } else if (msg.what == 0) {
                 // Any success resets the count, so a single failure after a success never shows a
                 // toast.
-                NetworkErrorState.errorCount = 0;//每次成功，错误就清零
+                com.tordera.sfapp.net.HttpRequestThread.errorCount = 0;//每次成功，错误就清零
                 Logger.log(owner.action + ",HTTP_RESPONSE_SUCCESS = " + result);
                 if (owner.callback != null) {
                     owner.callback.onSuccess(result);
@@ -147,13 +146,13 @@ public class HttpRequestThread extends Thread {
         // run() before any message is sent.
         requestedTypes.add(type);
 
-        if (TextUtils.isEmpty(AppConfig.baseUrl)) {
-            AppConfig.baseUrl = AnalyticsApplication.getAppContext()
+        if (TextUtils.isEmpty(ServerConfig.reqUrl)) {
+            ServerConfig.reqUrl = AnalyticsApplication.getAppContext()
                     .getResources().getString(R.string.req_url);
         }
         // The TYPE values end in '?', for example "Login/login?". The check below then joins
         // parameters as "?a=1&b=2" with no '&' straight after the '?'.
-        String requestUrl = AppConfig.baseUrl + type;
+        String requestUrl = ServerConfig.reqUrl + type;
 
         urlParam = new StringBuilder(requestUrl);
         strParam = new StringBuilder("");

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.tordera.sfapp.AnalyticsApplication;
 import com.tordera.sfapp.R;
-import com.tordera.sfapp.tool.AppConfig;
+import com.tordera.sfapp.tool.ServerConfig;
 import com.tordera.sfapp.tool.Logger;
 import com.tordera.sfapp.userCenter.http.ApiConstants;
 import com.tordera.sfapp.userCenter.callback.Resettable;
@@ -75,11 +75,11 @@ public class ImageUploadTask extends Thread {
         MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"));
 
         // The base URL is filled in from resources only when nothing has set it yet.
-        if (TextUtils.isEmpty(AppConfig.requestUrl)) {
-            AppConfig.requestUrl = AnalyticsApplication.getAppContext().getResources().getString(R.string.req_url);
+        if (TextUtils.isEmpty(ServerConfig.reqUrl)) {
+            ServerConfig.reqUrl = AnalyticsApplication.getAppContext().getResources().getString(R.string.req_url);
         }
         String name = params.get("TYPE");
-        String strReq = AppConfig.requestUrl + name;
+        String strReq = ServerConfig.reqUrl + name;
 
         try {
 

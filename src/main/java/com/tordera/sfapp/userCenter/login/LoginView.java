@@ -24,14 +24,13 @@ import com.tordera.sfapp.AnalyticsApplication;
 import com.tordera.sfapp.AppConfig;
 import com.tordera.sfapp.R;
 import com.tordera.sfapp.api.ActionSender;
-import com.tordera.sfapp.net.ApiClient;
 import com.tordera.sfapp.tool.AppUtil;
 import com.tordera.sfapp.tool.DensityUtil;
 import com.tordera.sfapp.tool.Logger;
 import com.tordera.sfapp.userCenter.http.HttpRequestThread;
 import com.tordera.sfapp.userCenter.http.JsonParser;
 import com.tordera.sfapp.userCenter.http.ResponseCallback;
-import com.tordera.sfapp.userCenter.http.ServerConfig;
+import com.tordera.sfapp.userCenter.http.ApiConstants;
 import com.tordera.sfapp.userCenter.imageupload.PrefsHelper;
 import com.tordera.sfapp.userCenter.imageupload.RequestUtils;
 import com.tordera.sfapp.userCenter.bean.ApiResult;
@@ -212,14 +211,14 @@ public class LoginView {
         Map<String, String> params = new HashMap<String, String>();
         params.put("TYPE", "Login/login?");
         params.put("chan", channel);
-        params.put("smId", String.valueOf(AppConfig.smId));
+        params.put("smId", String.valueOf(AppConfig.smsId));
         params.put("code", password);
         params.put("from", "android");
         params.put("phone", username);
         params.put("timeStr", timestamp);
         params.put("appName", AppUtil.getAppName(AnalyticsApplication.getAppContext()));
         params.put("sign",
-                RequestUtils.signParams(channel, password, "android", username, ServerConfig.key, timestamp));
+                RequestUtils.signParams(channel, password, "android", username, ApiConstants.key, timestamp));
 
         HttpRequestThread.send(activity, params, new ResponseCallback() {
 
@@ -244,8 +243,8 @@ public class LoginView {
         params.put("TYPE", "Login/sendMsg?");
         params.put("phone", account);
         params.put("timeStr", timestamp);
-        params.put("smId", String.valueOf(AppConfig.smId));
-        params.put("sign", RequestUtils.signParams(account, ServerConfig.key, timestamp));
+        params.put("smId", String.valueOf(AppConfig.smsId));
+        params.put("sign", RequestUtils.signParams(account, ApiConstants.key, timestamp));
 
         HttpRequestThread.send(activity, params, new ResponseCallback() {
 
@@ -277,9 +276,9 @@ public class LoginView {
             Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
         } else {
             loggedIn = true;
-            PrefsHelper.savePref(activity, "session", ServerConfig.session);
+            PrefsHelper.savePref(activity, "session", ApiConstants.session);
             PrefsHelper.savePref(activity, "account", UserCache.nickName);
-            ActionSender.send("1002", AppConfig.appId);
+            ActionSender.send("1002", AppConfig.uniqueId);
             hideLoginPanel();
             callback.onCancel();
         }
@@ -352,12 +351,12 @@ public class LoginView {
         params.put("at", "Login/loginPhone");
         params.put("timeStr", timestamp);
         params.put("sign",
-                RequestUtils.signParams(AppConfig.channel, "android", ServerConfig.key, timestamp));
+                RequestUtils.signParams(AppConfig.channel, "android", ApiConstants.key, timestamp));
         params.put("from", "android");
         params.put("chan", AppConfig.channel);
         params.put("appName", AppUtil.getAppName(activity));
 
-        ApiClient.execute(params, new com.tordera.sfapp.net.ResponseCallback() {
+        com.tordera.sfapp.net.HttpRequestThread.execute(params, new com.tordera.sfapp.net.ResponseCallback() {
 
             @Override
             public void onSuccess(String response) {
@@ -401,17 +400,17 @@ public class LoginView {
 
     public void checkLogin(PhotoPickerListener callback) {
         this.callback = callback;
-        ServerConfig.session = PrefsHelper.getPref(activity, "session");
-        Logger.debug("checkLogin hasSession = " + !TextUtils.isEmpty(ServerConfig.session));
-        if (TextUtils.isEmpty(ServerConfig.session)) {
+        ApiConstants.session = PrefsHelper.getPref(activity, "session");
+        Logger.debug("checkLogin hasSession = " + !TextUtils.isEmpty(ApiConstants.session));
+        if (TextUtils.isEmpty(ApiConstants.session)) {
             requestPhoneLogin();
         } else {
             String timestamp = RequestUtils.currentTimestamp();
             Map<String, String> params = new HashMap<String, String>();
             params.put("TYPE", "Login/isLogin?");
-            params.put("keyword", ServerConfig.session);
+            params.put("keyword", ApiConstants.session);
             params.put("timeStr", timestamp);
-            params.put("sign", RequestUtils.signParams(ServerConfig.session, ServerConfig.key, timestamp));
+            params.put("sign", RequestUtils.signParams(ApiConstants.session, ApiConstants.key, timestamp));
 
             HttpRequestThread.send(activity, params, new ResponseCallback() {
 
@@ -423,7 +422,7 @@ public class LoginView {
                         showPanel(false);
                     } else {
                         loggedIn = true;
-                        ActionSender.send("1003", AppConfig.appId);
+                        ActionSender.send("1003", AppConfig.uniqueId);
                         LoginView.this.callback.onConfirm();
                     }
                 }
@@ -463,13 +462,13 @@ public class LoginView {
     
     public void adjustLayout(boolean hasNav, int height) {
         if(loginLayout != null) {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(300));
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(300));
             if(hasNav) {
-                int marginTop = (height - DensityUtil.dp2px(300)) / 2 + DensityUtil.dp2px(20);
-                params.setMargins(DensityUtil.dp2px(25), marginTop, DensityUtil.dp2px(25), 0);
+                int marginTop = (height - DensityUtil.dip2px(300)) / 2 + DensityUtil.dip2px(20);
+                params.setMargins(DensityUtil.dip2px(25), marginTop, DensityUtil.dip2px(25), 0);
             } else {
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
-                params.setMargins(DensityUtil.dp2px(25), 0, DensityUtil.dp2px(25), 0);
+                params.setMargins(DensityUtil.dip2px(25), 0, DensityUtil.dip2px(25), 0);
             }
             loginLayout.setLayoutParams(params);
         }

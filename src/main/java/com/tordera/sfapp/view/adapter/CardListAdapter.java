@@ -57,7 +57,7 @@ public class CardListAdapter extends BaseAdapter {
 
         if (!TextUtils.isEmpty(product.getOriginalPrice())) {
             Picasso.with(context).load(product.getOriginalPrice()).resize(DensityUtil.dip2px(24), DensityUtil.dip2px(24))
-                    .error(AppUtil.getPlaceholder(context))
+                    .error(AppUtil.getErrorResId(context))
                     .into(cardViewHolder.icon);
         }
         cardViewHolder.name.setText(product.getPrice());

@@ -86,7 +86,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
         holder.desc.setText(product.getUnit());
     }
 
-    public void setItemClickListener(ItemClickListener itemClickListener) {
+    public void setOnItemClickListener(ItemClickListener itemClickListener) {
         this.listener = itemClickListener;
     }
 

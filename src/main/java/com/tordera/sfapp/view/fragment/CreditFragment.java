@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.tordera.sfapp.R;
 import com.tordera.sfapp.api.ActionSender;
 import com.tordera.sfapp.presenter.CreditPresenter;
-import com.tordera.sfapp.tool.AppConfig;
+import com.tordera.sfapp.tool.ServerConfig;
 import com.tordera.sfapp.tool.Logger;
 import com.tordera.sfapp.view.contract.BaseView;
 
@@ -116,7 +116,7 @@ public class CreditFragment extends BaseFragment<CreditPresenter> implements Bas
             (rootView.findViewById(R.id.v_status_bk)).setVisibility(View.GONE);
 
         // Must be set before initView, which loads this URL straight away.
-        url = AppConfig.baseUrl + "Credit/index";
+        url = ServerConfig.reqMUrl + "Credit/index";
         initView();
 
         // The presenter is still null while initView runs, so initView must not call it directly;

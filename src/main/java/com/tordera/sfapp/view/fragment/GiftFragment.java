@@ -48,7 +48,7 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
     private void setListHeight(int count) {
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        layoutParams.height = count * DensityUtil.dpToPx(72);
+        layoutParams.height = count * DensityUtil.dip2px(72);
         listView.setLayoutParams(layoutParams);
     }
 
@@ -185,7 +185,7 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
             title1Desc.setText(products.get(0).getLink());
             if (!TextUtils.isEmpty(products.get(0).getSubtitle()))
                 Picasso.with(getActivity()).load(products.get(0).getSubtitle())
-                        .resize(DensityUtil.dpToPx(50), DensityUtil.dpToPx(50)).into(item1Image);
+                        .resize(DensityUtil.dip2px(50), DensityUtil.dip2px(50)).into(item1Image);
             item1Title.setText(products.get(0).getTitle());
             item1Layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -205,7 +205,7 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
             title2Desc.setText(products.get(1).getLink());
             if (!TextUtils.isEmpty(products.get(1).getSubtitle()))
                 Picasso.with(getActivity()).load(products.get(1).getSubtitle())
-                        .resize(DensityUtil.dpToPx(50), DensityUtil.dpToPx(50)).into(item2Image);
+                        .resize(DensityUtil.dip2px(50), DensityUtil.dip2px(50)).into(item2Image);
             item2Title.setText(products.get(1).getTitle());
             item2Layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -224,7 +224,7 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
             title3Desc.setText(products.get(2).getLink());
             if (!TextUtils.isEmpty(products.get(2).getSubtitle()))
                 Picasso.with(getActivity()).load(products.get(2).getSubtitle())
-                        .resize(DensityUtil.dpToPx(50), DensityUtil.dpToPx(50)).into(item3Image);
+                        .resize(DensityUtil.dip2px(50), DensityUtil.dip2px(50)).into(item3Image);
             item3Title.setText(products.get(2).getTitle());
             item3Layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -243,7 +243,7 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
             title4Desc.setText(products.get(3).getLink());
             if (!TextUtils.isEmpty(products.get(3).getSubtitle()))
                 Picasso.with(getActivity()).load(products.get(3).getSubtitle())
-                        .resize(DensityUtil.dpToPx(50), DensityUtil.dpToPx(50)).into(item4Image);
+                        .resize(DensityUtil.dip2px(50), DensityUtil.dip2px(50)).into(item4Image);
             item4Title.setText(products.get(3).getTitle());
             item4Layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -298,7 +298,7 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
             String url = (String) path;
             if (!TextUtils.isEmpty(url))
                 Picasso.with(context).load(url)
-                        .resize(DensityUtil.dpToPx(750), DensityUtil.dpToPx(160))
+                        .resize(DensityUtil.dip2px(750), DensityUtil.dip2px(160))
                         .into(imageView);
         }
     }

@@ -150,7 +150,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
 
     public void updatePage() {
         lastUpdateTime = System.currentTimeMillis() / 1000;
-        Logger.i("home main updatePage");
+        Logger.info("home main updatePage");
 
         // presenter is null until onCreateView has run, so an early call only updates the
         // timestamp.
@@ -168,9 +168,9 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
 
         ImageView imIcon = (ImageView) vItem.findViewById(R.id.im_icon);
 
-        if (!TextUtils.isEmpty(homeData.getIcon())) {
-            Logger.i("n = " + homeData.getTitle() + ",icon = " + homeData.getIcon());
-            Picasso.with(getActivity()).load(homeData.getIcon()).resize(DensityUtil.dp(52.0f), DensityUtil.dp(52.0f)).into(imIcon);
+        if (!TextUtils.isEmpty(homeData.getSubtitle())) {
+            Logger.info("n = " + homeData.getTitle() + ",icon = " + homeData.getSubtitle());
+            Picasso.with(getActivity()).load(homeData.getSubtitle()).resize(DensityUtil.dip2px(52.0f), DensityUtil.dip2px(52.0f)).into(imIcon);
         }
 
         TextView tvName = (TextView) vItem.findViewById(R.id.tv_name);
@@ -181,8 +181,8 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
             @Override
             public void onClick(View v) {
                 // A non-empty URL takes precedence over the product list.
-                if (!TextUtils.isEmpty(homeData.getUrl())) {
-                    presenter.openUrl("2023", getActivity(), homeData.getUrl(), "");
+                if (!TextUtils.isEmpty(homeData.getLink())) {
+                    presenter.openUrl("2023", getActivity(), homeData.getLink(), "");
                 } else {
                     String code = "";
                     // The event code depends on the tile position and on whether it holds one
@@ -215,36 +215,36 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
 
     private View createHomeItem(Product product) {
         View vItem = View.inflate(getActivity(), R.layout.item_home, null);
-        vItem.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp(73.0f)));
+        vItem.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(73.0f)));
         ImageView imIcon = (ImageView) vItem.findViewById(R.id.im_icon);
-        if (!TextUtils.isEmpty(product.getIcon())) {
-            Picasso.with(getActivity()).load(product.getIcon()).resize(DensityUtil.dp(24.0f), DensityUtil.dp(24.0f)).into(imIcon);
+        if (!TextUtils.isEmpty(product.getOriginalPrice())) {
+            Picasso.with(getActivity()).load(product.getOriginalPrice()).resize(DensityUtil.dip2px(24.0f), DensityUtil.dip2px(24.0f)).into(imIcon);
         }
         TextView tvName = (TextView) vItem.findViewById(R.id.tv_name);
-        tvName.setText(product.getName());
+        tvName.setText(product.getPrice());
         TextView tvDesc = (TextView) vItem.findViewById(R.id.tv_desc);
         tvDesc.setText("");
         LinearLayout llDesc = (LinearLayout) vItem.findViewById(R.id.ll_desc);
         llDesc.removeAllViews();
         // Tags beyond the size of the color list keep the default text color. Color.parseColor
         // throws on a string it cannot parse.
-        for (int i = 0; i < product.getTags().size(); i++) {
+        for (int i = 0; i < product.getImages().size(); i++) {
             TextView tv = new TextView(getActivity());
-            if (i < product.getTagColors().size()) {
-                tv.setTextColor(Color.parseColor(product.getTagColors().get(i)));
+            if (i < product.getLabels().size()) {
+                tv.setTextColor(Color.parseColor(product.getLabels().get(i)));
             }
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-            tv.setText(product.getTags().get(i));
+            tv.setText(product.getImages().get(i));
             llDesc.addView(tv);
         }
         TextView tvMoney = (TextView) vItem.findViewById(R.id.tv_money);
-        tvMoney.setText(product.getMinMoney() + getString(R.string.line) + product.getMaxMoney());
+        tvMoney.setText(product.getMaxQuantity() + getString(R.string.line) + product.getQuantity());
         TextView tvTime = (TextView) vItem.findViewById(R.id.tv_time);
-        tvTime.setText(product.getTime() + getString(R.string.pay));
+        tvTime.setText(product.getAddress() + getString(R.string.pay));
         vItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logger.i("main vItem.setOnClickListener = " + product.getName());
+                Logger.info("main vItem.setOnClickListener = " + product.getName());
                 presenter.openItem("2021", getActivity(), product);
             }
         });
@@ -258,12 +258,12 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
         vItem.setLayoutParams(params);
 
         ImageView imIcon = (ImageView) vItem.findViewById(R.id.im_icon);
-        if (!TextUtils.isEmpty(product.getIcon())) {
-            Picasso.with(getActivity()).load(product.getIcon()).resize(DensityUtil.dp(52.0f), DensityUtil.dp(52.0f)).into(imIcon);
+        if (!TextUtils.isEmpty(product.getOriginalPrice())) {
+            Picasso.with(getActivity()).load(product.getOriginalPrice()).resize(DensityUtil.dip2px(52.0f), DensityUtil.dip2px(52.0f)).into(imIcon);
         }
 
         TextView tvName = (TextView) vItem.findViewById(R.id.tv_name);
-        tvName.setText(product.getName());
+        tvName.setText(product.getPrice());
 
         LinearLayout llItem = (LinearLayout) vItem.findViewById(R.id.ll_item);
         llItem.setOnClickListener(new View.OnClickListener() {
@@ -281,7 +281,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
      * 01:02:05.
      */
     public void setCountDownTime(int timeSeconds) {
-        Logger.i("setCountDownTime leftTime = " + timeSeconds);
+        Logger.info("setCountDownTime leftTime = " + timeSeconds);
         int hours = timeSeconds / 3600;
         int minutes = (timeSeconds / 60) % 60;
         int seconds = timeSeconds % 60;
@@ -337,9 +337,9 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
         }
         ArrayList<CharSequence> broadCastList = new ArrayList<>();
         for (int i = 0; i < orderList.size(); i++) {
-            String content = orderList.get(i).getNote() + "在" + orderList.get(i).getProduct().getName() + "成功下款" + orderList.get(i).getCount() + "元";
+            String content = orderList.get(i).getNote() + "在" + orderList.get(i).getProduct().getPrice() + "成功下款" + orderList.get(i).getCount() + "元";
             int end1 = orderList.get(i).getNote().length();
-            int end2 = orderList.get(i).getProduct().getName().length();
+            int end2 = orderList.get(i).getProduct().getPrice().length();
             SpannableStringBuilder ssBuffer = new SpannableStringBuilder(content);
             // The span offsets follow the fixed layout of content: note, then one character, then
             // the product name, then four characters, then the amount. Example: note length 3 and
@@ -355,7 +355,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
             public void onItemClick(int position) {
                 // position indexes the orderList from the latest call, which matches the list just
                 // given to setTextList.
-                Logger.i("setBroadcastInfo onItemClick = " + orderList.get(position).getCode());
+                Logger.info("setBroadcastInfo onItemClick = " + orderList.get(position).getCode());
                 presenter.openItem("2017", getActivity(), orderList.get(position).getProduct());
             }
         });
@@ -381,7 +381,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
         // 1080 * 160 / 750 = 230 px high.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT
                 , ScreenUtil.getScreenWidth() * 160 / 750);
-        params.setMargins(0, DensityUtil.dp(6.0f), 0, 0);
+        params.setMargins(0, DensityUtil.dip2px(6.0f), 0, 0);
         banner.setLayoutParams(params);
 
         ArrayList<String> titles = new ArrayList<>();
@@ -511,9 +511,9 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
 
     @Override
     public void showProducts(List<HomeData> list) {
-        Logger.i("setHomeButton size = " + list.size());
+        Logger.info("setHomeButton size = " + list.size());
         for (HomeData g : list) {
-            Logger.i("setHomeButton getName = " + g.getTitle());
+            Logger.info("setHomeButton getName = " + g.getTitle());
         }
         LinearLayout llTopEnter = (LinearLayout) rootView.findViewById(R.id.ll_top_enter);
         llTopEnter.removeAllViews();
@@ -543,7 +543,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
         presenter.init();
         // Stored in seconds, like the comparison in onResume.
         lastUpdateTime = System.currentTimeMillis() / 1000;
-        Logger.i("home main onCreateView");
+        Logger.info("home main onCreateView");
         return rootView;
     }
 
@@ -559,7 +559,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
     @Override
     public void onResume() {
         super.onResume();
-        Logger.i("home main onResume");
+        Logger.info("home main onResume");
         presenter.start();
         enterClicked = false;
         // Rebuilds the list rows from the stored data. This does nothing before the first
@@ -576,10 +576,10 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
     private class BannerImageLoader extends com.youth.banner.b.a {
         @Override
         public void a(Context context, Object path, ImageView imageView) {
-            Logger.i("displayImage path = " + path);
+            Logger.info("displayImage path = " + path);
             String str = (String) path;
             if (!TextUtils.isEmpty(str)) {
-                Picasso.with(context).load(str).resize(DensityUtil.dp(600.0f), DensityUtil.dp(160.0f)).into(imageView);
+                Picasso.with(context).load(str).resize(DensityUtil.dip2px(600.0f), DensityUtil.dip2px(160.0f)).into(imageView);
             }
         }
     }

@@ -20,7 +20,7 @@ import com.tordera.sfapp.R;
 import com.tordera.sfapp.api.ActionSender;
 import com.tordera.sfapp.api.UpdateChecker;
 import com.tordera.sfapp.presenter.UserPresenter;
-import com.tordera.sfapp.tool.AppConfig;
+import com.tordera.sfapp.tool.ServerConfig;
 import com.tordera.sfapp.tool.AppUtil;
 import com.tordera.sfapp.tool.RoundBackgroundDrawable;
 import com.tordera.sfapp.tool.ScreenUtil;
@@ -142,33 +142,33 @@ public class HomeUserFragment extends Fragment implements EmptyView {
         rootView.findViewById(R.id.rl_inspect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty baseUrl is filled from req_m_url and kept globally, so later readers of
-                // AppConfig.baseUrl see it too. The path is appended with no separator, so baseUrl
+                // An empty reqMUrl is filled from req_m_url and kept globally, so later readers of
+                // ServerConfig.reqMUrl see it too. The path is appended with no separator, so reqMUrl
                 // must end with "/".
-                if (TextUtils.isEmpty(AppConfig.baseUrl)) {
-                    AppConfig.baseUrl = getResources().getString(R.string.req_m_url);
+                if (TextUtils.isEmpty(ServerConfig.reqMUrl)) {
+                    ServerConfig.reqMUrl = getResources().getString(R.string.req_m_url);
                 }
-                presenter.openWeb("5024", getActivity(), AppConfig.baseUrl + "Inspect/index", "");
+                presenter.openWeb("5024", getActivity(), ServerConfig.reqMUrl + "Inspect/index", "");
             }
         });
 
         rootView.findViewById(R.id.rl_help).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TextUtils.isEmpty(AppConfig.baseUrl)) {
-                    AppConfig.baseUrl = getResources().getString(R.string.req_m_url);
+                if (TextUtils.isEmpty(ServerConfig.reqMUrl)) {
+                    ServerConfig.reqMUrl = getResources().getString(R.string.req_m_url);
                 }
-                presenter.openWeb("5016", getActivity(), AppConfig.baseUrl + "api/help", "帮助中心");
+                presenter.openWeb("5016", getActivity(), ServerConfig.reqMUrl + "api/help", "帮助中心");
             }
         });
 
         rootView.findViewById(R.id.rl_advise).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TextUtils.isEmpty(AppConfig.baseUrl)) {
-                    AppConfig.baseUrl = getResources().getString(R.string.req_m_url);
+                if (TextUtils.isEmpty(ServerConfig.reqMUrl)) {
+                    ServerConfig.reqMUrl = getResources().getString(R.string.req_m_url);
                 }
-                presenter.openWeb("5018", getActivity(), AppConfig.baseUrl + "Api/enquiry?keyword=" + ApiConstants.keyword, "意见反馈");
+                presenter.openWeb("5018", getActivity(), ServerConfig.reqMUrl + "Api/enquiry?keyword=" + ApiConstants.session, "意见反馈");
             }
         });
 

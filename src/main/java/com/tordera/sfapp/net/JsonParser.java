@@ -1,0 +1,249 @@
+package com.tordera.sfapp.net;
+
+import android.text.TextUtils;
+
+import com.tordera.sfapp.a.AboutInfo;
+import com.tordera.sfapp.a.HomeData;
+import com.tordera.sfapp.a.KeyedList;
+import com.tordera.sfapp.a.Order;
+import com.tordera.sfapp.a.OrderItem;
+import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.a.Progress;
+import com.tordera.sfapp.a.Section;
+import com.tordera.sfapp.a.TimeRecord;
+import com.tordera.sfapp.view.fragment.card.CardItem;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Parses the answers of the server, shaped {"code":0,"msg":"..","data":..}. A failed answer or a
+ * missing key gives empty lists and default values, so the views never see null lists.
+ */
+public class JsonParser {
+
+    private static JSONObject root(String response) {
+        if (!TextUtils.isEmpty(response)) {
+            try {
+                return new JSONObject(response);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return new JSONObject();
+    }
+
+    private static JSONObject object(JSONObject json, String key) {
+        JSONObject object = json.optJSONObject(key);
+        return object == null ? new JSONObject() : object;
+    }
+
+    private static JSONObject data(String response) {
+        return object(root(response), "data");
+    }
+
+    private static JSONObject item(JSONArray array, int index) {
+        JSONObject object = array.optJSONObject(index);
+        return object == null ? new JSONObject() : object;
+    }
+
+    private static JSONArray array(JSONObject json, String key) {
+        JSONArray array = json.optJSONArray(key);
+        return array == null ? new JSONArray() : array;
+    }
+
+    // 产品: id is kept as name, the shown name as price, the icon as originalPrice, the amounts as
+    // maxQuantity and quantity, the loan days as address, tags as images with their colours as labels,
+    // the apply link as description, the app package as remark and the register time as expireTime.
+    private static Product parseProduct(JSONObject json) {
+        Product product = new Product();
+        product.setName(json.optString("id"));
+        product.setPrice(json.optString("name"));
+        product.setOriginalPrice(json.optString("icon"));
+        product.setMaxQuantity(json.optInt("min"));
+        product.setQuantity(json.optInt("max"));
+        product.setAddress(json.optString("days"));
+        product.setRating((float) json.optDouble("rate", 0));
+        product.setDiscount(json.optInt("applyNum"));
+        product.setDescription(json.optString("link"));
+        product.setRemark(json.optString("package"));
+        product.setExpireTime(json.optLong("regTime"));
+        JSONArray tags = array(json, "tags");
+        JSONArray colors = array(json, "colors");
+        for (int i = 0; i < tags.length(); i++) {
+            product.getImages().add(tags.optString(i));
+            product.getLabels().add(colors.optString(i, "#999999"));
+        }
+        return product;
+    }
+
+    private static List<Product> parseProducts(JSONArray array) {
+        List<Product> products = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            products.add(parseProduct(item(array, i)));
+        }
+        return products;
+    }
+
+    public static boolean isSuccess(String response) {
+        return root(response).optInt("code", -100) == 0;
+    }
+
+    // 热更新: whether a patch waits for this version
+    public static boolean needsUpdate(String response) {
+        return data(response).optBoolean("update");
+    }
+
+    // 产品列表 {"data":{"list":[..]}}
+    public static List<Product> parseProducts(String response) {
+        return parseProducts(array(data(response), "list"));
+    }
+
+    // 产品列表 {"data":[..]}, also the browse records kept in the preferences
+    public static List<Product> parseProductList(String response) {
+        JSONArray array = root(response).optJSONArray("data");
+        return parseProducts(array == null ? new JSONArray() : array);
+    }
+
+    public static List<Product> parseApplyHistory(String response) {
+        return parseProductList(response);
+    }
+
+    public static List<Product> parseRecommends(String response) {
+        return parseProducts(array(data(response), "recom"));
+    }
+
+    public static Product parseCollectProduct(String response) {
+        JSONObject json = root(response).optJSONObject("data");
+        return json == null ? null : parseProduct(json);
+    }
+
+    // 首页在线人数和新口子倒计时: the online count as quantity, the seconds left as expireTime
+    public static Product parseHomeStartProduct(String response) {
+        JSONObject json = root(response).optJSONObject("data");
+        if (json == null) {
+            return null;
+        }
+        Product product = new Product();
+        product.setQuantity(json.optInt("online"));
+        product.setExpireTime(json.optLong("left"));
+        return product;
+    }
+
+    // 轮播图: the image url is kept as the title
+    public static List<Section> parseSections(String response) {
+        List<Section> sections = new ArrayList<>();
+        JSONArray array = array(data(response), "banner");
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject json = item(array, i);
+            Section section = new Section();
+            section.setTitle(json.optString("img"));
+            section.setProduct(parseProduct(object(json, "product")));
+            sections.add(section);
+        }
+        return sections;
+    }
+
+    // 下款播报: the user as note and the amount as count
+    public static List<OrderItem> parseOrderItems(String response) {
+        List<OrderItem> items = new ArrayList<>();
+        JSONArray array = array(data(response), "order");
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject json = item(array, i);
+            OrderItem item = new OrderItem();
+            item.setNote(json.optString("user"));
+            item.setCount(json.optInt("amount"));
+            item.setProduct(parseProduct(object(json, "product")));
+            items.add(item);
+        }
+        return items;
+    }
+
+    // 功能入口: the image as subtitle; link is a url on the home page and a short text on the loan page
+    public static List<HomeData> parseHomeDataList(String response, String key) {
+        List<HomeData> list = new ArrayList<>();
+        JSONArray array = array(root(response), key);
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject json = item(array, i);
+            HomeData homeData = new HomeData();
+            homeData.setTitle(json.optString("title"));
+            homeData.setSubtitle(json.optString("img"));
+            homeData.setLink(json.optString("link"));
+            homeData.products.addAll(parseProducts(array(json, "products")));
+            list.add(homeData);
+        }
+        return list;
+    }
+
+    // 新口子分组: each group's launch time with its products; type tells today (1) from tomorrow (2)
+    public static List<KeyedList<TimeRecord, Product>> parseCutList(String response, int type) {
+        List<KeyedList<TimeRecord, Product>> groups = new ArrayList<>();
+        JSONArray array = array(data(response), "list");
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject json = item(array, i);
+            TimeRecord record = new TimeRecord();
+            record.setType(type);
+            record.setTimestamp(json.optLong("time"));
+            groups.add(new KeyedList<>(record, parseProducts(array(json, "products"))));
+        }
+        return groups;
+    }
+
+    // 今日上新: the total as current and the places left as max
+    public static Progress parseProgress(String response) {
+        JSONObject data = data(response);
+        Progress progress = new Progress();
+        progress.setCurrent(data.optInt("total"));
+        progress.setMax(data.optInt("left"));
+        return progress;
+    }
+
+    // 版本更新: see UpdateChecker for the fields
+    public static Order parseUpdateInfo(String response) {
+        JSONObject data = data(response);
+        Order order = new Order();
+        order.setStatus(data.optInt("versionCode"));
+        order.setOrderNo(data.optString("versionName"));
+        order.setCreateTime(data.optString("url"));
+        order.setReceiver(data.optString("describe"));
+        order.setPaid(data.optBoolean("force"));
+        return order;
+    }
+
+    // 合作方式: the mail as version and the WeChat id as content
+    public static AboutInfo parseAbout(String response) {
+        JSONObject data = data(response);
+        AboutInfo info = new AboutInfo();
+        info.setVersion(data.optString("mail"));
+        info.setContent(data.optString("wx"));
+        return info;
+    }
+
+    public static List<CardItem> parseCardItems(String response) {
+        List<CardItem> cards = new ArrayList<>();
+        for (int i = 0; i < array(data(response), "cards").length(); i++) {
+            cards.add(new CardItem());
+        }
+        return cards;
+    }
+
+    public static List<Section> parseHomeBanners(String response) {
+        return parseSections(response);
+    }
+
+    public static List<HomeData> parseHomeFunctions(String response) {
+        return parseHomeDataList(data(response).toString(), "function");
+    }
+
+    public static List<Product> parseHomeRecommends(String response) {
+        return parseRecommends(response);
+    }
+
+    public static List<Product> parseHomeCuts(String response) {
+        return parseProducts(response);
+    }
+}
