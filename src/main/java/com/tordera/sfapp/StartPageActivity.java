@@ -198,8 +198,6 @@ public class StartPageActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_start_page);
 
-        // With 0, the first tick skips the countdown display and goes directly to the flag checks.
-        countdownSeconds = 0;
 
         if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
