@@ -268,6 +268,9 @@ public final class BackendServer {
         if (!USER_PATHS.contains(path)) {
             return publicApi(path, p, phone);
         }
+        if (arg(p, "keyword").isEmpty()) {
+            return reply(2, "请先登录", null); // no session given: not logged in yet, nothing expired
+        }
         if (phone == null) {
             return reply(-1, EXPIRED, null);
         }

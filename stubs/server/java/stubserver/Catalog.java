@@ -248,7 +248,7 @@ final class Catalog {
         if (path.startsWith("apply/") && hasProduct(path.substring(6))) {
             JsonObject p = products.get(path.substring(6));
             return html(p.get("name").getAsString(), para(p.get("desc").getAsString())
-                    + para("额度：" + p.get("min") + "~" + p.get("max") + "元，期限：" + p.get("days").getAsString()
+                    + para("额度：" + p.get("min") + "~" + p.get("max") + "元，最快" + p.get("days").getAsString() + "天放款"
                     + "，日利率：" + p.get("rate") + "%") + "<button>立即申请</button>");
         }
         return switch (path) {
