@@ -297,6 +297,15 @@ public class HomeUserFragment extends Fragment implements EmptyView {
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 101 is the browse records' "more", which leads to the loan list like the other "more" entries.
+        if (requestCode == 1002 && resultCode == 101) {
+            ((MainActivity) getActivity()).selectTab(1);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Refreshes the dot, avatar and account, which may change while another screen is on top.
