@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -80,6 +81,8 @@ public abstract class AppTestBase {
         Pre1Activity.records = null;
         Pre2Activity.registerList = new ArrayList<>();
         ProductHolder.product = null;
+        // FileProvider keeps the folders it read first, and each test's app has folders of its own
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After

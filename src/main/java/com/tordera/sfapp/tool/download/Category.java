@@ -105,7 +105,6 @@ public class Category extends AsyncTask<Void, Void, Void> {
             if (total >= 0 && downloaded < total) {
                 throw new IOException("connection closed at " + downloaded + "/" + total);
             }
-            report(downloaded, downloaded, "0KB/s", STATE_DOWNLOADING);
             if (listener != null) {
                 listener.onDownloadComplete(formatSize(downloaded), path);
             }
