@@ -62,8 +62,15 @@ public class StartupTest extends AppTestBase {
         assertEquals("跳过(4s)", text(start, R.id.tv_count));
         waitFor("no patch", () -> StartPageActivity.readyToEnterMain);
         advance(5000);
-        assertNotNull(nextActivity(MainActivity.class));
+        MainActivity main = nextActivity(MainActivity.class);
         assertTrue(start.isFinishing());
+        settle();
+        assertTrue(main.getSupportFragmentManager().getFragments().get(0) instanceof HomeMainFragment);
+        assertTrue(main.getSupportFragmentManager().getFragments().get(0).isVisible());
+        // the application the hot-fix entry started read the manifest's meta-data
+        assertEquals("official", AppConfig.channel);
+        assertEquals("a_icon", AppConfig.aboutIcon);
+        assertEquals(1, AppConfig.smsId);
     }
 
     @Test

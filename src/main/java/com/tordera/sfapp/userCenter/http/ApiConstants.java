@@ -10,5 +10,5 @@ public class ApiConstants {
     public static int errorCode102 = 102;
     public static int errorCode103 = 103;
     public static int errorCode104 = 104;
-    public static int errorCodeDuplicate = 104;
+    public static int errorCodeDuplicate = 105;
 }

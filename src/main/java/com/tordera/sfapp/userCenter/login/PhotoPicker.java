@@ -390,7 +390,7 @@ public class PhotoPicker {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setDataAndType(data, "image/*");
-        intent.putExtra("corp", "true");
+        intent.putExtra("crop", "true");
         if (cropMode == 0) {
             intent.putExtra("aspectY", 1);
             intent.putExtra("aspectX", 1);
