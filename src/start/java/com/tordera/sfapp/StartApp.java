@@ -51,6 +51,7 @@ public class StartApp {
         while (!(activity instanceof MainActivity)) {
             activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
+            settle(1);
             show(activity);
             intent = waitForNextActivity(app, 30);
         }

@@ -172,6 +172,14 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void withoutLoginNoCountdownStartsToReloadTheHome() {
+        startMain(false);
+        advance(3000);
+        settle();
+        assertEquals(1, requests("GET /Home"));
+    }
+
+    @Test
     public void theCountdownBorrowsFromMinutesAndHours() {
         startHome();
         home.setTabCount(3600);

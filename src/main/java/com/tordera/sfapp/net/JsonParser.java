@@ -22,7 +22,8 @@ import java.util.List;
 
 /**
  * Parses the answers of the server, shaped {"code":0,"msg":"..","data":..}. A failed answer or a
- * missing key gives empty lists and default values, so the views never see null lists.
+ * missing key gives empty lists and default values, so the views never see null lists; a single
+ * product of a failed answer is null.
  */
 public class JsonParser {
 
@@ -118,16 +119,15 @@ public class JsonParser {
     }
 
     public static Product parseCollectProduct(String response) {
-        JSONObject json = root(response).optJSONObject("data");
-        return json == null ? null : parseProduct(json);
+        return isSuccess(response) ? parseProduct(data(response)) : null;
     }
 
     // 首页在线人数和新口子倒计时: the online count as quantity, the seconds left as expireTime
     public static Product parseHomeStartProduct(String response) {
-        JSONObject json = root(response).optJSONObject("data");
-        if (json == null) {
+        if (!isSuccess(response)) {
             return null;
         }
+        JSONObject json = data(response);
         Product product = new Product();
         product.setQuantity(json.optInt("online"));
         product.setExpireTime(json.optLong("left"));
