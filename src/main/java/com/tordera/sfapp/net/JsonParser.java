@@ -165,8 +165,11 @@ public class JsonParser {
 
     // 功能入口: the image as subtitle; link is a url on the home page and a short text on the loan page
     public static List<HomeData> parseHomeDataList(String response, String key) {
+        return parseHomeData(array(root(response), key));
+    }
+
+    private static List<HomeData> parseHomeData(JSONArray array) {
         List<HomeData> list = new ArrayList<>();
-        JSONArray array = array(root(response), key);
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = item(array, i);
             HomeData homeData = new HomeData();
@@ -236,7 +239,7 @@ public class JsonParser {
     }
 
     public static List<HomeData> parseHomeFunctions(String response) {
-        return parseHomeDataList(data(response).toString(), "function");
+        return parseHomeData(array(data(response), "function"));
     }
 
     public static List<Product> parseHomeRecommends(String response) {
