@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,7 @@ import com.tordera.sfapp.userCenter.NotificationActivity;
 import com.tordera.sfapp.userCenter.WebActivity;
 import com.tordera.sfapp.userCenter.bean.ListItem;
 import com.tordera.sfapp.userCenter.http.ApiConstants;
+import com.tordera.sfapp.userCenter.http.HttpRequestThread;
 import com.tordera.sfapp.userCenter.imageupload.PrefsHelper;
 import com.tordera.sfapp.view.MainActivity;
 import com.tordera.sfapp.view.fragment.HomeUserFragment;
@@ -331,6 +333,20 @@ public class UserCentreTest extends AppTestBase {
         waitFor("actions", () -> userActions().equals(Set.of("5001", "5002", "5003", "5020")));
     }
 
+    /**
+     * Waits until the list's scrolls have ended and every page the screen asked for is answered and
+     * added: a scroll that stops at the top asks for another page, which moves every row down.
+     */
+    private void pagesSettled(RecyclerView list) {
+        waitFor("the screen's pages", () -> {
+            advance(200);
+            boolean answered = Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HttpRequestThread);
+            shadowOf(Looper.getMainLooper()).idle();
+            return answered && !list.getLayoutManager().isSmoothScrolling()
+                    && list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE;
+        });
+    }
+
     private String openRow(RecyclerView list, int position) {
         list.scrollToPosition(position);
         settle();
@@ -345,7 +361,7 @@ public class UserCentreTest extends AppTestBase {
         ActivityController<NotificationActivity> notices = Robolectric.buildActivity(NotificationActivity.class).setup();
         RecyclerView list = notices.get().findViewById(R.id.notification_recycler);
         waitFor("first page", () -> notices.get().notifications.size() == 5);
-        settle();
+        pagesSettled(list);
         View newest = list.findViewHolderForAdapterPosition(4).itemView;
         assertEquals("安全提示", text(newest, R.id.item_msg_title));
         assertEquals("请勿向他人透露验证码", text(newest, R.id.item_msg_content));
@@ -360,7 +376,7 @@ public class UserCentreTest extends AppTestBase {
         ActivityController<ActivitysActivity> acts = Robolectric.buildActivity(ActivitysActivity.class).setup();
         RecyclerView list = acts.get().findViewById(R.id.ac_recycler);
         waitFor("first page", () -> acts.get().items.size() == 5);
-        settle();
+        pagesSettled(list);
         list.scrollToPosition(3);
         settle();
         ImageView picture = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.item_msg_img);
@@ -380,6 +396,7 @@ public class UserCentreTest extends AppTestBase {
         waitFor("first page", () -> notices.notifications.size() == 5);
         // each stop at the top asks for the next page; the fourth is empty
         for (int size : new int[]{10, 12, 12}) {
+            pagesSettled(list);
             long asked = server.log().stream().filter(line -> line.contains("user/notice")).count();
             list.scrollToPosition(notices.notifications.size() - 1);
             settle();
@@ -390,7 +407,7 @@ public class UserCentreTest extends AppTestBase {
                         && server.log().stream().filter(line -> line.contains("user/notice")).count() > asked;
             });
         }
-        settle();
+        pagesSettled(list);
         List<String> ids = new ArrayList<>();
         for (Object item : notices.notifications) {
             ids.add(((ListItem) item).title);
