@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.taobao.sophix.SophixManager;
 import com.tordera.sfapp.api.ActionSender;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -177,6 +179,41 @@ public class StartupTest extends AppTestBase {
         click(main, R.id.login_btn);
         waitFor("login", () -> !panelShown(main));
         waitFor("home loads again", () -> recommends.getChildCount() == 4);
+    }
+
+    /** Logs in through the panel with the code the server sends to the phone. */
+    private void panelLogin(MainActivity main, String phone) {
+        waitFor("login panel", () -> panelShown(main));
+        ((EditText) main.findViewById(R.id.login_account)).setText(phone);
+        click(main, R.id.login_auth);
+        waitFor("countdown", () -> text(main, R.id.login_auth).endsWith("秒后重试"));
+        assertEquals("60秒后重试", text(main, R.id.login_auth));
+        waitFor("sms code", () -> smsCode(phone) != null);
+        ((EditText) main.findViewById(R.id.login_authCode)).setText(smsCode(phone));
+        click(main, R.id.login_btn);
+        waitFor("login", () -> !panelShown(main));
+    }
+
+    @Test
+    public void afterLoggingInAgainTheLoanAndUserTabsShowTheNewSession() {
+        MainActivity main = startMain(true);
+        ApiConstants.session = "expired";
+        main.selectTab(1);
+        panelLogin(main, PHONE);
+        waitFor("loan list", () -> ((ListView) main.findViewById(R.id.listView)).getCount() == 8);
+
+        main.selectTab(3);
+        settle();
+        assertEquals("用户8000", text(main, R.id.tv_userAccount));
+        click(main, R.id.tv_quit);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the first code's countdown runs out; the next one starts again from 60
+        ReflectionHelpers.setField(ReflectionHelpers.getField(main, "loginView"), "countdown", 0);
+        waitFor("countdown over", () -> text(main, R.id.login_auth).equals(main.getString(R.string.loginTxt3)));
+        panelLogin(main, "15987654321");
+        waitFor("second account", () -> "用户4321".equals(text(main, R.id.tv_userAccount)));
+        assertTrue(main.findViewById(R.id.tv_userAccount).isShown());
+        assertFalse(main.findViewById(R.id.listView).isShown());
     }
 
     @Test

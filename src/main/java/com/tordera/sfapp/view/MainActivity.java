@@ -99,8 +99,15 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onCancel() {
-                // 登录成功, the home page loads again with the new session
+                // 登录成功, the home page loads again with the new session, and each other tab
+                // already made is made again, as when first shown
                 ((HomeMainFragment) fragments[0]).updatePage();
+                for (int i = 1; i < fragments.length; i++) {
+                    if (fragments[i] != null) {
+                        getSupportFragmentManager().beginTransaction().detach(fragments[i]).commitAllowingStateLoss();
+                        getSupportFragmentManager().beginTransaction().attach(fragments[i]).commitAllowingStateLoss();
+                    }
+                }
             }
         });
         selectTab(0);

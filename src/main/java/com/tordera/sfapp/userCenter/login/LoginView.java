@@ -325,6 +325,7 @@ public class LoginView {
                                     R.color.p_light_edit));
                             authButton.setText(activity.getResources()
                                     .getString(R.string.loginTxt3));
+                            return;
                         }
                         countdown--;
                     }
