@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -156,6 +157,29 @@ public class LoanTest extends AppTestBase {
 
         Pre1Activity records = Robolectric.buildActivity(Pre1Activity.class).setup().get();
         assertEquals(Arrays.asList("p110", "p109"), names((ListView) records.findViewById(R.id.listView)));
+    }
+
+    @Test
+    public void aGroupsProductKeepsItsAppWhenTheListCrossesAParcel() {
+        loanTab();
+        main.findViewById(R.id.rl_item4).performClick();
+        waitForAction("4008");
+        Intent given = nextIntent();
+        assertEquals(ProductListActivity.class.getName(), given.getComponent().getClassName());
+        // a phone copies the extras through a Parcel when it starts the screen
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(given, 0);
+        parcel.setDataPosition(0);
+        Intent copy = parcel.readParcelable(Intent.class.getClassLoader());
+        parcel.recycle();
+        copy.setExtrasClassLoader(Product.class.getClassLoader());
+        ListView list = Robolectric.buildActivity(ProductListActivity.class, copy).setup().get().findViewById(R.id.listView);
+        clickRow(list, names(list).indexOf("p101")); // 极速贷, an app
+        waitFor("tap", () -> actions("4008").size() == 2);
+        assertEquals("p101", actions("4008").get(1).get("pid"));
+        Intent record = nextIntent();
+        assertEquals(Pre2Activity.class.getName(), record.getComponent().getClassName());
+        assertEquals("p101", record.getStringExtra("download_id"));
     }
 
     @Test

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Parcelable product. Only some fields cross a Parcel: name through expireTime, in the order
- * written by writeToParcel. imageUrl, shopName, brand, sales, category, title, remark, selected,
+ * Parcelable product. Only some fields cross a Parcel: name through expireTime, then remark, in
+ * the order written by writeToParcel. imageUrl, shopName, brand, sales, category, title, selected,
  * tag, sortOrder, detailUrl, stock and the three views fall back to their defaults after
  * unparcelling.
  */
@@ -86,6 +86,7 @@ public class Product implements Parcelable {
         coverUrl = in.readString();
         videoUrl = in.readString();
         expireTime = in.readLong();
+        remark = in.readString();
     }
 
     /**
@@ -338,6 +339,7 @@ public class Product implements Parcelable {
         dest.writeString(coverUrl);
         dest.writeString(videoUrl);
         dest.writeLong(expireTime);
+        dest.writeString(remark);
     }
 
     public int getStock() {
