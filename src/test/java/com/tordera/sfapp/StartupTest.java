@@ -170,14 +170,9 @@ public class StartupTest extends AppTestBase {
         home.updatePage();
         waitFor("login panel", () -> panelShown(main));
 
-        ((EditText) main.findViewById(R.id.login_account)).setText(PHONE);
-        click(main, R.id.login_auth);
-        waitFor("sms code", () -> smsCode(PHONE) != null);
-        ((EditText) main.findViewById(R.id.login_authCode)).setText(smsCode(PHONE));
         ViewGroup recommends = main.findViewById(R.id.ll_recommend);
         recommends.removeAllViews();
-        click(main, R.id.login_btn);
-        waitFor("login", () -> !panelShown(main));
+        panelLogin(main, PHONE);
         waitFor("home loads again", () -> recommends.getChildCount() == 4);
     }
 
