@@ -231,4 +231,11 @@ public class StartPageActivity extends BaseActivity {
         handler.postDelayed(countdownTask, 100);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // the countdown goes on from where it was when the page resumes
+        handler.removeCallbacks(countdownTask);
+    }
+
 }

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import com.tordera.sfapp.view.fragment.HomeMainFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -223,6 +225,23 @@ public class HomeTest extends AppTestBase {
         RecyclerView recent = page(screen, 0).findViewById(R.id.recycler_view);
         recent.getChildAt(0).performClick();
         waitForAction("2007");
+    }
+
+    @Test
+    public void newArrivalsMadeAgainAfterTheProcessEndedShowTheirListsAgain() {
+        startMain(true);
+        ActivityController<NewEnterActivity> first = Robolectric.buildActivity(NewEnterActivity.class).setup();
+        waitFor("pager", () -> ((ViewPager) first.get().findViewById(R.id.container)).getAdapter() != null);
+        settle();
+        Bundle state = new Bundle();
+        first.pause().saveInstanceState(state).stop().destroy();
+        for (String list : new String[]{"todayList", "historyList", "futureList"}) {
+            ReflectionHelpers.setStaticField(NewEnterActivity.class, list, null);
+        }
+        NewEnterActivity again = Robolectric.buildActivity(NewEnterActivity.class).setup(state).get();
+        waitFor("lists", () -> again.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":1") != null
+                && ((RecyclerView) page(again, 1).findViewById(R.id.recycler_view)).getChildCount() > 0
+                && ((RecyclerView) page(again, 0).findViewById(R.id.recycler_view)).getChildCount() > 0);
     }
 
     private View page(NewEnterActivity screen, int position) {

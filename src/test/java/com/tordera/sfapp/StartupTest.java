@@ -9,8 +9,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.taobao.sophix.SophixManager;
 import com.tordera.sfapp.api.ActionSender;
+import com.tordera.sfapp.tool.ServerConfig;
 import com.tordera.sfapp.userCenter.http.ApiConstants;
 import com.tordera.sfapp.userCenter.http.HttpRequestThread;
 import com.tordera.sfapp.userCenter.http.ResponseCallback;
@@ -21,10 +23,13 @@ import com.tordera.sfapp.view.fragment.HomeMainFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,10 +44,10 @@ import static org.junit.Assert.assertTrue;
  */
 public class StartupTest extends AppTestBase {
 
-    private StartPageActivity startPage() {
+    private ActivityController<StartPageActivity> startPage() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(StartPageActivity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(StartPageActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(StartPageActivity.class, launch).setup();
     }
 
     private View loginPanel(MainActivity main) {
@@ -55,9 +60,12 @@ public class StartupTest extends AppTestBase {
 
     @Test
     public void startPageCountsDownThenOpensTheMainScreen() {
-        StartPageActivity start = startPage();
+        ActivityController<StartPageActivity> page = startPage();
+        StartPageActivity start = page.get();
         waitForAction("1001");
         assertEquals(AppConfig.uniqueId, actions("1001").get(0).get("deviceId"));
+        // leaving the page and coming back keeps a single countdown
+        page.pause().resume();
         advance(100);
         assertEquals("跳过(5s)", text(start, R.id.tv_count));
         advance(1000);
@@ -77,7 +85,7 @@ public class StartupTest extends AppTestBase {
 
     @Test
     public void tappingTheCountSkipsIt() {
-        StartPageActivity start = startPage();
+        StartPageActivity start = startPage().get();
         advance(100);
         click(start, R.id.tv_count);
         waitForAction("8002");
@@ -90,7 +98,7 @@ public class StartupTest extends AppTestBase {
     public void aWaitingPatchDecidesBetweenRestartAndEntering() {
         server.settings().setProperty("patchVersions", "1.0");
         SophixManager.queryResultCode = 12;
-        StartPageActivity start = startPage();
+        startPage();
         waitFor("patch loaded", () -> StartPageActivity.patchNeedsRestart);
         assertFalse(StartPageActivity.readyToEnterMain);
         advance(6000);
@@ -107,6 +115,27 @@ public class StartupTest extends AppTestBase {
         MainActivity main = startMain(false);
         waitFor("login panel", () -> panelShown(main));
         assertTrue(server.log().toString().contains("Login/loginPhone"));
+    }
+
+    @Test
+    public void aSessionExpiredAnswerToTheDeviceLoginGoesToItsOwnCallback() throws Exception {
+        HttpServer expired = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        expired.createContext("/Login/loginPhone", exchange -> {
+            byte[] body = "{\"code\":-1,\"msg\":\"登录已失效，请重新登录\",\"data\":{}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        expired.start();
+        ServerConfig.reqUrl = "http://127.0.0.1:" + expired.getAddress().getPort() + "/";
+        try {
+            MainActivity main = startMain(false);
+            waitFor("login panel", () -> panelShown(main));
+            assertTrue(ShadowToast.showedToast("登录已失效，请重新登录"));
+            assertFalse(com.tordera.sfapp.net.HttpRequestThread.sessionExpired);
+        } finally {
+            expired.stop(0);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.tordera.sfapp;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -100,6 +101,12 @@ public class UpdateTest extends AppTestBase {
         assertEquals(paused, file.length());
 
         click(update, R.id.update_enter);
+        // the download ends while its start and progress messages still wait on the screen's queue
+        Handler queue = ReflectionHelpers.getField(update, "handler");
+        for (int i = 0; i < 500 && !queue.hasMessages(2); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(queue.hasMessages(1));
         waitFor("finished", () -> text(update, R.id.update_enter).equals("开始安装"));
         assertArrayEquals(served(2097152), Files.readAllBytes(file.toPath()));
         assertEquals(2, server.log().stream().filter(l -> l.equals("GET /m/files/update.apk")).count());

@@ -60,11 +60,11 @@ public class ActionSender {
         // skip an action identical to the previous one
         if (params.length > 2) {
             // Only calls with three or more params are deduplicated, and only against the previous
-            // such call. Values are joined without a separator, so ("1","23","4") and
-            // ("12","3","4") count as identical.
+            // such call. Each value ends with a separator, so ("1","23","4") and ("12","3","4")
+            // stay apart.
             StringBuilder tmpParam = new StringBuilder();
             for (int i = 0; i < params.length; i++) {
-                tmpParam.append(params[i]);
+                tmpParam.append(params[i]).append('\n');
             }
             Logger.info("tmpParam = " + tmpParam);
             if (tmpParam.toString().equals(lastParams)) {

@@ -117,8 +117,8 @@ public class HttpRequestThread extends Thread {
 
         String result = null;
         StringBuilder responseText = new StringBuilder();
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             // Set connection time-out time
             client.getParams().setParameter("http.connection.timeout", 30000);
             // Set socket time-out time
@@ -154,6 +154,7 @@ public class HttpRequestThread extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            client.getConnectionManager().shutdown();
             // Exactly one message is sent per request: what=0 with the body, or what=1 with
             // arg1=100. arg2=1 marks "Api/index" calls.
             final String params = responseText.toString();
@@ -216,12 +217,12 @@ public class HttpRequestThread extends Thread {
                 Logger.info("LPP_RCV", owner.action + ",HTTP_RESPONSE_SUCCESS = " + result);
                 int code = com.tordera.sfapp.userCenter.http.JsonParser.parseCode(result);
                 Logger.info("LPP_RCV", owner.action + ",code = " + code);
-                // A code of -1 calls relogin and skips onSuccess. A second -1 in a row takes the
-                // else branch, clears the flag and passes the response to onSuccess.
-                if (code == -1 && !sessionExpired) {
+                // A code of -1 calls relogin and skips onSuccess, except for the device login, whose
+                // own callback handles it. A second -1 in a row takes the else branch, clears the
+                // flag and passes the response to onSuccess.
+                if (code == -1 && !sessionExpired && !"Login/loginPhone".equals(owner.action)) {
                     sessionExpired = true;
 
-                    "Login/loginPhone".equals(owner.action);
                     MainActivity.relogin(false);
                 } else {
                     sessionExpired = false;

@@ -86,19 +86,21 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
 /********tab样式设置*********/
     private void styleTabStrip(TabLayout tabLayout) {
         // Reaches into the private "mTabStrip" field of the support-library TabLayout by
-        // reflection. Only tab views present at this moment get restyled; tabs created later keep
-        // the default look.
+        // reflection. Only tab views present at this moment get restyled, so it runs again each
+        // time the pager's tabs are made.
         Class<? extends TabLayout> c = tabLayout.getClass();
         Field tabStrip = null;
         try {
             tabStrip = c.getDeclaredField("mTabStrip");
         } catch (NoSuchFieldException e) {
+            return; // another TabLayout: the tabs keep the default look
         }
         tabStrip.setAccessible(true);
         LinearLayout llTab = null;
         try {
             llTab = (LinearLayout) tabStrip.get(tabLayout);
         } catch (IllegalAccessException e) {
+            return;
         }
         tabViews.clear();
 
@@ -153,10 +155,10 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
         // for this intent rather than adding a second one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(NewEnterActivity.this, 0, alarmIntent, 0);
         if (Build.VERSION.SDK_INT >= 19) {
-            Logger.debug("setWindow ");
-            // On API 19+ setWindow is a one-shot alarm that may fire anywhere within the 24h
-            // window after startTime. Below 19, setRepeating fires every 24h.
-            alarmManager.setWindow(AlarmManager.RTC_WAKEUP,
+            Logger.debug("setRepeating ");
+            // On API 19+ setRepeating is inexact, so the system may shift each trigger a little;
+            // either way the alarm fires every 24h from startTime.
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                     startTime,
                     24 * 60 * 60 * 1000,
                     pendingIntent);
@@ -314,6 +316,7 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
         if (todayList != null && historyList != null && futureList != null) {
             pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
+            styleTabStrip(tabLayout);
             // currentPage comes from the "setPage" extra and defaults to 1, the middle tab.
             viewPager.setCurrentItem(currentPage);
         }
@@ -337,7 +340,9 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages show the static lists, which a new process has lost, so no page fragment is
+        // restored: the pager makes them again once the lists are loaded.
+        super.onCreate(null);
         setContentView(R.layout.activity_new_enter);
         // The status-bar background view is shown only on API 19 and above.
         if (Build.VERSION.SDK_INT < 19) {

@@ -248,7 +248,8 @@ public class UpdateActivity extends Activity {
                 }
                 break;
             }
-            instance.handler.removeCallbacksAndMessages(null);
+            // only progress messages are stale once one is shown; a queued finish or pause stays
+            instance.handler.removeMessages(1);
         }
     }
 

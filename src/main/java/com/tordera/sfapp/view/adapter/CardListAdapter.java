@@ -59,6 +59,10 @@ public class CardListAdapter extends BaseAdapter {
             Picasso.with(context).load(product.getOriginalPrice()).resize(DensityUtil.dip2px(24), DensityUtil.dip2px(24))
                     .error(AppUtil.getErrorResId(context))
                     .into(cardViewHolder.icon);
+        } else {
+            // a recycled row drops the image, or the late load, of its earlier product
+            Picasso.with(context).cancelRequest(cardViewHolder.icon);
+            cardViewHolder.icon.setImageDrawable(null);
         }
         cardViewHolder.name.setText(product.getPrice());
 

@@ -59,6 +59,10 @@ public class GiftListAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(product.getOriginalPrice())) {
             Picasso.with(context).load(product.getOriginalPrice()).resize(DensityUtil.dip2px(24), DensityUtil.dip2px(24))
                     .into(giftViewHolder.icon);
+        } else {
+            // a recycled row drops the image, or the late load, of its earlier product
+            Picasso.with(context).cancelRequest(giftViewHolder.icon);
+            giftViewHolder.icon.setImageDrawable(null);
         }
         giftViewHolder.name.setText(product.getPrice());
         giftViewHolder.money.setText("" + product.getQuantity());

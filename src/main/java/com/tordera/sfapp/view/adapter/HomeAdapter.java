@@ -54,6 +54,10 @@ public class HomeAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(product.getOriginalPrice())) {
             Picasso.with(context).load(product.getOriginalPrice()).resize(DensityUtil.dip2px(24), DensityUtil.dip2px(24))
                     .into(holder.icon);
+        } else {
+            // a recycled row drops the image, or the late load, of its earlier product
+            Picasso.with(context).cancelRequest(holder.icon);
+            holder.icon.setImageDrawable(null);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
