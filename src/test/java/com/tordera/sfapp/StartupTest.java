@@ -180,9 +180,22 @@ public class StartupTest extends AppTestBase {
         click(main, R.id.login_btn);
         waitFor("wrong code", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 
+        // a failed request is told, and the login can be sent again
+        String api = ServerConfig.reqUrl;
+        ServerConfig.reqUrl = api + "gone/";
         code.setText(smsCode(PHONE));
         click(main, R.id.login_btn);
+        waitFor("failure", () -> "网络不稳定，请求失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, main.findViewById(R.id.login_spin_kit).getVisibility());
+        ServerConfig.reqUrl = api;
+
+        // a second tap while the login is on its way sends nothing more
+        click(main, R.id.login_btn);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.login_spin_kit).getVisibility());
+        click(main, R.id.login_btn);
         waitFor("login", () -> !panelShown(main));
+        settle();
+        assertEquals(2, server.log().stream().filter(line -> line.equals("POST /Login/login")).count());
         assertEquals(ApiConstants.session, PrefsHelper.getPref(app, "session"));
         assertEquals(PHONE, PrefsHelper.getPref(app, "account"));
         waitForAction("1002");

@@ -3,12 +3,17 @@ package com.tordera.sfapp;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -45,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -167,6 +174,52 @@ public class UserCentreTest extends AppTestBase {
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
     }
 
+    /** A gallery whose picture content://gallery/1 stands for the file at path (null: no file). */
+    public static class Gallery extends ContentProvider {
+        static String path;
+        static Cursor cursor;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            rows.addRow(new Object[]{path});
+            return cursor = rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The gallery answers the screen's album pick with its picture of the file at path. */
+    private void pickFromGallery(Activity activity, String path) {
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Gallery.path = path;
+        shadowOf(activity).receiveResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+    }
+
     @Test
     public void theUserTabShowsTheAccountAndTheDotAndOpensEachEntry() {
         ActivityController<MainActivity> main = userTab();
@@ -255,7 +308,7 @@ public class UserCentreTest extends AppTestBase {
     }
 
     @Test
-    public void theAvatarPopupAsksForPermissionsAndRefusalsChangeNothing() {
+    public void theAvatarPopupAsksForPermissionsAndRefusalsChangeNothing() throws Exception {
         MyInfoActivity my = myInfo().get();
         clickRow(my.findViewById(R.id.myInfo_head));
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
@@ -275,6 +328,14 @@ public class UserCentreTest extends AppTestBase {
                         startedForResult(my));
             }
         }
+        // the album's picture is copied and cropped; one the gallery has no file for changes nothing
+        File file = new File(app.getFilesDir(), "picked.png");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        pickFromGallery(my, file.getPath());
+        assertEquals(List.of("com.android.camera.action.CROP"), startedForResult(my));
+        pickFromGallery(my, null);
+        assertEquals(List.of(), startedForResult(my));
+        assertTrue(Gallery.cursor.isClosed());
         assertFalse(server.log().toString().contains("userPhoto"));
     }
 
@@ -549,6 +610,15 @@ public class UserCentreTest extends AppTestBase {
         assertTrue(js.startsWith(prefix) && js.endsWith("',7)"));
         byte[] png = Base64.decode(js.substring(prefix.length(), js.length() - 4), Base64.DEFAULT);
         assertEquals(0xff22aa44, BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(60, 60));
+
+        // an album picture the gallery has no file for sends the page nothing
+        ReflectionHelpers.callInstanceMethod(bridge(web), "startCamera", ClassParameter.from(int.class, 8));
+        advance(300);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_album).performClick();
+        assertEquals(List.of(Intent.ACTION_PICK), startedForResult(web));
+        pickFromGallery(web, null);
+        assertEquals(List.of(), startedForResult(web));
+        assertEquals(js, shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     @Test

@@ -258,13 +258,15 @@ public class WebActivity extends BaseActivity {
             String[] featuredProjection = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(
                     uri, featuredProjection, null, null, null);
-            cursor.moveToFirst();
-            String path = cursor.getString(
-                    cursor.getColumnIndex(featuredProjection[0]));
-            File mediaFile = new File(path);
-            copyFile(mediaFile, new File(imagePicker.imagePath), true);
-
-            cursor.close();
+            // No cursor, no row or no path: there is no file to copy, and nothing is cropped.
+            if (cursor != null && cursor.moveToFirst()) {
+                String path = cursor.getString(
+                        cursor.getColumnIndex(featuredProjection[0]));
+                if (path != null)
+                    copyFile(new File(path), new File(imagePicker.imagePath), true);
+            }
+            if (cursor != null)
+                cursor.close();
         }else if (requestCode == ApiConstants.errorCode102) {
             launchImagePicker();
         }

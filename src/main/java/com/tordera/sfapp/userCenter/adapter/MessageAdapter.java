@@ -64,7 +64,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         MessageViewHolder messageViewHolder = (MessageViewHolder) holder;
         //messageViewHolder和onCreateViewHolder里面的某个对应，直接提取存储在holder里面的控件
 
-        String timeStr = RequestUtils.formatTimestamp("MM.dd hh:mm", message.timestamp);
+        String timeStr = RequestUtils.formatTimestamp("MM.dd HH:mm", message.timestamp);
         messageViewHolder.timeView.setText(timeStr);
         // JsonParser puts "brief" into date and "name" into content, so the brief goes to the body
         // view and the name to the title view.

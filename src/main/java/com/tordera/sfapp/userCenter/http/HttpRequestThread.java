@@ -191,8 +191,8 @@ public class HttpRequestThread extends Thread {
 
         StringBuilder resultContent = new StringBuilder();
 
+        HttpClient mHttpClient = new DefaultHttpClient();
         try {
-            HttpClient mHttpClient = new DefaultHttpClient();
             // Both the connect timeout and the read timeout are 30 seconds.
             mHttpClient.getParams().setParameter("http.connection.timeout", 30 * 1000);
             mHttpClient.getParams().setParameter("http.socket.timeout", 30 * 1000);
@@ -236,12 +236,14 @@ public class HttpRequestThread extends Thread {
         } catch (IOException exception) {
             exception.printStackTrace();
         } finally {
+            mHttpClient.getConnectionManager().shutdown();
             // 有返回内容按成功处理，否则按错误处理
             if (TextUtils.isEmpty(resultContent.toString())) {
                 msg = new Message();
                 msg.what = 1;
-                // 100 is the reason passed to onError. obj is left null here.
+                // 100 is the reason passed to onError, with the text the callers show.
                 msg.arg1 = 100;
+                msg.obj = "网络不稳定，请求失败";
             } else {
                 msg = new Message();
                 msg.what = 0;

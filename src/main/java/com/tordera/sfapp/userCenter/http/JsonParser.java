@@ -68,8 +68,8 @@ public class JsonParser {
 
     public static class MessageIdComparator implements Comparator {
         public int compareById(ListItem lhs, ListItem rhs) {
-            // Ids are compared as strings, so "10" sorts before "9". A null id throws.
-            return lhs.title.compareTo(rhs.title);
+            // Ids are compared as numbers, so "9" sorts before "10". A missing id throws.
+            return Long.valueOf(lhs.title).compareTo(Long.valueOf(rhs.title));
         }
 
         @Override

@@ -18,7 +18,7 @@ public class DesiredWidthTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "transformation desiredWidth";
+        return "transformation desiredWidth" + desiredWidth;
     }
 
     @Override

@@ -81,6 +81,7 @@ public class ImageUploadTask extends Thread {
         String name = params.get("TYPE");
         String strReq = ServerConfig.reqUrl + name;
 
+        HttpClient client = new DefaultHttpClient();
         try {
 
             Iterator<Map.Entry<String, String>> it = null;// 参数迭代器
@@ -104,7 +105,6 @@ public class ImageUploadTask extends Thread {
             }
 
             Log.d("httpImageUpload", "strReq = " + strReq);
-            HttpClient client = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(strReq);
             httppost.setEntity(entity);
             client.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
@@ -130,6 +130,8 @@ public class ImageUploadTask extends Thread {
             // The exception is only printed. The empty builder then yields the failure message, so
             // the callback still gets an answer.
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         Message message;

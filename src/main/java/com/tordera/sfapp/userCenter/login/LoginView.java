@@ -204,7 +204,8 @@ public class LoginView {
 
     private void submitLogin(final View progress, String username, String password) {
         if (busy)
-            progress.setVisibility(View.VISIBLE);
+            return;
+        progress.setVisibility(View.VISIBLE);
         busy = true;
         String channel = AppConfig.channel;
         String timestamp = RequestUtils.currentTimestamp();
@@ -225,6 +226,7 @@ public class LoginView {
             @Override
             public void onSuccess(String response) {
                 progress.setVisibility(View.GONE);
+                busy = false;
                 onLoginResult(response);
             }
 
@@ -431,6 +433,7 @@ public class LoginView {
                 @Override
                 public void onError(int statusCode, String responseString) {
                     Toast.makeText(activity, responseString, Toast.LENGTH_SHORT).show();
+                    showPanel(false);
                 }
             });
         }
@@ -443,17 +446,17 @@ public class LoginView {
         ProductDetailActivity.registerList = null;
         Pre2Activity.registerList = new ArrayList<>();
         Pre1Activity.records = null;
+        if (rootLayout == null) {
+            inflateViews();
+            bindListeners();
+        } else
+            authCodeInput.setText("");
         if (keyboardListener == null)
             keyboardListener =
                 createKeyboardListener(activity.getWindow().getDecorView(),
                         accountInput);
         activity.getWindow().getDecorView().getViewTreeObserver()
                 .addOnGlobalLayoutListener(keyboardListener);
-        if (rootLayout == null) {
-            inflateViews();
-            bindListeners();
-        } else
-            authCodeInput.setText("");
         if (immediate)
             backgroundImage.setVisibility(View.VISIBLE);
         else

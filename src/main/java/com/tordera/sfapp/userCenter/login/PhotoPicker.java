@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -125,8 +126,12 @@ public class PhotoPicker {
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
-            // In this branch imagePath holds the content URI's path component.
-            imagePath = uri.getPath();
+            // imagePath is the file the new row stands for, where the camera writes the picture.
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            if (cursor != null && cursor.moveToFirst())
+                imagePath = cursor.getString(0);
+            if (cursor != null)
+                cursor.close();
         }
         Logger.info("--------", imagePath);
         ((Activity) context).startActivityForResult(intent, errro);
@@ -334,8 +339,8 @@ public class PhotoPicker {
             intent.putExtra("outputX", 120);
             intent.putExtra("outputY", 120);
         } else if (cropMode == 1) {
-            intent.putExtra("aspectX", 1.6);
-            intent.putExtra("aspectY", 1);
+            intent.putExtra("aspectX", 16);
+            intent.putExtra("aspectY", 10);
             intent.putExtra("outputX", 160);
             intent.putExtra("outputY", 100);
         }
@@ -397,8 +402,8 @@ public class PhotoPicker {
             intent.putExtra("outputX", 120);
             intent.putExtra("outputY", 120);
         } else if (cropMode == 1) {
-            intent.putExtra("aspectY", 1.6);
-            intent.putExtra("aspectX", 1);
+            intent.putExtra("aspectY", 10);
+            intent.putExtra("aspectX", 16);
             intent.putExtra("outputX", 160);
             intent.putExtra("outputY", 100);
         }

@@ -213,17 +213,17 @@ public class UserInfoModel implements UserInfoView {
             // Reads the "_data" path column of the first row, then copies that file to
             // settings.imagePath before cropping.
             Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
-            assert cursor != null;
-            // If the cursor has no rows, moveToFirst returns false and the getString below fails.
-            cursor.moveToFirst();
-            int column_index = cursor.getColumnIndex(proj[0]);
-            String imgPath = cursor.getString(column_index);
-            File imgFile = new File(imgPath);
-            File finalFile = new File(settings.imagePath);
-            // 把图片拷贝到实际路径
-            copyFile(imgFile, finalFile, true);
-
-            cursor.close();
+            // No cursor, no row or no path: there is no file to copy, and nothing is cropped.
+            if (cursor != null && cursor.moveToFirst()) {
+                int column_index = cursor.getColumnIndex(proj[0]);
+                String imgPath = cursor.getString(column_index);
+                File finalFile = new File(settings.imagePath);
+                // 把图片拷贝到实际路径
+                if (imgPath != null)
+                    copyFile(new File(imgPath), finalFile, true);
+            }
+            if (cursor != null)
+                cursor.close();
         }
         // 对已保存的图片跳转修剪
         else if (requestCode == ApiConstants.errorCode102) {
