@@ -2,6 +2,7 @@ package com.tordera.sfapp;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -30,7 +31,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -285,6 +288,27 @@ public class StartupTest extends AppTestBase {
         settle();
         Fragment loans = main.getSupportFragmentManager().getFragments().get(2);
         assertTrue(loans instanceof GiftFragment && loans.isVisible());
+    }
+
+    @Test
+    public void aMainScreenMadeAgainAfterTheProcessEndedShowsOnlyItsHomeTab() {
+        server.settings().setProperty("devicePhone", PHONE);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        first.get().selectTab(1);
+        settle();
+        Bundle state = new Bundle();
+        first.pause().saveInstanceState(state).stop().destroy();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        settle();
+        List<Fragment> shown = new ArrayList<>();
+        for (Fragment fragment : again.getSupportFragmentManager().getFragments()) {
+            if (fragment.isVisible()) {
+                shown.add(fragment);
+            }
+        }
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0) instanceof HomeMainFragment);
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.tordera.sfapp.view.MainActivity;
 import com.tordera.sfapp.view.UpdateActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,6 +115,18 @@ public class UpdateTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(file.getName(), install.getData().getLastPathSegment());
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayOffersToGoOn() {
+        server.settings().setProperty("packageSize", "2097152");
+        server.settings().setProperty("throttleKbps", "16000");
+        Intent intent = new Intent(app, UpdateActivity.class).putExtra("url", server.webUrl() + "files/update.apk");
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+        click(update, R.id.update_enter);
+        waitFor("progress", () -> text(update, R.id.update_enter).equals("暂停下载"));
+        server.stop();
+        waitFor("cut off", () -> text(update, R.id.update_enter).equals("继续下载"));
     }
 
     @Test

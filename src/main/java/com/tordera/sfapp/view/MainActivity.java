@@ -85,7 +85,9 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs are the fragments this screen makes and keeps in fragments, so none is restored:
+        // a restored one would stay beside them, out of the tabs' reach.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         instance = this;
         initViews();

@@ -101,7 +101,8 @@ public class UpdateActivity extends Activity {
                                 Logger.info("progressUpdate size = " + size
                                         + ",speed = " + speed + ",progress = " + progress + ",status = " + state);
                                 Message msg = Message.obtain();
-                                msg.what = 1;
+                                // the task's state: 1 downloading, 3 stopped by a failure
+                                msg.what = state;
                                 msg.arg1 = state;
                                 ProgressUpdate progressUpdate = new ProgressUpdate();
                                 progressUpdate.size = size;

@@ -135,6 +135,10 @@ public class LinkResolver extends BaseAdapter {
         ImageView icon = (ImageView) convertView.findViewById(R.id.im_icon);
         if (!TextUtils.isEmpty(product.getOriginalPrice())) {
             Picasso.with(context).load(product.getOriginalPrice()).resize(DensityUtil.dip2px(40), DensityUtil.dip2px(40)).into(icon);
+        } else {
+            // a recycled row drops the image, or the late load, of its earlier product
+            Picasso.with(context).cancelRequest(icon);
+            icon.setImageDrawable(null);
         }
         // the row's views are kept on the product, so the download can show its progress there
         product.nameView = (TextView) convertView.findViewById(R.id.tv_name);
