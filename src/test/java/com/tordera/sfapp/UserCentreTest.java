@@ -58,6 +58,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.LongSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -408,6 +409,16 @@ public class UserCentreTest extends AppTestBase {
         });
     }
 
+    /** The row of the item with the id: a page that lands while the screen opens may already sit above it. */
+    private int rowOf(List<?> items, String id) {
+        for (int i = 0; i < items.size(); i++) {
+            if (id.equals(((ListItem) items.get(i)).title)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no item " + id);
+    }
+
     private String openRow(RecyclerView list, int position) {
         list.scrollToPosition(position);
         settle();
@@ -421,14 +432,18 @@ public class UserCentreTest extends AppTestBase {
         userTab();
         ActivityController<NotificationActivity> notices = Robolectric.buildActivity(NotificationActivity.class).setup();
         RecyclerView list = notices.get().findViewById(R.id.notification_recycler);
-        waitFor("first page", () -> notices.get().notifications.size() == 5);
+        waitFor("first page", () -> !notices.get().notifications.isEmpty());
         pagesSettled(list);
-        View newest = list.findViewHolderForAdapterPosition(4).itemView;
-        assertEquals("安全提示", text(newest, R.id.item_msg_title));
-        assertEquals("请勿向他人透露验证码", text(newest, R.id.item_msg_content));
-        assertEquals("api/articleDetail?id=112", openRow(list, 4));
+        List<?> items = notices.get().notifications;
+        int newest = rowOf(items, "112");
+        list.scrollToPosition(newest);
+        settle();
+        View row = list.findViewHolderForAdapterPosition(newest).itemView;
+        assertEquals("安全提示", text(row, R.id.item_msg_title));
+        assertEquals("请勿向他人透露验证码", text(row, R.id.item_msg_content));
+        assertEquals("api/articleDetail?id=112", openRow(list, newest));
         notices.pause().resume();
-        assertEquals("api/articleDetail?id=110", openRow(list, 2));
+        assertEquals("api/articleDetail?id=110", openRow(list, rowOf(items, "110")));
     }
 
     @Test
@@ -436,17 +451,18 @@ public class UserCentreTest extends AppTestBase {
         userTab();
         ActivityController<ActivitysActivity> acts = Robolectric.buildActivity(ActivitysActivity.class).setup();
         RecyclerView list = acts.get().findViewById(R.id.ac_recycler);
-        waitFor("first page", () -> acts.get().items.size() == 5);
+        waitFor("first page", () -> !acts.get().items.isEmpty());
         pagesSettled(list);
-        list.scrollToPosition(3);
+        int wheel = rowOf(acts.get().items, "206");
+        list.scrollToPosition(wheel);
         settle();
-        ImageView picture = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.item_msg_img);
+        ImageView picture = list.findViewHolderForAdapterPosition(wheel).itemView.findViewById(R.id.item_msg_img);
         assertEquals(View.VISIBLE, picture.getVisibility());
         assertTrue(shown(picture).getWidth() > 0);
         assertTrue(server.log().toString().contains("GET /img/act_wheel.png"));
-        assertEquals("api/articleDetail?id=206", openRow(list, 3));
+        assertEquals("api/articleDetail?id=206", openRow(list, wheel));
         acts.pause().resume();
-        assertEquals("api/articleDetail?id=207", openRow(list, 4));
+        assertEquals("api/articleDetail?id=207", openRow(list, rowOf(acts.get().items, "207")));
     }
 
     @Test
@@ -454,21 +470,22 @@ public class UserCentreTest extends AppTestBase {
         userTab();
         NotificationActivity notices = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         RecyclerView list = notices.findViewById(R.id.notification_recycler);
-        waitFor("first page", () -> notices.notifications.size() == 5);
-        // each stop at the top asks for the next page; the fourth is empty
-        for (int size : new int[]{10, 12, 12}) {
-            pagesSettled(list);
-            long asked = server.log().stream().filter(line -> line.contains("user/notice")).count();
+        LongSupplier pages = () -> server.log().stream().filter(line -> line.contains("user/notice")).count();
+        waitFor("first page", () -> !notices.notifications.isEmpty());
+        // each stop at the top asks for the next page (the second may come while the screen opens); the fourth is empty
+        pagesSettled(list);
+        for (long asked = pages.getAsLong(); asked < 4; asked = pages.getAsLong()) {
+            assertEquals(Math.min(5 * asked, 12), notices.notifications.size());
             list.scrollToPosition(notices.notifications.size() - 1);
             settle();
             list.smoothScrollToPosition(0);
+            long before = asked;
             waitFor("next page", () -> {
                 advance(200);
-                return notices.notifications.size() == size
-                        && server.log().stream().filter(line -> line.contains("user/notice")).count() > asked;
+                return pages.getAsLong() > before;
             });
+            pagesSettled(list);
         }
-        pagesSettled(list);
         List<String> ids = new ArrayList<>();
         for (Object item : notices.notifications) {
             ids.add(((ListItem) item).title);
