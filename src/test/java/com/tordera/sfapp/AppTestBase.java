@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -151,10 +152,15 @@ public abstract class AppTestBase {
 
     /** Starts the main screen; with loggedIn the device login succeeds for PHONE. */
     protected MainActivity startMain(boolean loggedIn) {
+        return mainScreen(loggedIn).get();
+    }
+
+    /** The main screen's controller, started as {@link #startMain} starts it. */
+    protected ActivityController<MainActivity> mainScreen(boolean loggedIn) {
         if (loggedIn) {
             server.settings().setProperty("devicePhone", PHONE);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         if (loggedIn) {
             waitFor("login", () -> ApiConstants.session != null && !ApiConstants.session.isEmpty());
         }

@@ -292,9 +292,7 @@ public class StartupTest extends AppTestBase {
 
     @Test
     public void aMainScreenMadeAgainAfterTheProcessEndedShowsOnlyItsHomeTab() {
-        server.settings().setProperty("devicePhone", PHONE);
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
+        ActivityController<MainActivity> first = mainScreen(true);
         first.get().selectTab(1);
         settle();
         Bundle state = new Bundle();

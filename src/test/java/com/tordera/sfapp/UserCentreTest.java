@@ -73,10 +73,7 @@ public class UserCentreTest extends AppTestBase {
 
     /** The main screen, logged in as PHONE, on the user tab. */
     private ActivityController<MainActivity> userTab() {
-        server.settings().setProperty("devicePhone", PHONE);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor("login", () -> ApiConstants.session != null && !ApiConstants.session.isEmpty());
-        settle();
+        ActivityController<MainActivity> main = mainScreen(true);
         main.get().selectTab(3);
         settle();
         return main;
