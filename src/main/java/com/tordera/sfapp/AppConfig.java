@@ -1,8 +1,8 @@
 package com.tordera.sfapp;
 
-import com.tordera.sfapp.a.HomeData;
-import com.tordera.sfapp.a.Product;
-import com.tordera.sfapp.a.Section;
+import com.tordera.sfapp.bean.HomeData;
+import com.tordera.sfapp.bean.Product;
+import com.tordera.sfapp.bean.Section;
 
 import java.util.List;
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.tordera.sfapp.a.Banner;
+import com.tordera.sfapp.bean.Banner;
 import com.tordera.sfapp.api.ActionSender;
 import com.tordera.sfapp.net.HttpRequestThread;
 import com.tordera.sfapp.net.JsonParser;

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 import com.tordera.sfapp.customView.VTextView;
 import com.tordera.sfapp.tool.AppUtil;
 import com.tordera.sfapp.userCenter.AboutUsActivity;

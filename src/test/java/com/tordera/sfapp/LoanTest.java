@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 import com.tordera.sfapp.net.JsonParser;
 import com.tordera.sfapp.presenter.BasePresenter;
 import com.tordera.sfapp.tool.DensityUtil;

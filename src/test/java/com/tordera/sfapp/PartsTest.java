@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.alibaba.a.b.g.a;
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 import com.tordera.sfapp.api.ProductListApi;
 import com.tordera.sfapp.customView.LoadListView;
 import com.tordera.sfapp.tool.DensityUtil;

@@ -1,10 +1,10 @@
 package com.tordera.sfapp.api;
 
 import com.tordera.sfapp.api.contract.ApiContract;
-import com.tordera.sfapp.a.KeyedList;
-import com.tordera.sfapp.a.Product;
-import com.tordera.sfapp.a.Progress;
-import com.tordera.sfapp.a.TimeRecord;
+import com.tordera.sfapp.bean.KeyedList;
+import com.tordera.sfapp.bean.Product;
+import com.tordera.sfapp.bean.Progress;
+import com.tordera.sfapp.bean.TimeRecord;
 import com.tordera.sfapp.net.HttpRequestThread;
 import com.tordera.sfapp.net.JsonParser;
 import com.tordera.sfapp.net.ResponseCallback;

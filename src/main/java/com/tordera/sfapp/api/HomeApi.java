@@ -1,9 +1,9 @@
 package com.tordera.sfapp.api;
 
 import com.tordera.sfapp.api.contract.ApiContract;
-import com.tordera.sfapp.a.HomeData;
-import com.tordera.sfapp.a.Product;
-import com.tordera.sfapp.a.Section;
+import com.tordera.sfapp.bean.HomeData;
+import com.tordera.sfapp.bean.Product;
+import com.tordera.sfapp.bean.Section;
 import com.tordera.sfapp.net.HttpRequestThread;
 import com.tordera.sfapp.net.JsonParser;
 import com.tordera.sfapp.net.ResponseCallback;

@@ -1,6 +1,6 @@
 package com.tordera.sfapp.api;
 
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 import com.tordera.sfapp.api.contract.ApiContract;
 import com.tordera.sfapp.net.HttpRequestThread;
 import com.tordera.sfapp.net.JsonParser;

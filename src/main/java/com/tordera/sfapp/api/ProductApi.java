@@ -2,11 +2,11 @@ package com.tordera.sfapp.api;
 
 import com.tordera.sfapp.AppConfig;
 import com.tordera.sfapp.api.contract.ApiContract;
-import com.tordera.sfapp.a.AboutInfo;
-import com.tordera.sfapp.a.HomeData;
-import com.tordera.sfapp.a.OrderItem;
-import com.tordera.sfapp.a.Product;
-import com.tordera.sfapp.a.Section;
+import com.tordera.sfapp.bean.AboutInfo;
+import com.tordera.sfapp.bean.HomeData;
+import com.tordera.sfapp.bean.OrderItem;
+import com.tordera.sfapp.bean.Product;
+import com.tordera.sfapp.bean.Section;
 import com.tordera.sfapp.net.HttpRequestThread;
 import com.tordera.sfapp.net.JsonParser;
 import com.tordera.sfapp.net.ResponseCallback;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.tordera.sfapp.AnalyticsApplication;
-import com.tordera.sfapp.a.Order;
+import com.tordera.sfapp.bean.Order;
 import com.tordera.sfapp.net.HttpRequestThread;
 import com.tordera.sfapp.net.JsonParser;
 import com.tordera.sfapp.net.ResponseCallback;

@@ -2,15 +2,15 @@ package com.tordera.sfapp.net;
 
 import android.text.TextUtils;
 
-import com.tordera.sfapp.a.AboutInfo;
-import com.tordera.sfapp.a.HomeData;
-import com.tordera.sfapp.a.KeyedList;
-import com.tordera.sfapp.a.Order;
-import com.tordera.sfapp.a.OrderItem;
-import com.tordera.sfapp.a.Product;
-import com.tordera.sfapp.a.Progress;
-import com.tordera.sfapp.a.Section;
-import com.tordera.sfapp.a.TimeRecord;
+import com.tordera.sfapp.bean.AboutInfo;
+import com.tordera.sfapp.bean.HomeData;
+import com.tordera.sfapp.bean.KeyedList;
+import com.tordera.sfapp.bean.Order;
+import com.tordera.sfapp.bean.OrderItem;
+import com.tordera.sfapp.bean.Product;
+import com.tordera.sfapp.bean.Progress;
+import com.tordera.sfapp.bean.Section;
+import com.tordera.sfapp.bean.TimeRecord;
 import com.tordera.sfapp.view.fragment.card.CardItem;
 
 import org.json.JSONArray;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 import com.tordera.sfapp.api.ActionSender;
 import com.tordera.sfapp.net.JsonParser;
 import com.tordera.sfapp.userCenter.WebActivity;

@@ -2,8 +2,8 @@ package com.tordera.sfapp.presenter;
 
 import android.app.Activity;
 
-import com.tordera.sfapp.a.AboutInfo;
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.AboutInfo;
+import com.tordera.sfapp.bean.Product;
 import com.tordera.sfapp.api.ProductApi;
 import com.tordera.sfapp.api.contract.ApiContract;
 import com.tordera.sfapp.view.contract.MainDataView;

@@ -1,6 +1,6 @@
 package com.tordera.sfapp.presenter;
 
-import com.tordera.sfapp.a.Progress;
+import com.tordera.sfapp.bean.Progress;
 import com.tordera.sfapp.api.CutListApi;
 import com.tordera.sfapp.api.contract.ApiContract;
 import com.tordera.sfapp.view.contract.ResultView;

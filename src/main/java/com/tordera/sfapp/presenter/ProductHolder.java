@@ -1,6 +1,6 @@
 package com.tordera.sfapp.presenter;
 
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 
 /**
  * The product being opened, handed to the application records screen.

@@ -1,6 +1,6 @@
 package com.tordera.sfapp.presenter;
 
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 import com.tordera.sfapp.api.LoanApi;
 import com.tordera.sfapp.api.contract.ApiContract;
 import com.tordera.sfapp.view.contract.ItemListView;

@@ -2,7 +2,7 @@ package com.tordera.sfapp.presenter;
 
 import android.app.Activity;
 
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 import com.tordera.sfapp.view.contract.EmptyView;
 
 import java.util.List;

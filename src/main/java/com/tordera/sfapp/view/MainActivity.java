@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tordera.sfapp.R;
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 import com.tordera.sfapp.api.UpdateChecker;
 import com.tordera.sfapp.presenter.BasePresenter;
 import com.tordera.sfapp.tool.Logger;

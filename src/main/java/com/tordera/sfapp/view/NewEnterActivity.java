@@ -28,10 +28,10 @@ import android.widget.TextView;
 
 import com.tordera.sfapp.R;
 import com.tordera.sfapp.api.ActionSender;
-import com.tordera.sfapp.a.KeyedList;
-import com.tordera.sfapp.a.Product;
-import com.tordera.sfapp.a.Progress;
-import com.tordera.sfapp.a.TimeRecord;
+import com.tordera.sfapp.bean.KeyedList;
+import com.tordera.sfapp.bean.Product;
+import com.tordera.sfapp.bean.Progress;
+import com.tordera.sfapp.bean.TimeRecord;
 import com.tordera.sfapp.presenter.NewEnterPresenter;
 import com.tordera.sfapp.tool.AlarmReceiver;
 import com.tordera.sfapp.tool.AppUtil;

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tordera.sfapp.R;
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 import com.tordera.sfapp.net.JsonParser;
 import com.tordera.sfapp.presenter.ProductPresenter;
 import com.tordera.sfapp.tool.Logger;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tordera.sfapp.R;
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 import com.tordera.sfapp.presenter.ProductHolder;
 import com.tordera.sfapp.presenter.ProductPresenter;
 import com.tordera.sfapp.tool.AppUtil;

@@ -1,6 +1,6 @@
 package com.tordera.sfapp.view;
 
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 
 import java.util.ArrayList;
 import java.util.Collections;

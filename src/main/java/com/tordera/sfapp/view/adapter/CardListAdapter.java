@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.tordera.sfapp.R;
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 import com.tordera.sfapp.customView.FilletImageView;
 import com.tordera.sfapp.tool.AppUtil;
 import com.tordera.sfapp.tool.DensityUtil;

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tordera.sfapp.R;
-import com.tordera.sfapp.a.KeyedList;
-import com.tordera.sfapp.a.Product;
-import com.tordera.sfapp.a.TimeRecord;
+import com.tordera.sfapp.bean.KeyedList;
+import com.tordera.sfapp.bean.Product;
+import com.tordera.sfapp.bean.TimeRecord;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package com.tordera.sfapp.view.adapter;
 
 import android.content.Context;
 
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 
 import java.util.List;
 

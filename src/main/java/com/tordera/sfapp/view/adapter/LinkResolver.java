@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.tordera.sfapp.R;
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 import com.tordera.sfapp.presenter.ProductPresenter;
 import com.tordera.sfapp.tool.AppUtil;
 import com.tordera.sfapp.tool.DensityUtil;

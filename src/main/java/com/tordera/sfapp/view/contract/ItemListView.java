@@ -1,6 +1,6 @@
 package com.tordera.sfapp.view.contract;
 
-import com.tordera.sfapp.a.Product;
+import com.tordera.sfapp.bean.Product;
 
 import java.util.List;
 

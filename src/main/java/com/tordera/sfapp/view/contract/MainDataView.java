@@ -1,10 +1,10 @@
 package com.tordera.sfapp.view.contract;
 
-import com.tordera.sfapp.a.AboutInfo;
-import com.tordera.sfapp.a.HomeData;
-import com.tordera.sfapp.a.OrderItem;
-import com.tordera.sfapp.a.Product;
-import com.tordera.sfapp.a.Section;
+import com.tordera.sfapp.bean.AboutInfo;
+import com.tordera.sfapp.bean.HomeData;
+import com.tordera.sfapp.bean.OrderItem;
+import com.tordera.sfapp.bean.Product;
+import com.tordera.sfapp.bean.Section;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.tordera.sfapp.view.contract;
 
-import com.tordera.sfapp.a.Progress;
+import com.tordera.sfapp.bean.Progress;
 
 /**
  * 结果界面

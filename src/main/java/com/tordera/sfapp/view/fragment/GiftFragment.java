@@ -17,9 +17,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tordera.sfapp.R;
-import com.tordera.sfapp.a.HomeData;
-import com.tordera.sfapp.a.Product;
-import com.tordera.sfapp.a.Section;
+import com.tordera.sfapp.bean.HomeData;
+import com.tordera.sfapp.bean.Product;
+import com.tordera.sfapp.bean.Section;
 import com.tordera.sfapp.api.ActionSender;
 import com.tordera.sfapp.customView.SlideBanner;
 import com.tordera.sfapp.presenter.GiftPresenter;

@@ -22,11 +22,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tordera.sfapp.R;
-import com.tordera.sfapp.a.AboutInfo;
-import com.tordera.sfapp.a.HomeData;
-import com.tordera.sfapp.a.OrderItem;
-import com.tordera.sfapp.a.Product;
-import com.tordera.sfapp.a.Section;
+import com.tordera.sfapp.bean.AboutInfo;
+import com.tordera.sfapp.bean.HomeData;
+import com.tordera.sfapp.bean.OrderItem;
+import com.tordera.sfapp.bean.Product;
+import com.tordera.sfapp.bean.Section;
 import com.tordera.sfapp.api.ActionSender;
 import com.tordera.sfapp.customView.SlideBanner;
 import com.tordera.sfapp.customView.VTextView;

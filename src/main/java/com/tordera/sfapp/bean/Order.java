@@ -1,4 +1,4 @@
-package com.tordera.sfapp.a;
+package com.tordera.sfapp.bean;
 
 /**
  * An order with number, creation time and receiver held as plain strings. createTime is kept as

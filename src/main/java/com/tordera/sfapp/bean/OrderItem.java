@@ -1,4 +1,4 @@
-package com.tordera.sfapp.a;
+package com.tordera.sfapp.bean;
 
 /**
  * Holds a code, note, count and product. code has a getter but no setter here, so it stays null

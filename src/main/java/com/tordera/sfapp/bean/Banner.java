@@ -1,4 +1,4 @@
-package com.tordera.sfapp.a;
+package com.tordera.sfapp.bean;
 
 /**
  * title has no setter and product is public, so the product is assigned straight to the field.

@@ -1,4 +1,4 @@
-package com.tordera.sfapp.a;
+package com.tordera.sfapp.bean;
 
 /**
  * Version string and content text. Both stay null until set.

@@ -1,4 +1,4 @@
-package com.tordera.sfapp.a;
+package com.tordera.sfapp.bean;
 
 /**
  * Text with a long time value. Both stay unset until the setters run.

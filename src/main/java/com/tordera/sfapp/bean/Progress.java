@@ -1,4 +1,4 @@
-package com.tordera.sfapp.a;
+package com.tordera.sfapp.bean;
 
 /**
  * Current and max counts. Both start at 0, and nothing here keeps current within max.
