@@ -95,9 +95,9 @@ public class HomeTest extends AppTestBase {
         assertEquals(2, ((Spanned) line).getSpans(0, line.length(), ForegroundColorSpan.class).length);
         List<Product> hot = ReflectionHelpers.getField(home, "homeItems");
         for (int i = 1; i < hot.size(); i++) {
-            assertTrue(hot.get(i - 1).getExpireTime() >= hot.get(i).getExpireTime());
+            assertTrue(hot.get(i - 1).getRegTime() >= hot.get(i).getRegTime());
         }
-        assertEquals(hot.get(0).getPrice(), text(child(R.id.ll_home_list, 0), R.id.tv_name));
+        assertEquals(hot.get(0).getName(), text(child(R.id.ll_home_list, 0), R.id.tv_name));
         assertTrue(seconds() > 0 && seconds() <= 86400);
         waitFor("banner", () -> ((ViewGroup) ((ViewGroup) main.findViewById(R.id.banner)).getChildAt(0)).getChildCount() > 0);
 
@@ -283,39 +283,39 @@ public class HomeTest extends AppTestBase {
         List<Product> list = new ArrayList<>();
         for (long time : new long[]{10, 30, 20}) {
             Product product = new Product();
-            product.setName("p" + time);
-            product.setExpireTime(time);
+            product.setId("p" + time);
+            product.setRegTime(time);
             list.add(product);
         }
         List<Product> sorted = ProductDetailActivity.sortByRegisterTime(list);
-        assertEquals(Arrays.asList("p30", "p20", "p10"), names(sorted));
-        assertEquals(Arrays.asList("p10", "p30", "p20"), names(list));
+        assertEquals(Arrays.asList("p30", "p20", "p10"), ids(sorted));
+        assertEquals(Arrays.asList("p10", "p30", "p20"), ids(list));
     }
 
     @Test
     public void mergingPutsRecommendationsFirstOnceAndChangingShowsTheNextFour() {
         List<Product> all = products("a", "b", "c", "d", "e", "f");
         List<Product> merged = ProductDetailActivity.mergeDisplayList(all, products("c", "e"), true);
-        assertEquals(Arrays.asList("c", "e", "a", "b", "d", "f"), names(merged));
-        assertEquals(Arrays.asList("d", "f", "c", "e", "a", "b"), names(ProductDetailActivity.mergeDisplayList(merged, null, false)));
+        assertEquals(Arrays.asList("c", "e", "a", "b", "d", "f"), ids(merged));
+        assertEquals(Arrays.asList("d", "f", "c", "e", "a", "b"), ids(ProductDetailActivity.mergeDisplayList(merged, null, false)));
         assertNull(ProductDetailActivity.mergeDisplayList(null, null, false));
     }
 
-    private List<Product> products(String... names) {
+    private List<Product> products(String... ids) {
         List<Product> list = new ArrayList<>();
-        for (String name : names) {
+        for (String id : ids) {
             Product product = new Product();
-            product.setName(name);
+            product.setId(id);
             list.add(product);
         }
         return list;
     }
 
-    private List<String> names(List<Product> products) {
-        List<String> names = new ArrayList<>();
+    private List<String> ids(List<Product> products) {
+        List<String> ids = new ArrayList<>();
         for (Product product : products) {
-            names.add(product.getName());
+            ids.add(product.getId());
         }
-        return names;
+        return ids;
     }
 }

@@ -71,22 +71,22 @@ public class LoanTest extends AppTestBase {
         list.performItemClick(row(list, position), position, 0);
     }
 
-    private List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
+    private List<String> ids(ListView list) {
+        List<String> ids = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Product) {
-                names.add(((Product) item).getName());
+                ids.add(((Product) item).getId());
             }
         }
-        return names;
+        return ids;
     }
 
     @Test
     public void theLoanTabShowsItsBannerSlotsAndSortedListAndOpensThem() {
         loanTab();
         ListView list = main.findViewById(R.id.listView);
-        assertEquals(Arrays.asList("p112", "p110", "p109", "p107", "p106", "p104", "p103", "p101"), names(list));
+        assertEquals(Arrays.asList("p112", "p110", "p109", "p107", "p106", "p104", "p103", "p101"), ids(list));
         assertEquals(8 * DensityUtil.dip2px(72), list.getLayoutParams().height);
         assertEquals("新口子", text(main, R.id.tv_item1));
         assertEquals("新口子 秒下款", text(main, R.id.tv_desc1));
@@ -135,7 +135,7 @@ public class LoanTest extends AppTestBase {
         ProductListActivity screen = Robolectric.buildActivity(ProductListActivity.class, intent).setup().get();
         ListView list = screen.findViewById(R.id.listView);
         waitFor("list", () -> list.getCount() == 5);
-        assertEquals(Arrays.asList("p101", "p106", "p108", "p115", "p112"), names(list));
+        assertEquals(Arrays.asList("p101", "p106", "p108", "p115", "p112"), ids(list));
         assertEquals(View.GONE, screen.findViewById(R.id.loading_web).getVisibility());
         assertEquals("放水新口子", text(screen, R.id.tv_title));
         clickRow(list, 2);
@@ -156,7 +156,7 @@ public class LoanTest extends AppTestBase {
         assertEquals("p110", nextActivity(Pre2Activity.class).getIntent().getStringExtra("download_id"));
 
         Pre1Activity records = Robolectric.buildActivity(Pre1Activity.class).setup().get();
-        assertEquals(Arrays.asList("p110", "p109"), names((ListView) records.findViewById(R.id.listView)));
+        assertEquals(Arrays.asList("p110", "p109"), ids((ListView) records.findViewById(R.id.listView)));
     }
 
     @Test
@@ -174,7 +174,7 @@ public class LoanTest extends AppTestBase {
         parcel.recycle();
         copy.setExtrasClassLoader(Product.class.getClassLoader());
         ListView list = Robolectric.buildActivity(ProductListActivity.class, copy).setup().get().findViewById(R.id.listView);
-        clickRow(list, names(list).indexOf("p101")); // 极速贷, an app
+        clickRow(list, ids(list).indexOf("p101")); // 极速贷, an app
         waitFor("tap", () -> actions("4008").size() == 2);
         assertEquals("p101", actions("4008").get(1).get("pid"));
         Intent record = nextIntent();
@@ -205,7 +205,7 @@ public class LoanTest extends AppTestBase {
         Intent request = nextIntent();
         Pre1Activity records = Robolectric.buildActivity(Pre1Activity.class, request).setup().get();
         ListView list = records.findViewById(R.id.listView);
-        assertEquals(Arrays.asList("p112", "p109", "p110"), names(list));
+        assertEquals(Arrays.asList("p112", "p109", "p110"), ids(list));
         CharSequence header = ((TextView) row(list, 0).findViewById(R.id.tv_record)).getText();
         assertEquals("最近3条浏览记录", header.toString());
         ForegroundColorSpan count = ((Spanned) header).getSpans(0, header.length(), ForegroundColorSpan.class)[0];
@@ -223,22 +223,22 @@ public class LoanTest extends AppTestBase {
         assertTrue(main.getSupportFragmentManager().getFragments().get(1).isVisible());
     }
 
-    private Product product(String name) {
+    private Product product(String id) {
         Product product = new Product();
-        product.setName(name);
+        product.setId(id);
         return product;
     }
 
     private List<String> records(String account) {
-        return names(JsonParser.parseProductList(PrefsHelper.getPref(app, "recordList" + account)));
+        return ids(JsonParser.parseProductList(PrefsHelper.getPref(app, "recordList" + account)));
     }
 
-    private List<String> names(List<Product> products) {
-        List<String> names = new ArrayList<>();
+    private List<String> ids(List<Product> products) {
+        List<String> ids = new ArrayList<>();
         for (Product product : products) {
-            names.add(product.getName());
+            ids.add(product.getId());
         }
-        return names;
+        return ids;
     }
 
     @Test
@@ -273,7 +273,7 @@ public class LoanTest extends AppTestBase {
         assertEquals(1, Pre2Activity.registerList.size());
         ListView list = screen.findViewById(R.id.listView);
         Product product = Pre2Activity.registerList.get(0);
-        waitFor("downloaded", () -> product.getSortOrder() == 2);
+        waitFor("downloaded", () -> product.getDownloadState() == 2);
         assertEquals("安装", text(row(list, 0), R.id.tv_state));
 
         row(list, 0).findViewById(R.id.tv_state).performClick();
@@ -282,7 +282,7 @@ public class LoanTest extends AppTestBase {
         assertEquals("application/vnd.android.package-archive", install.getType());
 
         PackageInfo installed = new PackageInfo();
-        installed.packageName = product.getRemark();
+        installed.packageName = product.getPackageName();
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         packages.installPackage(installed);
         ComponentName launcher = new ComponentName(installed.packageName, installed.packageName + ".Main");
@@ -291,7 +291,7 @@ public class LoanTest extends AppTestBase {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(launcher, filter);
         controller.pause().resume();
-        assertEquals(3, product.getSortOrder());
+        assertEquals(3, product.getDownloadState());
         assertEquals("打开", text(row(list, 0), R.id.tv_state));
         row(list, 0).findViewById(R.id.tv_state).performClick();
         assertEquals(installed.packageName, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
@@ -310,11 +310,11 @@ public class LoanTest extends AppTestBase {
         assertTrue(screen.isFinishing());
     }
 
-    private Product app(String name, String remark, int state) {
+    private Product app(String id, String packageName, int state) {
         Product product = new Product();
-        product.setName(name);
-        product.setRemark(remark);
-        product.setSortOrder(state);
+        product.setId(id);
+        product.setPackageName(packageName);
+        product.setDownloadState(state);
         return product;
     }
 
@@ -328,7 +328,7 @@ public class LoanTest extends AppTestBase {
         Pre2Activity.refreshRegisterStatus(app);
         List<Integer> states = new ArrayList<>();
         for (Product product : Pre2Activity.registerList) {
-            states.add(product.getSortOrder());
+            states.add(product.getDownloadState());
         }
         // installed -> 3, an app marked installed but gone -> 1, no package never matches, others keep theirs
         assertEquals(Arrays.asList(3, 1, 1, 2), states);

@@ -11,52 +11,52 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Parcelable product. Only some fields cross a Parcel: name through expireTime, then remark, in
+ * Parcelable product. Only some fields cross a Parcel: id through regTime, then packageName, in
  * the order written by writeToParcel. imageUrl, shopName, brand, sales, category, title, selected,
- * tag, sortOrder, detailUrl, stock and the three views fall back to their defaults after
+ * tag, downloadState, detailUrl, stock and the three views fall back to their defaults after
  * unparcelling.
  */
 public class Product implements Parcelable {
 
+    private String id;
     private String name;
-    private String price;
-    private String originalPrice;
-    private String unit;
-    private String description;
+    private String icon;
+    private String desc;
+    private String link;
     private String subtitle;
     private String imageUrl;
-    private int quantity;
-    private int maxQuantity;
-    private String address;
-    private float rating;
-    private int discount;
+    private int maxAmount;
+    private int minAmount;
+    private String days;
+    private float rate;
+    private int applyNum;
     private int status;
     private int type;
     /**
      * Both lists start empty and have no setters. After unparcelling, they are whatever lists were
      * written into the Parcel.
      */
-    private List<String> images = new ArrayList<>();
-    private List<String> labels = new ArrayList<>();
+    private List<String> tags = new ArrayList<>();
+    private List<String> tagColors = new ArrayList<>();
     private String coverUrl;
     private String videoUrl;
-    private long expireTime;
+    private long regTime;
     private String shopName;
     private String brand;
     private int sales;
     private Category category;
     private String title;
-    private String remark;
+    private String packageName;
     /**
      * View references held directly on the data object. They are public, are not parcelled, and
      * are null on any copy rebuilt from a Parcel.
      */
     public ProgressBar progressBar;
     public TextView nameView;
-    public TextView priceView;
+    public TextView stateView;
     private boolean selected;
     private String tag;
-    private int sortOrder;
+    private int downloadState;
     private String detailUrl;
     private int stock;
 
@@ -68,25 +68,25 @@ public class Product implements Parcelable {
      * reordering a field on one side only shifts every later read and corrupts the object.
      */
     protected Product(Parcel in) {
+        id = in.readString();
         name = in.readString();
-        price = in.readString();
-        originalPrice = in.readString();
-        unit = in.readString();
-        description = in.readString();
+        icon = in.readString();
+        desc = in.readString();
+        link = in.readString();
         subtitle = in.readString();
-        quantity = in.readInt();
-        maxQuantity = in.readInt();
-        address = in.readString();
-        rating = in.readFloat();
-        discount = in.readInt();
+        maxAmount = in.readInt();
+        minAmount = in.readInt();
+        days = in.readString();
+        rate = in.readFloat();
+        applyNum = in.readInt();
         status = in.readInt();
         type = in.readInt();
-        images = in.createStringArrayList();
-        labels = in.createStringArrayList();
+        tags = in.createStringArrayList();
+        tagColors = in.createStringArrayList();
         coverUrl = in.readString();
         videoUrl = in.readString();
-        expireTime = in.readLong();
-        remark = in.readString();
+        regTime = in.readLong();
+        packageName = in.readString();
     }
 
     /**
@@ -112,69 +112,69 @@ public class Product implements Parcelable {
         return imageUrl;
     }
 
-    public String getName() {
-        return name;
+    public String getId() {
+        return id;
     }
 
-    public void setRating(float rating) {
-        this.rating = rating;
+    public void setRate(float rate) {
+        this.rate = rate;
     }
 
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
+    public void setMaxAmount(int maxAmount) {
+        this.maxAmount = maxAmount;
     }
 
-    public void setExpireTime(long expireTime) {
-        this.expireTime = expireTime;
+    public void setRegTime(long regTime) {
+        this.regTime = regTime;
     }
 
     public void setCategory(Category category) {
         this.category = category;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
 
-    public String getPrice() {
-        return price;
+    public String getName() {
+        return name;
     }
 
 
-    public void setMaxQuantity(int maxQuantity) {
-        this.maxQuantity = maxQuantity;
+    public void setMinAmount(int minAmount) {
+        this.minAmount = minAmount;
     }
 
-    public void setPrice(String price) {
-        this.price = price;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getOriginalPrice() {
-        return originalPrice;
+    public String getIcon() {
+        return icon;
     }
 
     public void setStatus(int status) {
         this.status = status;
     }
 
-    public void setOriginalPrice(String originalPrice) {
-        this.originalPrice = originalPrice;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public int getMaxAmount() {
+        return maxAmount;
     }
 
-    public void setDiscount(int discount) {
-        this.discount = discount;
+    public void setApplyNum(int applyNum) {
+        this.applyNum = applyNum;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setLink(String link) {
+        this.link = link;
     }
 
     /**
@@ -185,8 +185,8 @@ public class Product implements Parcelable {
         return 0;
     }
 
-    public int getMaxQuantity() {
-        return maxQuantity;
+    public int getMinAmount() {
+        return minAmount;
     }
 
 
@@ -195,24 +195,24 @@ public class Product implements Parcelable {
     }
 
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setDays(String days) {
+        this.days = days;
     }
 
     public int getStatus() {
         return status;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setDownloadState(int downloadState) {
+        this.downloadState = downloadState;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getDesc() {
+        return desc;
     }
 
     public void setStock(int stock) {
@@ -223,48 +223,48 @@ public class Product implements Parcelable {
         this.coverUrl = coverUrl;
     }
 
-    public float getRating() {
-        return rating;
+    public float getRate() {
+        return rate;
     }
 
     public void setVideoUrl(String videoUrl) {
         this.videoUrl = videoUrl;
     }
 
-    public int getDiscount() {
-        return discount;
+    public int getApplyNum() {
+        return applyNum;
     }
 
     public void setTag(String tag) {
         this.tag = tag;
     }
 
-    public String getDescription() {
-        return description;
+    public String getLink() {
+        return link;
     }
 
     public void setShopName(String shopName) {
         this.shopName = shopName;
     }
 
-    public String getAddress() {
-        return address;
+    public String getDays() {
+        return days;
     }
 
     public void setDetailUrl(String detailUrl) {
         this.detailUrl = detailUrl;
     }
 
-    public List<String> getImages() {
-        return images;
+    public List<String> getTags() {
+        return tags;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public List<String> getLabels() {
-        return labels;
+    public List<String> getTagColors() {
+        return tagColors;
     }
 
     public void setImageUrl(String imageUrl) {
@@ -291,8 +291,8 @@ public class Product implements Parcelable {
         return videoUrl;
     }
 
-    public long getExpireTime() {
-        return expireTime;
+    public long getRegTime() {
+        return regTime;
     }
 
     public boolean isSelected() {
@@ -303,8 +303,8 @@ public class Product implements Parcelable {
         return tag;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getDownloadState() {
+        return downloadState;
     }
 
     public String getShopName() {
@@ -321,25 +321,25 @@ public class Product implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
         dest.writeString(name);
-        dest.writeString(price);
-        dest.writeString(originalPrice);
-        dest.writeString(unit);
-        dest.writeString(description);
+        dest.writeString(icon);
+        dest.writeString(desc);
+        dest.writeString(link);
         dest.writeString(subtitle);
-        dest.writeInt(quantity);
-        dest.writeInt(maxQuantity);
-        dest.writeString(address);
-        dest.writeFloat(rating);
-        dest.writeInt(discount);
+        dest.writeInt(maxAmount);
+        dest.writeInt(minAmount);
+        dest.writeString(days);
+        dest.writeFloat(rate);
+        dest.writeInt(applyNum);
         dest.writeInt(status);
         dest.writeInt(type);
-        dest.writeStringList(images);
-        dest.writeStringList(labels);
+        dest.writeStringList(tags);
+        dest.writeStringList(tagColors);
         dest.writeString(coverUrl);
         dest.writeString(videoUrl);
-        dest.writeLong(expireTime);
-        dest.writeString(remark);
+        dest.writeLong(regTime);
+        dest.writeString(packageName);
     }
 
     public int getStock() {
@@ -350,7 +350,7 @@ public class Product implements Parcelable {
         return detailUrl;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getPackageName() {
+        return packageName;
     }
 }

@@ -57,27 +57,25 @@ public class JsonParser {
         return array == null ? new JSONArray() : array;
     }
 
-    // 产品: id is kept as name, the shown name as price, the icon as originalPrice, the amounts as
-    // maxQuantity and quantity, the loan days as address, tags as images with their colours as labels,
-    // the apply link as description, the app package as remark and the register time as expireTime.
+    // 产品
     private static Product parseProduct(JSONObject json) {
         Product product = new Product();
-        product.setName(json.optString("id"));
-        product.setPrice(json.optString("name"));
-        product.setOriginalPrice(json.optString("icon"));
-        product.setMaxQuantity(json.optInt("min"));
-        product.setQuantity(json.optInt("max"));
-        product.setAddress(json.optString("days"));
-        product.setRating((float) json.optDouble("rate", 0));
-        product.setDiscount(json.optInt("applyNum"));
-        product.setDescription(json.optString("link"));
-        product.setRemark(json.optString("package"));
-        product.setExpireTime(json.optLong("regTime"));
+        product.setId(json.optString("id"));
+        product.setName(json.optString("name"));
+        product.setIcon(json.optString("icon"));
+        product.setMinAmount(json.optInt("min"));
+        product.setMaxAmount(json.optInt("max"));
+        product.setDays(json.optString("days"));
+        product.setRate((float) json.optDouble("rate", 0));
+        product.setApplyNum(json.optInt("applyNum"));
+        product.setLink(json.optString("link"));
+        product.setPackageName(json.optString("package"));
+        product.setRegTime(json.optLong("regTime"));
         JSONArray tags = array(json, "tags");
         JSONArray colors = array(json, "colors");
         for (int i = 0; i < tags.length(); i++) {
-            product.getImages().add(tags.optString(i));
-            product.getLabels().add(colors.optString(i, "#999999"));
+            product.getTags().add(tags.optString(i));
+            product.getTagColors().add(colors.optString(i, "#999999"));
         }
         return product;
     }
@@ -122,15 +120,15 @@ public class JsonParser {
         return isSuccess(response) ? parseProduct(data(response)) : null;
     }
 
-    // 首页在线人数和新口子倒计时: the online count as quantity, the seconds left as expireTime
+    // 首页在线人数和新口子倒计时: the online count as maxAmount, the seconds left as regTime
     public static Product parseHomeStartProduct(String response) {
         if (!isSuccess(response)) {
             return null;
         }
         JSONObject json = data(response);
         Product product = new Product();
-        product.setQuantity(json.optInt("online"));
-        product.setExpireTime(json.optLong("left"));
+        product.setMaxAmount(json.optInt("online"));
+        product.setRegTime(json.optLong("left"));
         return product;
     }
 

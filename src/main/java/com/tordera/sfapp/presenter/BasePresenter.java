@@ -37,15 +37,15 @@ public class BasePresenter {
      * names a lender's app, else its apply page.
      */
     public void openProduct(String code, Activity activity, Product product) {
-        ActionSender.send(code, product.getName());
+        ActionSender.send(code, product.getId());
         keepRecord(activity, product);
         ProductHolder.product = product;
-        if (!TextUtils.isEmpty(product.getRemark())) {
+        if (!TextUtils.isEmpty(product.getPackageName())) {
             Intent intent = new Intent(activity, Pre2Activity.class);
-            intent.putExtra("download_id", product.getName());
+            intent.putExtra("download_id", product.getId());
             activity.startActivity(intent);
         } else {
-            openWebPage(activity, product.getDescription(), product.getPrice());
+            openWebPage(activity, product.getLink(), product.getName());
         }
     }
 
@@ -84,20 +84,20 @@ public class BasePresenter {
         JSONArray array = new JSONArray();
         try {
             for (Iterator<Product> it = records.iterator(); it.hasNext(); ) {
-                if (it.next().getName().equals(product.getName())) {
+                if (it.next().getId().equals(product.getId())) {
                     it.remove();
                 }
             }
             records.add(0, product);
             for (Product record : records) {
-                JSONArray tags = new JSONArray(record.getImages());
-                array.put(new JSONObject().put("id", record.getName()).put("name", record.getPrice())
-                        .put("icon", record.getOriginalPrice()).put("min", record.getMaxQuantity())
-                        .put("max", record.getQuantity()).put("days", record.getAddress())
-                        .put("rate", record.getRating()).put("applyNum", record.getDiscount())
-                        .put("link", record.getDescription()).put("package", record.getRemark())
-                        .put("regTime", record.getExpireTime()).put("tags", tags)
-                        .put("colors", new JSONArray(record.getLabels())));
+                JSONArray tags = new JSONArray(record.getTags());
+                array.put(new JSONObject().put("id", record.getId()).put("name", record.getName())
+                        .put("icon", record.getIcon()).put("min", record.getMinAmount())
+                        .put("max", record.getMaxAmount()).put("days", record.getDays())
+                        .put("rate", record.getRate()).put("applyNum", record.getApplyNum())
+                        .put("link", record.getLink()).put("package", record.getPackageName())
+                        .put("regTime", record.getRegTime()).put("tags", tags)
+                        .put("colors", new JSONArray(record.getTagColors())));
             }
             PrefsHelper.savePref(activity, key, new JSONObject().put("data", array).toString());
         } catch (JSONException e) {

@@ -59,11 +59,11 @@ public class HomePresenter extends BasePresenter {
         productApi.fetchHomeStart(new ApiContract.ResultCallback() {
             @Override
             public void onResult(Object result) {
-                // the online count is kept as quantity and the seconds to the new arrivals as expireTime
+                // the online count is kept as maxAmount and the seconds to the new arrivals as regTime
                 Product start = (Product) result;
                 if (!destroyed && start != null) {
-                    view.setBadgeCount(start.getQuantity());
-                    view.setTabCount((int) start.getExpireTime());
+                    view.setBadgeCount(start.getMaxAmount());
+                    view.setTabCount((int) start.getRegTime());
                 }
             }
         });

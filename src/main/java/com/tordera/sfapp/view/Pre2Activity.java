@@ -46,26 +46,26 @@ public class Pre2Activity extends BaseActivity implements ItemListView {
         List<String> installedList = AppUtil.getInstalledPackages(context);
         Logger.debug("mRegisterList.size() = " + registerList.size());
         for (int i = 0; i < registerList.size(); i++) {
-            Logger.info(" mRegisterList getPackageName = " + registerList.get(i).getRemark());
+            Logger.info(" mRegisterList getPackageName = " + registerList.get(i).getPackageName());
             int j = 0;
             for (; j < installedList.size(); j++) {
-                // An item with an empty remark never matches, so j reaches the end. If that item
+                // An item with an empty packageName never matches, so j reaches the end. If that item
                 // was at 3, it is reset to 1.
-                if (TextUtils.isEmpty(registerList.get(i).getRemark())) {
+                if (TextUtils.isEmpty(registerList.get(i).getPackageName())) {
                     continue;
                 }
-                if (registerList.get(i).getRemark().equals(installedList.get(j))) {
-                    // 3 marks an installed package (remark compared with installed package names).
-                    registerList.get(i).setSortOrder(3);
-                    LinkResolver.markInstalled(context, registerList.get(i).getName());
+                if (registerList.get(i).getPackageName().equals(installedList.get(j))) {
+                    // 3 marks an installed package (packageName compared with installed package names).
+                    registerList.get(i).setDownloadState(3);
+                    LinkResolver.markInstalled(context, registerList.get(i).getId());
                     break;
                 }
             }
 
             // Reverts to 1 only items previously marked installed that are no longer found. This
             // also applies when the installed list is empty.
-            if (j == installedList.size() && registerList.get(i).getSortOrder() == 3) {
-                registerList.get(i).setSortOrder(1);
+            if (j == installedList.size() && registerList.get(i).getDownloadState() == 3) {
+                registerList.get(i).setDownloadState(1);
             }
         }
     }
@@ -88,9 +88,9 @@ public class Pre2Activity extends BaseActivity implements ItemListView {
     public static boolean isInRegisterList(String id) {
         Logger.debug("isInRegisterList id = " + id);
         for (int i = 0; i < registerList.size(); i++) {
-            Logger.debug("mRegisterList id = " + registerList.get(i).getName());
-            // id must be non-null. Matching is by getName().
-            if (id.equals(registerList.get(i).getName())) {
+            Logger.debug("mRegisterList id = " + registerList.get(i).getId());
+            // id must be non-null. Matching is by getId().
+            if (id.equals(registerList.get(i).getId())) {
                 return true;
             }
         }
@@ -103,21 +103,21 @@ public class Pre2Activity extends BaseActivity implements ItemListView {
     public static String getRegisterUrl(String id) {
         Logger.debug("getRegisterUrl id = " + id);
         for (int i = 0; i < registerList.size(); i++) {
-            if (id.equals(registerList.get(i).getName())) {
-                return registerList.get(i).getDescription();
+            if (id.equals(registerList.get(i).getId())) {
+                return registerList.get(i).getLink();
             }
         }
-        // Returns null when no entry has this name.
+        // Returns null when no entry has this id.
         return null;
     }
 
     private void updateInstalledStatus(Context context) {
         for (int i = 0; i < registerList.size(); i++) {
-            String path = LinkResolver.getDownloadPath(context, registerList.get(i).getName());
+            String path = LinkResolver.getDownloadPath(context, registerList.get(i).getId());
             if (AppUtil.isFileExists(path)) {
                 // 2 marks a downloaded file present. onResume then runs refreshRegisterStatus,
                 // which upgrades installed items to 3.
-                registerList.get(i).setSortOrder(2);
+                registerList.get(i).setDownloadState(2);
             }
         }
     }
@@ -177,8 +177,8 @@ public class Pre2Activity extends BaseActivity implements ItemListView {
         downloadId = getIntent().getStringExtra("download_id");
         Logger.debug("onCreate mDownloadID = " + downloadId);
         // A non-empty download_id requires ProductHolder.product to be set. The product is put
-        // first only if no entry with that name exists, so names stay unique.
-        if (!TextUtils.isEmpty(downloadId) && downloadId.equals(ProductHolder.product.getName())) {
+        // first only if no entry with that id exists, so ids stay unique.
+        if (!TextUtils.isEmpty(downloadId) && downloadId.equals(ProductHolder.product.getId())) {
             if (!isInRegisterList(downloadId)) {
                 registerList.add(0, ProductHolder.product);
             }

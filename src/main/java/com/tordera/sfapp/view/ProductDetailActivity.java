@@ -22,7 +22,7 @@ public class ProductDetailActivity {
         Collections.sort(sorted, new Comparator<Product>() {
             @Override
             public int compare(Product lhs, Product rhs) {
-                return Long.compare(rhs.getExpireTime(), lhs.getExpireTime());
+                return Long.compare(rhs.getRegTime(), lhs.getRegTime());
             }
         });
         return sorted;
@@ -30,7 +30,7 @@ public class ProductDetailActivity {
 
     /**
      * With merge true, puts the recommended products first, followed by the others of list that are
-     * not among them (matched by name). With merge false, moves the first four of list to its end
+     * not among them (matched by id). With merge false, moves the first four of list to its end
      * in place, so the next four come first ("换一批"). A null list gives null.
      */
     public static List<Product> mergeDisplayList(List<Product> list, List<Product> recommends, boolean merge) {
@@ -45,7 +45,7 @@ public class ProductDetailActivity {
         for (Product product : list) {
             boolean found = false;
             for (Product recommend : recommends) {
-                found = found || recommend.getName().equals(product.getName());
+                found = found || recommend.getId().equals(product.getId());
             }
             if (!found) {
                 merged.add(product);

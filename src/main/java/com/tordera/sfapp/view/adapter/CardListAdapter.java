@@ -55,8 +55,8 @@ public class CardListAdapter extends BaseAdapter {
         }
         convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(104)));
 
-        if (!TextUtils.isEmpty(product.getOriginalPrice())) {
-            Picasso.with(context).load(product.getOriginalPrice()).resize(DensityUtil.dip2px(24), DensityUtil.dip2px(24))
+        if (!TextUtils.isEmpty(product.getIcon())) {
+            Picasso.with(context).load(product.getIcon()).resize(DensityUtil.dip2px(24), DensityUtil.dip2px(24))
                     .error(AppUtil.getErrorResId(context))
                     .into(cardViewHolder.icon);
         } else {
@@ -64,17 +64,17 @@ public class CardListAdapter extends BaseAdapter {
             Picasso.with(context).cancelRequest(cardViewHolder.icon);
             cardViewHolder.icon.setImageDrawable(null);
         }
-        cardViewHolder.name.setText(product.getPrice());
+        cardViewHolder.name.setText(product.getName());
 
-        String text = product.getMaxQuantity() + context.getString(R.string.line) + product.getQuantity();
+        String text = product.getMinAmount() + context.getString(R.string.line) + product.getMaxAmount();
         cardViewHolder.money.setText(text);
 
-        text = product.getAddress() + context.getString(R.string.pay);
+        text = product.getDays() + context.getString(R.string.pay);
         cardViewHolder.time.setText(text);
 
-        text = context.getString(R.string.day_rate) + product.getRating() + "%";
+        text = context.getString(R.string.day_rate) + product.getRate() + "%";
         cardViewHolder.rate.setText(text);
-        cardViewHolder.applyNum.setText(product.getDiscount() + context.getString(R.string.apply_num));
+        cardViewHolder.applyNum.setText(product.getApplyNum() + context.getString(R.string.apply_num));
         return convertView;
     }
 

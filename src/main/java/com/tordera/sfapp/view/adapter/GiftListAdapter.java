@@ -56,25 +56,25 @@ public class GiftListAdapter extends BaseAdapter {
             giftViewHolder = (GiftViewHolder) convertView.getTag();
         }
 
-        if (!TextUtils.isEmpty(product.getOriginalPrice())) {
-            Picasso.with(context).load(product.getOriginalPrice()).resize(DensityUtil.dip2px(24), DensityUtil.dip2px(24))
+        if (!TextUtils.isEmpty(product.getIcon())) {
+            Picasso.with(context).load(product.getIcon()).resize(DensityUtil.dip2px(24), DensityUtil.dip2px(24))
                     .into(giftViewHolder.icon);
         } else {
             // a recycled row drops the image, or the late load, of its earlier product
             Picasso.with(context).cancelRequest(giftViewHolder.icon);
             giftViewHolder.icon.setImageDrawable(null);
         }
-        giftViewHolder.name.setText(product.getPrice());
-        giftViewHolder.money.setText("" + product.getQuantity());
-        giftViewHolder.rate.setText("" + product.getRating() + "%");
+        giftViewHolder.name.setText(product.getName());
+        giftViewHolder.money.setText("" + product.getMaxAmount());
+        giftViewHolder.rate.setText("" + product.getRate() + "%");
 
         giftViewHolder.desc.setText("");
         giftViewHolder.descLayout.removeAllViews();
-        for (int i = 0; i < product.getImages().size(); i++) {
+        for (int i = 0; i < product.getTags().size(); i++) {
             TextView textView = new TextView(context);
-            textView.setTextColor(Color.parseColor((String) product.getLabels().get(i)));
+            textView.setTextColor(Color.parseColor((String) product.getTagColors().get(i)));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-            textView.setText((CharSequence) product.getImages().get(i));
+            textView.setText((CharSequence) product.getTags().get(i));
             giftViewHolder.descLayout.addView(textView);
         }
 

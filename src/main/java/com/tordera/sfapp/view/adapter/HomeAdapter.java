@@ -49,10 +49,10 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(@NonNull final HomeViewHolder holder, final int position) {
         Product product = products.get(position);
-        holder.name.setText(product.getPrice());
+        holder.name.setText(product.getName());
 
-        if (!TextUtils.isEmpty(product.getOriginalPrice())) {
-            Picasso.with(context).load(product.getOriginalPrice()).resize(DensityUtil.dip2px(24), DensityUtil.dip2px(24))
+        if (!TextUtils.isEmpty(product.getIcon())) {
+            Picasso.with(context).load(product.getIcon()).resize(DensityUtil.dip2px(24), DensityUtil.dip2px(24))
                     .into(holder.icon);
         } else {
             // a recycled row drops the image, or the late load, of its earlier product
@@ -67,27 +67,27 @@ public class HomeAdapter extends RecyclerView.Adapter {
             }
         });
 
-        String text = product.getMaxQuantity() + context.getString(R.string.line) + product.getQuantity();
+        String text = product.getMinAmount() + context.getString(R.string.line) + product.getMaxAmount();
         holder.money.setText(text);
 
-        if (product.getAddress() == null) {
+        if (product.getDays() == null) {
             holder.time.setText("");
         } else {
-            text = product.getAddress() + context.getString(R.string.pay);
+            text = product.getDays() + context.getString(R.string.pay);
 
             holder.time.setText(text);
         }
 
         holder.descLayout.removeAllViews();
-        for (int i = 0; i < product.getImages().size(); i++) {
+        for (int i = 0; i < product.getTags().size(); i++) {
             TextView textView = new TextView(context);
-            textView.setTextColor(Color.parseColor((String) product.getLabels().get(i)));
+            textView.setTextColor(Color.parseColor((String) product.getTagColors().get(i)));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-            textView.setText((CharSequence) product.getImages().get(i));
+            textView.setText((CharSequence) product.getTags().get(i));
             holder.descLayout.addView(textView);
         }
 
-        holder.desc.setText(product.getUnit());
+        holder.desc.setText(product.getDesc());
     }
 
     public void setOnItemClickListener(ItemClickListener itemClickListener) {

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * 申请记录: each lender's app is downloaded, installed and opened from its row. sortOrder holds the
+ * 申请记录: each lender's app is downloaded, installed and opened from its row. downloadState holds the
  * state: 0 or 1 applied, 2 downloaded, 3 installed. In edit mode each row can be deleted.
  */
 public class LinkResolver extends BaseAdapter {
@@ -42,13 +42,13 @@ public class LinkResolver extends BaseAdapter {
         this.presenter = presenter;
     }
 
-    public static String getDownloadPath(Context context, String name) {
-        return AppUtil.getAppDir(context) + name + ".apk";
+    public static String getDownloadPath(Context context, String id) {
+        return AppUtil.getAppDir(context) + id + ".apk";
     }
 
     // 已安装, the downloaded package is no longer needed
-    public static void markInstalled(Context context, String name) {
-        new File(getDownloadPath(context, name)).delete();
+    public static void markInstalled(Context context, String id) {
+        new File(getDownloadPath(context, id)).delete();
     }
 
     public void setEditButton(final TextView button) {
@@ -75,15 +75,15 @@ public class LinkResolver extends BaseAdapter {
      */
     public void setDownloadId(String id) {
         for (Product product : products) {
-            if (!TextUtils.isEmpty(id) && id.equals(product.getName()) && product.getSortOrder() < 2) {
+            if (!TextUtils.isEmpty(id) && id.equals(product.getId()) && product.getDownloadState() < 2) {
                 download(product);
             }
         }
     }
 
     private void download(final Product product) {
-        final String path = getDownloadPath(context, product.getName());
-        new Category(context, product.getName(), product.getDescription(), path, new DownloadListener2() {
+        final String path = getDownloadPath(context, product.getId());
+        new Category(context, product.getId(), product.getLink(), path, new DownloadListener2() {
             @Override
             public void onProgressUpdate(String size, String speed, final int progress, int state, String extra) {
                 handler.post(new Runnable() {
@@ -92,7 +92,7 @@ public class LinkResolver extends BaseAdapter {
                         if (product.progressBar != null) {
                             product.progressBar.setVisibility(View.VISIBLE);
                             product.progressBar.setProgress(progress);
-                            product.priceView.setText(progress / 10 + "%");
+                            product.stateView.setText(progress / 10 + "%");
                         }
                     }
                 });
@@ -103,7 +103,7 @@ public class LinkResolver extends BaseAdapter {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        product.setSortOrder(2);
+                        product.setDownloadState(2);
                         notifyDataSetChanged();
                     }
                 });
@@ -133,8 +133,8 @@ public class LinkResolver extends BaseAdapter {
         }
         final Product product = products.get(position);
         ImageView icon = (ImageView) convertView.findViewById(R.id.im_icon);
-        if (!TextUtils.isEmpty(product.getOriginalPrice())) {
-            Picasso.with(context).load(product.getOriginalPrice()).resize(DensityUtil.dip2px(40), DensityUtil.dip2px(40)).into(icon);
+        if (!TextUtils.isEmpty(product.getIcon())) {
+            Picasso.with(context).load(product.getIcon()).resize(DensityUtil.dip2px(40), DensityUtil.dip2px(40)).into(icon);
         } else {
             // a recycled row drops the image, or the late load, of its earlier product
             Picasso.with(context).cancelRequest(icon);
@@ -142,21 +142,21 @@ public class LinkResolver extends BaseAdapter {
         }
         // the row's views are kept on the product, so the download can show its progress there
         product.nameView = (TextView) convertView.findViewById(R.id.tv_name);
-        product.priceView = (TextView) convertView.findViewById(R.id.tv_state);
+        product.stateView = (TextView) convertView.findViewById(R.id.tv_state);
         product.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
-        product.nameView.setText(product.getPrice());
+        product.nameView.setText(product.getName());
         product.progressBar.setVisibility(View.GONE);
-        product.priceView.setText(product.getSortOrder() == 3 ? "打开" : product.getSortOrder() == 2 ? "安装" : "下载");
-        product.priceView.setOnClickListener(new View.OnClickListener() {
+        product.stateView.setText(product.getDownloadState() == 3 ? "打开" : product.getDownloadState() == 2 ? "安装" : "下载");
+        product.stateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (product.getSortOrder() == 3) {
-                    Intent intent = context.getPackageManager().getLaunchIntentForPackage(product.getRemark());
+                if (product.getDownloadState() == 3) {
+                    Intent intent = context.getPackageManager().getLaunchIntentForPackage(product.getPackageName());
                     if (intent != null) {
                         context.startActivity(intent);
                     }
-                } else if (product.getSortOrder() == 2) {
-                    AppUtil.installApk(context, getDownloadPath(context, product.getName()));
+                } else if (product.getDownloadState() == 2) {
+                    AppUtil.installApk(context, getDownloadPath(context, product.getId()));
                 } else {
                     download(product);
                 }
@@ -168,7 +168,7 @@ public class LinkResolver extends BaseAdapter {
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.deleteApply(product.getName());
+                presenter.deleteApply(product.getId());
                 products.remove(product);
                 notifyDataSetChanged();
             }

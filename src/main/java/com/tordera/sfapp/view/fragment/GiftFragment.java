@@ -113,7 +113,7 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
         banner.b(6).a(new com.youth.banner.a.b() {
             @Override
             public void a(int position) {
-                Logger.log("4001 id = " + products.get(position).getProduct().getName());
+                Logger.log("4001 id = " + products.get(position).getProduct().getId());
                 // position indexes the sections list captured from this call.
                 presenter.openProduct("4001", getActivity(), products.get(position).getProduct());
             }

@@ -217,34 +217,34 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
         View vItem = View.inflate(getActivity(), R.layout.item_home, null);
         vItem.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(73.0f)));
         ImageView imIcon = (ImageView) vItem.findViewById(R.id.im_icon);
-        if (!TextUtils.isEmpty(product.getOriginalPrice())) {
-            Picasso.with(getActivity()).load(product.getOriginalPrice()).resize(DensityUtil.dip2px(24.0f), DensityUtil.dip2px(24.0f)).into(imIcon);
+        if (!TextUtils.isEmpty(product.getIcon())) {
+            Picasso.with(getActivity()).load(product.getIcon()).resize(DensityUtil.dip2px(24.0f), DensityUtil.dip2px(24.0f)).into(imIcon);
         }
         TextView tvName = (TextView) vItem.findViewById(R.id.tv_name);
-        tvName.setText(product.getPrice());
+        tvName.setText(product.getName());
         TextView tvDesc = (TextView) vItem.findViewById(R.id.tv_desc);
         tvDesc.setText("");
         LinearLayout llDesc = (LinearLayout) vItem.findViewById(R.id.ll_desc);
         llDesc.removeAllViews();
         // Tags beyond the size of the color list keep the default text color. Color.parseColor
         // throws on a string it cannot parse.
-        for (int i = 0; i < product.getImages().size(); i++) {
+        for (int i = 0; i < product.getTags().size(); i++) {
             TextView tv = new TextView(getActivity());
-            if (i < product.getLabels().size()) {
-                tv.setTextColor(Color.parseColor(product.getLabels().get(i)));
+            if (i < product.getTagColors().size()) {
+                tv.setTextColor(Color.parseColor(product.getTagColors().get(i)));
             }
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-            tv.setText(product.getImages().get(i));
+            tv.setText(product.getTags().get(i));
             llDesc.addView(tv);
         }
         TextView tvMoney = (TextView) vItem.findViewById(R.id.tv_money);
-        tvMoney.setText(product.getMaxQuantity() + getString(R.string.line) + product.getQuantity());
+        tvMoney.setText(product.getMinAmount() + getString(R.string.line) + product.getMaxAmount());
         TextView tvTime = (TextView) vItem.findViewById(R.id.tv_time);
-        tvTime.setText(product.getAddress() + getString(R.string.pay));
+        tvTime.setText(product.getDays() + getString(R.string.pay));
         vItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logger.info("main vItem.setOnClickListener = " + product.getName());
+                Logger.info("main vItem.setOnClickListener = " + product.getId());
                 presenter.openItem("2021", getActivity(), product);
             }
         });
@@ -258,12 +258,12 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
         vItem.setLayoutParams(params);
 
         ImageView imIcon = (ImageView) vItem.findViewById(R.id.im_icon);
-        if (!TextUtils.isEmpty(product.getOriginalPrice())) {
-            Picasso.with(getActivity()).load(product.getOriginalPrice()).resize(DensityUtil.dip2px(52.0f), DensityUtil.dip2px(52.0f)).into(imIcon);
+        if (!TextUtils.isEmpty(product.getIcon())) {
+            Picasso.with(getActivity()).load(product.getIcon()).resize(DensityUtil.dip2px(52.0f), DensityUtil.dip2px(52.0f)).into(imIcon);
         }
 
         TextView tvName = (TextView) vItem.findViewById(R.id.tv_name);
-        tvName.setText(product.getPrice());
+        tvName.setText(product.getName());
 
         LinearLayout llItem = (LinearLayout) vItem.findViewById(R.id.ll_item);
         llItem.setOnClickListener(new View.OnClickListener() {
@@ -337,9 +337,9 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
         }
         ArrayList<CharSequence> broadCastList = new ArrayList<>();
         for (int i = 0; i < orderList.size(); i++) {
-            String content = orderList.get(i).getNote() + "在" + orderList.get(i).getProduct().getPrice() + "成功下款" + orderList.get(i).getCount() + "元";
+            String content = orderList.get(i).getNote() + "在" + orderList.get(i).getProduct().getName() + "成功下款" + orderList.get(i).getCount() + "元";
             int end1 = orderList.get(i).getNote().length();
-            int end2 = orderList.get(i).getProduct().getPrice().length();
+            int end2 = orderList.get(i).getProduct().getName().length();
             SpannableStringBuilder ssBuffer = new SpannableStringBuilder(content);
             // The span offsets follow the fixed layout of content: note, then one character, then
             // the product name, then four characters, then the amount. Example: note length 3 and
