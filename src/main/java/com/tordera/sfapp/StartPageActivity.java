@@ -97,10 +97,10 @@ public class StartPageActivity extends BaseActivity {
             bundle.putParcelable("product_info", banner.product);
             intent.putExtras(bundle);
             startActivity(intent);  // 此处打开首页
-        } else if (!TextUtils.isEmpty(banner.getTitle())) {  // getTitle 返回的内容是链接
+        } else if (!TextUtils.isEmpty(banner.getLink())) {
             // 如果传了链接进来
             intent = new Intent(this, MainActivity.class);
-            intent.putExtra("web_url", banner.getTitle());
+            intent.putExtra("web_url", banner.getLink());
             startActivity(intent);  // 此处打开首页
         }
         finish();

@@ -62,8 +62,8 @@ public abstract class AppTestBase {
         ServerConfig.imgHead = server.apiUrl() + "img/";
         app = RuntimeEnvironment.getApplication();
         ApiConstants.session = "";
-        UserCache.sign = null;
-        UserCache.nickName = null;
+        UserCache.name = null;
+        UserCache.phone = null;
         UserCache.headImgUrl = "a";
         UserCache.notificationCount = 0;
         UserCache.actionCount = 0;

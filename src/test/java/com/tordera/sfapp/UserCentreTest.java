@@ -409,7 +409,7 @@ public class UserCentreTest extends AppTestBase {
     /** The row of the item with the id: a page that lands while the screen opens may already sit above it. */
     private int rowOf(List<?> items, String id) {
         for (int i = 0; i < items.size(); i++) {
-            if (id.equals(((ListItem) items.get(i)).title)) {
+            if (id.equals(((ListItem) items.get(i)).id)) {
                 return i;
             }
         }
@@ -485,7 +485,7 @@ public class UserCentreTest extends AppTestBase {
         }
         List<String> ids = new ArrayList<>();
         for (Object item : notices.notifications) {
-            ids.add(((ListItem) item).title);
+            ids.add(((ListItem) item).id);
         }
         assertEquals(List.of("101", "102", "103", "104", "105", "106", "107", "108", "109", "110", "111", "112"), ids);
     }

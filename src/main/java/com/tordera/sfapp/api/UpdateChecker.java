@@ -42,17 +42,15 @@ public class UpdateChecker {
             @Override
             public void onSuccess(String response) {
                 Order updateInfo = JsonParser.parseUpdateInfo(response);
-                // The parsed fields map as follows: status is the version code, orderNo the name,
-                // createTime the URL, receiver the description and paid the force flag.
-                if (updateInfo.getStatus() > AppUtil.getVersionCode(AnalyticsApplication.getAppContext())) {
+                if (updateInfo.getVersionCode() > AppUtil.getVersionCode(AnalyticsApplication.getAppContext())) {
                     hasNewVersion = true;
-                    if (updateInfo.isPaid() || !isActive) {
+                    if (updateInfo.isForce() || !isActive) {
                         Intent mIntent = new Intent(AnalyticsApplication.getAppContext(), UpdateActivity.class);
-                        mIntent.putExtra("version_code", updateInfo.getStatus());
-                        mIntent.putExtra("version_name", updateInfo.getOrderNo());
-                        mIntent.putExtra("url", updateInfo.getCreateTime());
-                        mIntent.putExtra("describe", updateInfo.getReceiver());
-                        mIntent.putExtra("is_force", updateInfo.isPaid());
+                        mIntent.putExtra("version_code", updateInfo.getVersionCode());
+                        mIntent.putExtra("version_name", updateInfo.getVersionName());
+                        mIntent.putExtra("url", updateInfo.getUrl());
+                        mIntent.putExtra("describe", updateInfo.getDescribe());
+                        mIntent.putExtra("is_force", updateInfo.isForce());
                         // Starting from an Activity context needs no new-task flag.
                         context.startActivity(mIntent);
                     }

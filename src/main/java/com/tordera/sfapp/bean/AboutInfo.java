@@ -1,26 +1,26 @@
 package com.tordera.sfapp.bean;
 
 /**
- * Version string and content text. Both stay null until set.
+ * Mail address and WeChat id. Both stay null until set.
  */
 public class AboutInfo {
 
-    private String version;
-    private String content;
+    private String mail;
+    private String wx;
 
-    public String getVersion() {
-        return version;
+    public String getMail() {
+        return mail;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public void setMail(String mail) {
+        this.mail = mail;
     }
 
-    public String getContent() {
-        return content;
+    public String getWx() {
+        return wx;
     }
 
-    public void setContent(String content) {
-        this.content = content;
+    public void setWx(String wx) {
+        this.wx = wx;
     }
 }

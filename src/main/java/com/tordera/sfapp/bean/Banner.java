@@ -1,14 +1,14 @@
 package com.tordera.sfapp.bean;
 
 /**
- * title has no setter and product is public, so the product is assigned straight to the field.
+ * link has no setter and product is public, so the product is assigned straight to the field.
  */
 public class Banner {
 
-    private String title;
+    private String link;
     public Product product;
 
-    public String getTitle() {
-        return title;
+    public String getLink() {
+        return link;
     }
 }

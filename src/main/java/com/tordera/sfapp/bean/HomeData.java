@@ -13,7 +13,7 @@ public class HomeData {
 
     private String title;
     private boolean visible;
-    private String subtitle;
+    private String image;
     private String link;
     private String icon;
 
@@ -29,12 +29,12 @@ public class HomeData {
         this.visible = visible;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getImage() {
+        return image;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setImage(String image) {
+        this.image = image;
     }
 
     public String getLink() {

@@ -1,55 +1,55 @@
 package com.tordera.sfapp.bean;
 
 /**
- * An order with number, creation time and receiver held as plain strings. createTime is kept as
- * text, not parsed. Nothing here ties status and paid together.
+ * The newest version: its code, name, download url and description, and whether the update is
+ * forced.
  */
 public class Order {
 
-    private int status;
-    private String orderNo;
-    private String createTime;
-    private String receiver;
+    private int versionCode;
+    private String versionName;
+    private String url;
+    private String describe;
 
-    private boolean paid;
+    private boolean force;
 
-    public int getStatus() {
-        return status;
+    public int getVersionCode() {
+        return versionCode;
     }
 
-    public void setOrderNo(String orderNo) {
-        this.orderNo = orderNo;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
-    public void setPaid(boolean paid) {
-        this.paid = paid;
+    public void setForce(boolean force) {
+        this.force = force;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
     }
 
-    public String getOrderNo() {
-        return orderNo;
+    public String getVersionName() {
+        return versionName;
     }
 
-    public void setCreateTime(String createTime) {
-        this.createTime = createTime;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public String getCreateTime() {
-        return createTime;
+    public String getUrl() {
+        return url;
     }
 
-    public void setReceiver(String receiver) {
-        this.receiver = receiver;
+    public void setDescribe(String describe) {
+        this.describe = describe;
     }
 
-    public String getReceiver() {
-        return receiver;
+    public String getDescribe() {
+        return describe;
     }
 
-    public boolean isPaid() {
-        return paid;
+    public boolean isForce() {
+        return force;
     }
 }

@@ -1,14 +1,14 @@
 package com.tordera.sfapp.bean;
 
 /**
- * Holds a code, note, count and product. code has a getter but no setter here, so it stays null
+ * Holds a code, user, amount and product. code has a getter but no setter here, so it stays null
  * unless the field is filled some other way.
  */
 public class OrderItem {
 
     private String code;
-    private String note;
-    private int count;
+    private String user;
+    private int amount;
 
     private Product product;
 
@@ -16,27 +16,27 @@ public class OrderItem {
         return code;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setAmount(int amount) {
+        this.amount = amount;
     }
 
     public void setProduct(Product product) {
         this.product = product;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setUser(String user) {
+        this.user = user;
     }
 
     public Product getProduct() {
         return product;
     }
 
-    public String getNote() {
-        return note;
+    public String getUser() {
+        return user;
     }
 
-    public int getCount() {
-        return count;
+    public int getAmount() {
+        return amount;
     }
 }

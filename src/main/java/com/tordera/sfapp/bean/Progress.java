@@ -1,25 +1,25 @@
 package com.tordera.sfapp.bean;
 
 /**
- * Current and max counts. Both start at 0, and nothing here keeps current within max.
+ * Today's total and the places left. Both start at 0.
  */
 public class Progress {
-    private int current;
-    private int max;
+    private int total;
+    private int left;
 
-    public int getCurrent() {
-        return current;
+    public int getTotal() {
+        return total;
     }
 
-    public void setCurrent(int current) {
-        this.current = current;
+    public void setTotal(int total) {
+        this.total = total;
     }
 
-    public int getMax() {
-        return max;
+    public int getLeft() {
+        return left;
     }
 
-    public void setMax(int max) {
-        this.max = max;
+    public void setLeft(int left) {
+        this.left = left;
     }
 }

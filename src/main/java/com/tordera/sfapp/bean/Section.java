@@ -1,23 +1,23 @@
 package com.tordera.sfapp.bean;
 
 /**
- * Pairs a title with one product. Both stay null until their setters run.
+ * Pairs an image with one product. Both stay null until their setters run.
  */
 public class Section {
 
-    private String title;
+    private String image;
     private Product product;
 
-    public String getTitle() {
-        return title;
+    public String getImage() {
+        return image;
     }
 
     public void setProduct(Product product) {
         this.product = product;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setImage(String image) {
+        this.image = image;
     }
 
     public Product getProduct() {

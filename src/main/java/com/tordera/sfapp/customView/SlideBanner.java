@@ -74,22 +74,22 @@ public class SlideBanner extends FrameLayout {
     }
 
     /** 指示器样式，1 为圆点，其他值不显示指示器 */
-    public void c(int style) {
+    public void setIndicatorStyle(int style) {
         indicatorStyle = style;
     }
 
     /** 图片加载器 */
-    public void a(com.youth.banner.b.a loader) {
+    public void setImageLoader(com.youth.banner.b.a loader) {
         imageLoader = loader;
     }
 
     /** 图片地址 */
-    public void b(List<String> imageList) {
+    public void setImages(List<String> imageList) {
         images = imageList == null ? new ArrayList<String>() : new ArrayList<>(imageList);
     }
 
     /** 翻页动画 */
-    public void a(Class<? extends ViewPager.PageTransformer> transformer) {
+    public void setPageTransformer(Class<? extends ViewPager.PageTransformer> transformer) {
         if (transformer == null) {
             return;
         }
@@ -101,21 +101,21 @@ public class SlideBanner extends FrameLayout {
     }
 
     /** 每页标题，空白的不显示 */
-    public void a(ArrayList<String> titleList) {
+    public void setTitles(ArrayList<String> titleList) {
         titles = titleList == null ? new ArrayList<String>() : new ArrayList<>(titleList);
     }
 
     /** 自动轮播间隔(ms) */
-    public void a(int delayMs) {
+    public void setDelayTime(int delayMs) {
         delayTime = delayMs;
     }
 
-    public void a(boolean isAutoPlay) {
+    public void setAutoPlay(boolean isAutoPlay) {
         autoPlay = isAutoPlay;
     }
 
     /** 指示器位置：5 居左，6 居中，7 居右 */
-    public SlideBanner b(int gravity) {
+    public SlideBanner setIndicatorGravity(int gravity) {
         int horizontal = gravity == 5 ? Gravity.LEFT : gravity == 7 ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL;
         ((LayoutParams) indicator.getLayoutParams()).gravity = Gravity.BOTTOM | horizontal;
         indicator.requestLayout();
@@ -123,13 +123,13 @@ public class SlideBanner extends FrameLayout {
     }
 
     /** 点击第 i 页时回调 listener.a(i) */
-    public SlideBanner a(com.youth.banner.a.b listener) {
+    public SlideBanner setOnPageClickListener(com.youth.banner.a.b listener) {
         clickListener = listener;
         return this;
     }
 
     /** 按图片列表生成页面并开始轮播，可重复调用 */
-    public void a() {
+    public void start() {
         handler.removeCallbacks(playTask);
         pages.clear();
         indicator.removeAllViews();

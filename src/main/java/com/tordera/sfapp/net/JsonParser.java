@@ -132,36 +132,36 @@ public class JsonParser {
         return product;
     }
 
-    // 轮播图: the image url is kept as the title
+    // 轮播图
     public static List<Section> parseSections(String response) {
         List<Section> sections = new ArrayList<>();
         JSONArray array = array(data(response), "banner");
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = item(array, i);
             Section section = new Section();
-            section.setTitle(json.optString("img"));
+            section.setImage(json.optString("img"));
             section.setProduct(parseProduct(object(json, "product")));
             sections.add(section);
         }
         return sections;
     }
 
-    // 下款播报: the user as note and the amount as count
+    // 下款播报
     public static List<OrderItem> parseOrderItems(String response) {
         List<OrderItem> items = new ArrayList<>();
         JSONArray array = array(data(response), "order");
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = item(array, i);
             OrderItem item = new OrderItem();
-            item.setNote(json.optString("user"));
-            item.setCount(json.optInt("amount"));
+            item.setUser(json.optString("user"));
+            item.setAmount(json.optInt("amount"));
             item.setProduct(parseProduct(object(json, "product")));
             items.add(item);
         }
         return items;
     }
 
-    // 功能入口: the image as subtitle; link is a url on the home page and a short text on the loan page
+    // 功能入口: link is a url on the home page and a short text on the loan page
     public static List<HomeData> parseHomeDataList(String response, String key) {
         return parseHomeData(array(root(response), key));
     }
@@ -172,7 +172,7 @@ public class JsonParser {
             JSONObject json = item(array, i);
             HomeData homeData = new HomeData();
             homeData.setTitle(json.optString("title"));
-            homeData.setSubtitle(json.optString("img"));
+            homeData.setImage(json.optString("img"));
             homeData.setLink(json.optString("link"));
             homeData.products.addAll(parseProducts(array(json, "products")));
             list.add(homeData);
@@ -194,12 +194,12 @@ public class JsonParser {
         return groups;
     }
 
-    // 今日上新: the total as current and the places left as max
+    // 今日上新
     public static Progress parseProgress(String response) {
         JSONObject data = data(response);
         Progress progress = new Progress();
-        progress.setCurrent(data.optInt("total"));
-        progress.setMax(data.optInt("left"));
+        progress.setTotal(data.optInt("total"));
+        progress.setLeft(data.optInt("left"));
         return progress;
     }
 
@@ -207,20 +207,20 @@ public class JsonParser {
     public static Order parseUpdateInfo(String response) {
         JSONObject data = data(response);
         Order order = new Order();
-        order.setStatus(data.optInt("versionCode"));
-        order.setOrderNo(data.optString("versionName"));
-        order.setCreateTime(data.optString("url"));
-        order.setReceiver(data.optString("describe"));
-        order.setPaid(data.optBoolean("force"));
+        order.setVersionCode(data.optInt("versionCode"));
+        order.setVersionName(data.optString("versionName"));
+        order.setUrl(data.optString("url"));
+        order.setDescribe(data.optString("describe"));
+        order.setForce(data.optBoolean("force"));
         return order;
     }
 
-    // 合作方式: the mail as version and the WeChat id as content
+    // 合作方式
     public static AboutInfo parseAbout(String response) {
         JSONObject data = data(response);
         AboutInfo info = new AboutInfo();
-        info.setVersion(data.optString("mail"));
-        info.setContent(data.optString("wx"));
+        info.setMail(data.optString("mail"));
+        info.setWx(data.optString("wx"));
         return info;
     }
 

@@ -137,9 +137,9 @@ public class ActivitysActivity extends BaseActivity implements PageLoadListener 
                 if (!itemClicked) {
                     itemClicked = true;
                     Intent intent = new Intent(ActivitysActivity.this, WebActivity.class);
-                    intent.putExtra("webTitle", item.content);
+                    intent.putExtra("webTitle", item.name);
                     intent.putExtra("webUrl", item.url);
-                    intent.putExtra("webId", item.title);
+                    intent.putExtra("webId", item.id);
                     startActivity(intent);
                 }
             }

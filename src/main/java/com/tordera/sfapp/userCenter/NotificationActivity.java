@@ -70,9 +70,9 @@ public class NotificationActivity extends BaseActivity implements PageLoadListen
             public void onItemClick(View view, ListItem listItem) {
                 if (!clickLocked) {
                     Intent intent = new Intent(NotificationActivity.this, WebActivity.class);
-                    intent.putExtra("webTitle", listItem.content);
+                    intent.putExtra("webTitle", listItem.name);
                     intent.putExtra("webUrl", listItem.url);
-                    intent.putExtra("webId", listItem.title);
+                    intent.putExtra("webId", listItem.id);
                     startActivity(intent);
                     clickLocked = true;
                 }

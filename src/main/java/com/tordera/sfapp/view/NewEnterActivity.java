@@ -271,10 +271,10 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
     //设置今日上新提示
     @Override
     public void showResult(Progress msg) {
-        Logger.debug("setNewEnterInfo getLeftNum = " + msg.getMax());
-        Logger.debug("setNewEnterInfo getTotalNum = " + msg.getCurrent());
-        // getCurrent() is shown as text, while getMax() is drawn digit by digit below.
-        String tmpMsg = getString(R.string.left_num1) + msg.getCurrent() + getString(R.string.left_num2);
+        Logger.debug("setNewEnterInfo getLeftNum = " + msg.getLeft());
+        Logger.debug("setNewEnterInfo getTotalNum = " + msg.getTotal());
+        // getTotal() is shown as text, while getLeft() is drawn digit by digit below.
+        String tmpMsg = getString(R.string.left_num1) + msg.getTotal() + getString(R.string.left_num2);
         TextView tvNum = (TextView) findViewById(R.id.tv_num);
         tvNum.setText(tmpMsg);
 
@@ -282,22 +282,22 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
         mLayout.setVisibility(View.VISIBLE);
 
         ImageView im = (ImageView) findViewById(R.id.im_1);
-        // The five images show getMax() least significant digit first, using dayImageIds indexed
+        // The five images show getLeft() least significant digit first, using dayImageIds indexed
         // by digit. For example, 1234 gives im_1=b4, im_2=b3, im_3=b2, im_4=b1, im_5=b0. Digits
         // above the fifth are dropped, and a negative value yields a negative index.
-        Picasso.with(this).load(dayImageIds[msg.getMax() % 10]).into(im);
+        Picasso.with(this).load(dayImageIds[msg.getLeft() % 10]).into(im);
 
         im = (ImageView) findViewById(R.id.im_2);
-        Picasso.with(this).load(dayImageIds[msg.getMax() / 10 % 10]).into(im);
+        Picasso.with(this).load(dayImageIds[msg.getLeft() / 10 % 10]).into(im);
 
         im = (ImageView) findViewById(R.id.im_3);
-        Picasso.with(this).load(dayImageIds[msg.getMax() / 100 % 10]).into(im);
+        Picasso.with(this).load(dayImageIds[msg.getLeft() / 100 % 10]).into(im);
 
         im = (ImageView) findViewById(R.id.im_4);
-        Picasso.with(this).load(dayImageIds[msg.getMax() / 1000 % 10]).into(im);
+        Picasso.with(this).load(dayImageIds[msg.getLeft() / 1000 % 10]).into(im);
 
         im = (ImageView) findViewById(R.id.im_5);
-        Picasso.with(this).load(dayImageIds[msg.getMax() / 10000 % 10]).into(im);
+        Picasso.with(this).load(dayImageIds[msg.getLeft() / 10000 % 10]).into(im);
     }
 
     @Override

@@ -66,14 +66,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         String timeStr = RequestUtils.formatTimestamp("MM.dd HH:mm", message.timestamp);
         messageViewHolder.timeView.setText(timeStr);
-        // JsonParser puts "brief" into date and "name" into content, so the brief goes to the body
-        // view and the name to the title view.
-        messageViewHolder.contentView.setText(message.date);
-        messageViewHolder.titleView.setText(message.content);
+        // the brief goes to the body view and the name to the title view
+        messageViewHolder.contentView.setText(message.brief);
+        messageViewHolder.titleView.setText(message.name);
 
-        // status holds the image URL from "img". Both branches set the visibility because recycled
+        // Both branches set the visibility because recycled
         // holders keep the state of their previous row.
-        if (TextUtils.isEmpty(message.status)) {
+        if (TextUtils.isEmpty(message.image)) {
             messageViewHolder.imageView.setVisibility(View.GONE);
         } else {
             messageViewHolder.imageView.setVisibility(View.VISIBLE);
@@ -82,7 +81,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             int screenWidth = RequestUtils.getScreenWidth(context) - 20;
             DesiredWidthTransformation pt = new DesiredWidthTransformation(screenWidth);
             Picasso.with(context).
-                    load(message.status).resize(pt.desiredWidth, pt.scaledHeight).
+                    load(message.image).resize(pt.desiredWidth, pt.scaledHeight).
                     error(AppUtil.getErrorResId(context)).
                     into(messageViewHolder.imageView);
         }

@@ -5,10 +5,10 @@ package com.tordera.sfapp.userCenter.bean;
  */
 public class UserCache {
 
-    // 个性签名
-    public static String sign;
-    // 用户昵称
-    public static String nickName;
+    // 用户名
+    public static String name;
+    // 手机号
+    public static String phone;
     // 头像地址
     public static String headImgUrl = "a";
 

@@ -14,8 +14,8 @@ public interface UserInfoView {
     // 处理Activity返回的结果
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
-    // 将昵称、签名、头像显示在主页上
-    void showUserInfo(TextView txtNickName, TextView txtUserSign, ImageView imgHead);
+    // 将手机号、用户名、头像显示在主页上
+    void showUserInfo(TextView txtPhone, TextView txtName, ImageView imgHead);
 
     // 设置通知
     void setNotifyEnabled(boolean enabled);

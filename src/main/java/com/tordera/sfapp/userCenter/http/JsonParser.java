@@ -46,14 +46,14 @@ public class JsonParser {
                 JSONObject object = getObject(dataArray, i);
                 ListItem messageItem = new ListItem();
                 //id(按照ID排列)
-                messageItem.title = getString(object, "id");
+                messageItem.id = getString(object, "id");
                 //名称
-                messageItem.content = getString(object, "name");
+                messageItem.name = getString(object, "name");
                 //简介
-                messageItem.date = getString(object, "brief");
+                messageItem.brief = getString(object, "brief");
                 messageItem.url = getString(object, "url");
                 //图片
-                messageItem.status = getString(object, "img");
+                messageItem.image = getString(object, "img");
                 //发布时间戳
                 messageItem.timestamp = Long.parseLong(getString(object, "times"));
                 // Items are added to the caller's list, and any existing entries are sorted
@@ -69,7 +69,7 @@ public class JsonParser {
     public static class MessageIdComparator implements Comparator {
         public int compareById(ListItem lhs, ListItem rhs) {
             // Ids are compared as numbers, so "9" sorts before "10". A missing id throws.
-            return Long.valueOf(lhs.title).compareTo(Long.valueOf(rhs.title));
+            return Long.valueOf(lhs.id).compareTo(Long.valueOf(rhs.id));
         }
 
         @Override
@@ -103,10 +103,9 @@ public class JsonParser {
             }
             JSONObject userInfo = getJsonObject(data, "userInfo");
             if (userInfo != null) {
-                UserCache.sign = getString(userInfo, "name");
+                UserCache.name = getString(userInfo, "name");
                 UserCache.headImgUrl = getString(userInfo, "img");
-                // nickName receives the phone number, and sign receives the name.
-                UserCache.nickName = getString(userInfo, "phone");
+                UserCache.phone = getString(userInfo, "phone");
             }
         }
         return result;
@@ -121,16 +120,16 @@ public class JsonParser {
         if (TextUtils.equals(result.getCode(), "0")) {
             JSONObject data = getJsonObject(json, "data");
             String imgUrl = getString(data, "img");
-            // The avatar is kept when img is empty, but sign and nickName are overwritten even
+            // The avatar is kept when img is empty, but name and phone are overwritten even
             // with null.
             if (!TextUtils.isEmpty(imgUrl)) {
                 //用户头像
                 UserCache.headImgUrl = imgUrl;
             }
             //名称
-            UserCache.sign = getString(data, "name");
+            UserCache.name = getString(data, "name");
             //电话号
-            UserCache.nickName = getString(data, "phone");
+            UserCache.phone = getString(data, "phone");
         }
         return result;
     }

@@ -279,7 +279,7 @@ public class LoginView {
         } else {
             loggedIn = true;
             PrefsHelper.savePref(activity, "session", ApiConstants.session);
-            PrefsHelper.savePref(activity, "account", UserCache.nickName);
+            PrefsHelper.savePref(activity, "account", UserCache.phone);
             ActionSender.send("1002", AppConfig.uniqueId);
             hideLoginPanel();
             callback.onCancel();

@@ -241,7 +241,7 @@ public class UserInfoModel implements UserInfoView {
      * 显示用户数据，设置至主界面上
      */
     @Override
-    public void showUserInfo(final TextView txtNickName, final TextView txtUserSign, final ImageView imgHead) {
+    public void showUserInfo(final TextView txtPhone, final TextView txtName, final ImageView imgHead) {
         // 请求用户信息
         String timestamp = RequestUtils.currentTimestamp();
 
@@ -274,9 +274,9 @@ public class UserInfoModel implements UserInfoView {
                     // runs.
                     if (!destroyed){
                         // 刷新UI并显示
-                        txtNickName.setText(TextUtils.isEmpty(UserCache.nickName) ? context.getString(R.string.none) : UserCache.nickName);
-                        // A null or empty nickname or sign falls back to R.string.none.
-                        txtUserSign.setText(TextUtils.isEmpty(UserCache.sign) ? context.getString(R.string.none) : UserCache.sign);
+                        txtPhone.setText(TextUtils.isEmpty(UserCache.phone) ? context.getString(R.string.none) : UserCache.phone);
+                        // A null or empty phone or name falls back to R.string.none.
+                        txtName.setText(TextUtils.isEmpty(UserCache.name) ? context.getString(R.string.none) : UserCache.name);
 
                         // 获取图片
                         if (!TextUtils.isEmpty(UserCache.headImgUrl)) {

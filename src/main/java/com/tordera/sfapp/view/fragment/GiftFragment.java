@@ -84,40 +84,40 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
     }
 
     @Override
-    public void showBanners(final List<Section> products) {
-        com.tordera.sfapp.customView.SlideBanner banner = (com.tordera.sfapp.customView.SlideBanner) rootView.findViewById(R.id.banner);
+    public void showBanners(final List<Section> sections) {
+        SlideBanner banner = (SlideBanner) rootView.findViewById(R.id.banner);
 
         // Full width, with height kept at a 750:160 ratio to screen width. A 1080px screen gives
         // 1080*160/750 = 230px after integer division.
         banner.setLayoutParams(new LinearLayout.LayoutParams(-1, ScreenUtil.getScreenWidth() * 160 / 750));
 
-        ArrayList<String> images = new ArrayList<>();
-        List<String> titles = new ArrayList<>();
-        // One title and one image slot per section, kept index-aligned with products so a clicked
+        ArrayList<String> titles = new ArrayList<>();
+        List<String> images = new ArrayList<>();
+        // One title and one image slot per section, kept index-aligned with sections so a clicked
         // banner position maps back to its section.
-        for (int i = 0; i < products.size(); i++) {
-            images.add(" ");
-            titles.add(products.get(i).getTitle());
+        for (int i = 0; i < sections.size(); i++) {
+            titles.add(" ");
+            images.add(sections.get(i).getImage());
         }
 
         //配置轮播图
-        banner.c(1);
-        banner.a(new BannerImageLoader());
+        banner.setIndicatorStyle(1);
+        banner.setImageLoader(new BannerImageLoader());
 
-        banner.b(titles);
-        banner.a(b_2.a);
-        banner.a(images);
+        banner.setImages(images);
+        banner.setPageTransformer(b_2.a);
+        banner.setTitles(titles);
 
-        banner.a(5000);
-        banner.a(true);
-        banner.b(6).a(new com.youth.banner.a.b() {
+        banner.setDelayTime(5000);
+        banner.setAutoPlay(true);
+        banner.setIndicatorGravity(6).setOnPageClickListener(new com.youth.banner.a.b() {
             @Override
             public void a(int position) {
-                Logger.log("4001 id = " + products.get(position).getProduct().getId());
+                Logger.log("4001 id = " + sections.get(position).getProduct().getId());
                 // position indexes the sections list captured from this call.
-                presenter.openProduct("4001", getActivity(), products.get(position).getProduct());
+                presenter.openProduct("4001", getActivity(), sections.get(position).getProduct());
             }
-        }).a();
+        }).start();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
     public void showRecords(final List<HomeData> products) {
         // Fills at most four fixed slots from the first four entries. Extra entries are ignored,
         // and slots past the list size keep their old text and click handler. Each slot shows
-        // getLink as its description and loads getSubtitle as a 50dp image URL, skipping the load
+        // getLink as its description and loads getImage as a 50dp image URL, skipping the load
         // when it is empty.
         RelativeLayout item1Layout = rootView.findViewById(R.id.rl_item1);
         TextView item1Title = (TextView) rootView.findViewById(R.id.tv_item1);
@@ -183,8 +183,8 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
         if (products.size() > 0) {
             item1Title.setText(products.get(0).getTitle());
             title1Desc.setText(products.get(0).getLink());
-            if (!TextUtils.isEmpty(products.get(0).getSubtitle()))
-                Picasso.with(getActivity()).load(products.get(0).getSubtitle())
+            if (!TextUtils.isEmpty(products.get(0).getImage()))
+                Picasso.with(getActivity()).load(products.get(0).getImage())
                         .resize(DensityUtil.dip2px(50), DensityUtil.dip2px(50)).into(item1Image);
             item1Title.setText(products.get(0).getTitle());
             item1Layout.setOnClickListener(new View.OnClickListener() {
@@ -203,8 +203,8 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
         if (products.size() > 1) {
             item2Title.setText(products.get(1).getTitle());
             title2Desc.setText(products.get(1).getLink());
-            if (!TextUtils.isEmpty(products.get(1).getSubtitle()))
-                Picasso.with(getActivity()).load(products.get(1).getSubtitle())
+            if (!TextUtils.isEmpty(products.get(1).getImage()))
+                Picasso.with(getActivity()).load(products.get(1).getImage())
                         .resize(DensityUtil.dip2px(50), DensityUtil.dip2px(50)).into(item2Image);
             item2Title.setText(products.get(1).getTitle());
             item2Layout.setOnClickListener(new View.OnClickListener() {
@@ -222,8 +222,8 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
         if (products.size() > 2) {
             item3Title.setText(products.get(2).getTitle());
             title3Desc.setText(products.get(2).getLink());
-            if (!TextUtils.isEmpty(products.get(2).getSubtitle()))
-                Picasso.with(getActivity()).load(products.get(2).getSubtitle())
+            if (!TextUtils.isEmpty(products.get(2).getImage()))
+                Picasso.with(getActivity()).load(products.get(2).getImage())
                         .resize(DensityUtil.dip2px(50), DensityUtil.dip2px(50)).into(item3Image);
             item3Title.setText(products.get(2).getTitle());
             item3Layout.setOnClickListener(new View.OnClickListener() {
@@ -241,8 +241,8 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
         if (products.size() > 3) {
             item4Title.setText(products.get(3).getTitle());
             title4Desc.setText(products.get(3).getLink());
-            if (!TextUtils.isEmpty(products.get(3).getSubtitle()))
-                Picasso.with(getActivity()).load(products.get(3).getSubtitle())
+            if (!TextUtils.isEmpty(products.get(3).getImage()))
+                Picasso.with(getActivity()).load(products.get(3).getImage())
                         .resize(DensityUtil.dip2px(50), DensityUtil.dip2px(50)).into(item4Image);
             item4Title.setText(products.get(3).getTitle());
             item4Layout.setOnClickListener(new View.OnClickListener() {

@@ -168,9 +168,9 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
 
         ImageView imIcon = (ImageView) vItem.findViewById(R.id.im_icon);
 
-        if (!TextUtils.isEmpty(homeData.getSubtitle())) {
-            Logger.info("n = " + homeData.getTitle() + ",icon = " + homeData.getSubtitle());
-            Picasso.with(getActivity()).load(homeData.getSubtitle()).resize(DensityUtil.dip2px(52.0f), DensityUtil.dip2px(52.0f)).into(imIcon);
+        if (!TextUtils.isEmpty(homeData.getImage())) {
+            Logger.info("n = " + homeData.getTitle() + ",icon = " + homeData.getImage());
+            Picasso.with(getActivity()).load(homeData.getImage()).resize(DensityUtil.dip2px(52.0f), DensityUtil.dip2px(52.0f)).into(imIcon);
         }
 
         TextView tvName = (TextView) vItem.findViewById(R.id.tv_name);
@@ -310,11 +310,10 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
 
     @Override
     public void showBalance(AboutInfo aboutInfo) {
-        Logger.debug("setCooperationData  getMail = " + aboutInfo.getVersion());
-        Logger.debug("setCooperationData  getWx = " + aboutInfo.getContent());
-        // The version field is stored under "coop_mail" and the content field under "coop_wx".
-        PrefsHelper.savePref(getActivity(), "coop_mail", aboutInfo.getVersion());
-        PrefsHelper.savePref(getActivity(), "coop_wx", aboutInfo.getContent());
+        Logger.debug("setCooperationData  getMail = " + aboutInfo.getMail());
+        Logger.debug("setCooperationData  getWx = " + aboutInfo.getWx());
+        PrefsHelper.savePref(getActivity(), "coop_mail", aboutInfo.getMail());
+        PrefsHelper.savePref(getActivity(), "coop_wx", aboutInfo.getWx());
     }
 
     public void setIntroduction(String str, int value) {
@@ -337,12 +336,12 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
         }
         ArrayList<CharSequence> broadCastList = new ArrayList<>();
         for (int i = 0; i < orderList.size(); i++) {
-            String content = orderList.get(i).getNote() + "在" + orderList.get(i).getProduct().getName() + "成功下款" + orderList.get(i).getCount() + "元";
-            int end1 = orderList.get(i).getNote().length();
+            String content = orderList.get(i).getUser() + "在" + orderList.get(i).getProduct().getName() + "成功下款" + orderList.get(i).getAmount() + "元";
+            int end1 = orderList.get(i).getUser().length();
             int end2 = orderList.get(i).getProduct().getName().length();
             SpannableStringBuilder ssBuffer = new SpannableStringBuilder(content);
-            // The span offsets follow the fixed layout of content: note, then one character, then
-            // the product name, then four characters, then the amount. Example: note length 3 and
+            // The span offsets follow the fixed layout of content: user, then one character, then
+            // the product name, then four characters, then the amount. Example: user length 3 and
             // name length 4 color the name at 4..8 and the amount plus its last character from 12
             // to the end.
             ssBuffer.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blueWord)), end1 + 1, end1 + 1 + end2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -386,26 +385,26 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
 
         ArrayList<String> titles = new ArrayList<>();
         ArrayList<String> images = new ArrayList<>();
-        // Each banner image URL is read from the section's title field. The one-space captions
+        // Each banner image URL is read from the section's image field. The one-space captions
         // keep titles and images the same length.
         for (int i = 0; i < bannerList.size(); i++) {
             titles.add(" ");
-            images.add(bannerList.get(i).getTitle());
+            images.add(bannerList.get(i).getImage());
         }
-        banner.c(1);
-        banner.a(new BannerImageLoader());
-        banner.b(images);
-        banner.a(b_2.a);
-        banner.a(titles);
-        banner.a(5000);
-        banner.a(true);
-        banner.b(6).a(new com.youth.banner.a.b() {
+        banner.setIndicatorStyle(1);
+        banner.setImageLoader(new BannerImageLoader());
+        banner.setImages(images);
+        banner.setPageTransformer(b_2.a);
+        banner.setTitles(titles);
+        banner.setDelayTime(5000);
+        banner.setAutoPlay(true);
+        banner.setIndicatorGravity(6).setOnPageClickListener(new com.youth.banner.a.b() {
             @Override
             public void a(int position) {
                 // position indexes bannerList and is passed to openItem.
                 presenter.openItem("2020", getActivity(), bannerList.get(position).getProduct());
             }
-        }).a();
+        }).start();
     }
 
     @Override

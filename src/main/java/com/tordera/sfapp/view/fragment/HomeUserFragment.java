@@ -247,10 +247,10 @@ public class HomeUserFragment extends Fragment implements EmptyView {
     }
 
     /**
-     * A non-empty sign is shown in preference to the nickname.
+     * A non-empty name is shown in preference to the phone number.
      */
     private void updateAccount() {
-        accountView.setText(!TextUtils.isEmpty(UserCache.sign) ? UserCache.sign : UserCache.nickName);
+        accountView.setText(!TextUtils.isEmpty(UserCache.name) ? UserCache.name : UserCache.phone);
     }
 
     /**
