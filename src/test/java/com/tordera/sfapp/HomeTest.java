@@ -155,7 +155,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(left - 1, seconds());
 
         int homeRequests = requests("GET /Home");
-        home.setTabCount(1);
+        home.startCountDown(1);
         advance(2000);
         waitFor("reload at the end", () -> requests("GET /Home") > homeRequests);
 
@@ -184,11 +184,11 @@ public class HomeTest extends AppTestBase {
     @Test
     public void theCountdownBorrowsFromMinutesAndHours() {
         startHome();
-        home.setTabCount(3600);
+        home.startCountDown(3600);
         advance(1000);
         assertEquals(3599, seconds());
         assertEquals(5, (int) ReflectionHelpers.getField(home, "minTensValue"));
-        home.setTabCount(36000);
+        home.startCountDown(36000);
         advance(1000);
         assertEquals(35999, seconds());
         assertEquals(0, (int) ReflectionHelpers.getField(home, "hourTensValue"));

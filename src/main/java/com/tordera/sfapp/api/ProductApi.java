@@ -38,8 +38,8 @@ public class ProductApi implements ApiContract {
     }
 
     /**
-     * Delivers three lists in a fixed order. Sections go to onProducts, order items go to
-     * onBanners, products go to onCuts; the method names do not match the item types.
+     * Delivers three lists in a fixed order: sections to onBanners, order items to onBroadcasts
+     * and products to onCuts.
      */
     public void fetchHome(ProductListener listener) {
         String timeStr = RequestUtils.currentTimestamp();
@@ -58,9 +58,9 @@ public class ProductApi implements ApiContract {
             @Override
             public void onSuccess(String body) {
                 List<Section> sections = JsonParser.parseSections(body);
-                listener.onProducts(sections);
+                listener.onBanners(sections);
                 List<OrderItem> banners = JsonParser.parseOrderItems(body);
-                listener.onBanners(banners);
+                listener.onBroadcasts(banners);
                 List<Product> cuts = JsonParser.parseProducts(body);
                 listener.onCuts(cuts);
 
@@ -79,8 +79,8 @@ public class ProductApi implements ApiContract {
      * Used raw in fetchHome, so each method receives a different element type through the same T.
      */
     public interface ProductListener <T>{
-        void onProducts(List<T> items);
         void onBanners(List<T> items);
+        void onBroadcasts(List<T> items);
         void onCuts(List<T> items);
     }
 

@@ -32,7 +32,7 @@ public class GiftPresenter extends BasePresenter {
         homeApi.fetchFunctionButtons(new ApiContract.ResultCallback() {
             @Override
             public void onResult(Object result) {
-                if (!destroyed) view.showRecords((List) result);
+                if (!destroyed) view.showCategories((List) result);
             }
         });
     }

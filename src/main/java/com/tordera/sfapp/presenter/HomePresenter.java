@@ -24,36 +24,36 @@ public class HomePresenter extends BasePresenter {
     public void init() {
         productApi.fetchHome(new ProductApi.ProductListener() {
             @Override
-            public void onProducts(List items) {
-                if (!destroyed) view.showOrders(items);
+            public void onBanners(List items) {
+                if (!destroyed) view.showBanners(items);
             }
 
             @Override
-            public void onBanners(List items) {
-                if (!destroyed) view.showNotices(items);
+            public void onBroadcasts(List items) {
+                if (!destroyed) view.showBroadcasts(items);
             }
 
             @Override
             public void onCuts(List items) {
-                if (!destroyed) view.showRecent(items);
+                if (!destroyed) view.showHotList(items);
             }
         });
         productApi.fetchFunctionButtonsType1(new ApiContract.ResultCallback() {
             @Override
             public void onResult(Object result) {
-                if (!destroyed) view.showProducts((List) result);
+                if (!destroyed) view.showFunctions((List) result);
             }
         });
         productApi.fetchRecommend(new ApiContract.ResultCallback() {
             @Override
             public void onResult(Object result) {
-                if (!destroyed) view.showCoupons((List) result);
+                if (!destroyed) view.showRecommends((List) result);
             }
         });
         productApi.fetchAbout(new ApiContract.ResultCallback() {
             @Override
             public void onResult(Object result) {
-                if (!destroyed) view.showBalance((AboutInfo) result);
+                if (!destroyed) view.setCooperationData((AboutInfo) result);
             }
         });
         productApi.fetchHomeStart(new ApiContract.ResultCallback() {
@@ -62,8 +62,8 @@ public class HomePresenter extends BasePresenter {
                 // the online count is kept as maxAmount and the seconds to the new arrivals as regTime
                 Product start = (Product) result;
                 if (!destroyed && start != null) {
-                    view.setBadgeCount(start.getMaxAmount());
-                    view.setTabCount((int) start.getRegTime());
+                    view.setOnlineCount(start.getMaxAmount());
+                    view.startCountDown((int) start.getRegTime());
                 }
             }
         });
@@ -78,8 +78,8 @@ public class HomePresenter extends BasePresenter {
     }
 
     // 换一批
-    public void changeStatus() {
-        view.showCoupons(productApi.getProductList());
+    public void changeRecommends() {
+        view.showRecommends(productApi.getProductList());
     }
 
     public void openItem(String code, Activity activity, Product product) {

@@ -24,13 +24,13 @@ public class NewEnterPresenter extends BasePresenter {
         cutListApi.fetchNewCuts(new ApiContract.ResultCallback() {
             @Override
             public void onResult(Object result) {
-                view.showError(result);
+                view.setHistoryData(result);
             }
         });
         cutListApi.fetchCutHistory(new ApiContract.ResultCallback() {
             @Override
             public void onResult(Object result) {
-                view.showWarning(result);
+                view.setFutureData(result);
             }
         });
     }
@@ -39,12 +39,12 @@ public class NewEnterPresenter extends BasePresenter {
         cutListApi.fetchCutOverview(new CutListApi.CutListListener() {
             @Override
             public void onItems(Object items) {
-                view.showSuccess(items);
+                view.setTodayData(items);
             }
 
             @Override
             public void onSummary(Progress summary) {
-                view.showResult(summary);
+                view.setNewEnterInfo(summary);
             }
         });
     }

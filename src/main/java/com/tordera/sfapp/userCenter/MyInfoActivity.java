@@ -91,17 +91,17 @@ public class MyInfoActivity extends BaseActivity implements Resettable {
     private void handlePermissionResult(int requestCode, int[] grantResults) {
         // Acts only when the first permission was granted and the flag is not already set. An
         // empty result array, as from a cancelled request, changes nothing.
-        if (requestCode == ApiConstants.errorCode104) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !presenter.isSoundEnabled()) {
-                presenter.setSoundEnabled(true);
-                presenter.openPicker();
+        if (requestCode == ApiConstants.requestStoragePermission) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !presenter.getAlbumFlag()) {
+                presenter.setAlbumFlag(true);
+                presenter.openAlbum();
             }
 
-        } else if (requestCode == ApiConstants.errorCodeDuplicate) {
-            // Same rule for errorCodeDuplicate, using the notify flag and closePicker.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !presenter.isNotifyEnabled()) {
-                presenter.setNotifyEnabled(true);
-                presenter.closePicker();
+        } else if (requestCode == ApiConstants.requestCameraPermission) {
+            // Same rule for requestCameraPermission, using the camera flag and openCamera.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !presenter.getCameraFlag()) {
+                presenter.setCameraFlag(true);
+                presenter.openCamera();
             }
         }
     }

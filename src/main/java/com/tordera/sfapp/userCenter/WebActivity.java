@@ -58,12 +58,12 @@ public class WebActivity extends BaseActivity {
         if (grantResults.length == 0) {
             return;
         }
-        if (requestCode == ApiConstants.errorCode104) {
+        if (requestCode == ApiConstants.requestStoragePermission) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 imagePicker.openAlbum();
             }
 
-        } else if (requestCode ==  ApiConstants.errorCodeDuplicate) {
+        } else if (requestCode ==  ApiConstants.requestCameraPermission) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 imagePicker.openCamera();
             }
@@ -253,7 +253,7 @@ public class WebActivity extends BaseActivity {
 
     }
     public void handleImageResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == ApiConstants.errorCode101 && data != null) {
+        if (requestCode == ApiConstants.requestAlbum && data != null) {
             Uri uri = data.getData();
             String[] featuredProjection = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(
@@ -267,10 +267,10 @@ public class WebActivity extends BaseActivity {
             }
             if (cursor != null)
                 cursor.close();
-        }else if (requestCode == ApiConstants.errorCode102) {
+        }else if (requestCode == ApiConstants.requestCamera) {
             launchImagePicker();
         }
-        else if (requestCode == ApiConstants.errorCode103) {
+        else if (requestCode == ApiConstants.requestCrop) {
 
             String imgbase64 = imagePicker.getBase64FromIntent(data);
             String json = "'data:image/png;base64," + imgbase64 + "'";

@@ -270,7 +270,7 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
 
     //设置今日上新提示
     @Override
-    public void showResult(Progress msg) {
+    public void setNewEnterInfo(Progress msg) {
         Logger.debug("setNewEnterInfo getLeftNum = " + msg.getLeft());
         Logger.debug("setNewEnterInfo getTotalNum = " + msg.getTotal());
         // getTotal() is shown as text, while getLeft() is drawn digit by digit below.
@@ -301,7 +301,7 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
     }
 
     @Override
-    public void showSuccess(Object msg) {
+    public void setTodayData(Object msg) {
         // The three show* callbacks each deliver one of the three lists. Arrival order does not
         // matter, because refreshPager waits until all are present.
         todayList = (List<KeyedList<TimeRecord, Product>>) msg;
@@ -323,7 +323,7 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
     }
 
     @Override
-    public void showError(Object msg) {
+    public void setHistoryData(Object msg) {
         historyList = (List<Product>) msg;
         Logger.debug("setNewEnterHisData size = " + historyList.size());
 
@@ -331,7 +331,7 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
     }
 
     @Override
-    public void showWarning(Object msg) {
+    public void setFutureData(Object msg) {
         futureList = (List<KeyedList<TimeRecord, Product>>) msg;
         Logger.debug("setNewEnterFutureData size = " + futureList.size());
 

@@ -79,7 +79,7 @@ public class Pre2Activity extends BaseActivity implements ItemListView {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    ApiConstants.errorCode104);
+                    ApiConstants.requestStoragePermission);
         } else {
             Logger.info("checkPermission: 已经授权！");
         }

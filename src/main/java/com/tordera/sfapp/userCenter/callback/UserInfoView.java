@@ -17,21 +17,21 @@ public interface UserInfoView {
     // 将手机号、用户名、头像显示在主页上
     void showUserInfo(TextView txtPhone, TextView txtName, ImageView imgHead);
 
-    // 设置通知
-    void setNotifyEnabled(boolean enabled);
+    // 设置相机标记
+    void setCameraFlag(boolean enabled);
     // 页面销毁
     void destroy();
 
-    // 设置铃音
-    void setSoundEnabled(boolean enabled);
+    // 设置相册标记
+    void setAlbumFlag(boolean enabled);
     // 打开相册
-    void openPicker();
+    void openAlbum();
     // 打开相机
-    void closePicker();
-    // 通知被允许？
-    boolean isNotifyEnabled();
-    // 声音被允许
-    boolean isSoundEnabled();
+    void openCamera();
+    // 相机标记
+    boolean getCameraFlag();
+    // 相册标记
+    boolean getAlbumFlag();
 
     // 点击头像
     void onHeadImgClick(View view);

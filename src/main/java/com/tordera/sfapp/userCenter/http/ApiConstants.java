@@ -6,9 +6,9 @@ public class ApiConstants {
      */
     public static String session = "";  //登录凭证
     public static String key = "YOUR_API_KEY"; //API密钥
-    public static int errorCode101 = 101;
-    public static int errorCode102 = 102;
-    public static int errorCode103 = 103;
-    public static int errorCode104 = 104;
-    public static int errorCodeDuplicate = 105;
+    public static int requestAlbum = 101;
+    public static int requestCamera = 102;
+    public static int requestCrop = 103;
+    public static int requestStoragePermission = 104;
+    public static int requestCameraPermission = 105;
 }

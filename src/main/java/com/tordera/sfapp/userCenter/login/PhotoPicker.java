@@ -170,12 +170,12 @@ public class PhotoPicker {
 
 
     private void checkStoragePermission() {
-        // When the permission is missing, this only requests it under errorCode104; openAlbum is
-        // not called on that path.
+        // When the permission is missing, this only requests it under requestStoragePermission;
+        // openAlbum is not called on that path.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) context,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    ApiConstants.errorCode104);
+                    ApiConstants.requestStoragePermission);
 
         } else {
             // Permission has already been granted
@@ -198,10 +198,10 @@ public class PhotoPicker {
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // If any one of the three is missing, all three are requested under
-                // errorCodeDuplicate, and openCamera is not called here.
+                // requestCameraPermission, and openCamera is not called here.
                 ActivityCompat.requestPermissions((Activity) context,
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                        ApiConstants.errorCodeDuplicate);
+                        ApiConstants.requestCameraPermission);
             } else {
                 openCamera();
             }
@@ -345,11 +345,11 @@ public class PhotoPicker {
             intent.putExtra("outputY", 100);
         }
         // return-data puts the cropped bitmap in the "data" extra, which handleCameraResult and
-        // getBase64FromIntent read. The result arrives under errorCode103.
+        // getBase64FromIntent read. The result arrives under requestCrop.
         intent.putExtra("return-data", true);
         intent.putExtra("noFaceDetection", true);
         intent.putExtra("circleCrop", "false");
-        ((Activity) context).startActivityForResult(intent, ApiConstants.errorCode103);
+        ((Activity) context).startActivityForResult(intent, ApiConstants.requestCrop);
     }
 
     /**
@@ -378,13 +378,13 @@ public class PhotoPicker {
 
     public void openAlbum() {
         // imagePath is set to the target file before picking; the picked image comes back under
-        // errorCode101.
+        // requestAlbum.
         File file = getImageFile();
         imagePath = file.getAbsolutePath();
         Logger.info("------goAlbum = ", imagePath);
         //启动系统相册
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        ((Activity) context).startActivityForResult(intent, ApiConstants.errorCode101);
+        ((Activity) context).startActivityForResult(intent, ApiConstants.requestAlbum);
     }
 
     public void startCropForN(Uri data){
@@ -409,16 +409,16 @@ public class PhotoPicker {
         }
         intent.putExtra("return-data", true);
         intent.putExtra("circleCrop", "false");
-        ((Activity) context).startActivityForResult(intent, ApiConstants.errorCode103);
+        ((Activity) context).startActivityForResult(intent, ApiConstants.requestCrop);
 
     }
 
     public void openCamera() {
         // API 24 and up use the FileProvider path.
         if (Build.VERSION.SDK_INT >= 24) {
-            takePhotoForN(ApiConstants.errorCode102);
+            takePhotoForN(ApiConstants.requestCamera);
         } else {
-            takePhoto(ApiConstants.errorCode102);
+            takePhoto(ApiConstants.requestCamera);
         }
     }
 }

@@ -50,7 +50,7 @@ public class UserInfoModel implements UserInfoView {
      * Assigned only in the constructor, so the null checks below never see null after
      * construction.
      */
-    private PhotoPicker settings = null;
+    private PhotoPicker photoPicker = null;
     // 销毁
     private boolean destroyed = false;
 
@@ -58,7 +58,7 @@ public class UserInfoModel implements UserInfoView {
     public UserInfoModel(Context context) {
         this.context = context;
         // 创建图片选择工具
-        this.settings = new PhotoPicker(this.context);
+        this.photoPicker = new PhotoPicker(this.context);
     }
 
     /**
@@ -113,12 +113,12 @@ public class UserInfoModel implements UserInfoView {
 
     // 跳转修剪图片
     private void launchCrop() {
-        Logger.log("-------------0", settings.imagePath);
+        Logger.log("-------------0", photoPicker.imagePath);
         // From API 24, a file Uri handed to another app throws FileUriExposedException, so a
         // FileProvider content Uri is used there. The authority must match the provider declared
         // in the manifest.
         if (Build.VERSION.SDK_INT >= 23) {
-            File imagePath = new File(settings.imagePath);
+            File imagePath = new File(photoPicker.imagePath);
             Uri contentUri = null;
             // 7.0设备（api： 24）
             if (Build.VERSION.SDK_INT >= 24) {
@@ -132,11 +132,11 @@ public class UserInfoModel implements UserInfoView {
                 contentUri = Uri.fromFile(imagePath);
             }
             // 跳转入修剪图片
-            settings.startCropForN(contentUri);
+            photoPicker.startCropForN(contentUri);
         }
         else {
-            Uri imageUri = Uri.fromFile(new File(settings.imagePath));
-            settings.startCrop(imageUri);
+            Uri imageUri = Uri.fromFile(new File(photoPicker.imagePath));
+            photoPicker.startCrop(imageUri);
         }
     }
 
@@ -201,7 +201,7 @@ public class UserInfoModel implements UserInfoView {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 处理图库返回的data
-        if (requestCode == ApiConstants.errorCode101 && null != data) {
+        if (requestCode == ApiConstants.requestAlbum && null != data) {
             // Branches on requestCode only and never checks resultCode. The gallery branch also
             // requires non-null data.
             Uri uri = data.getData();
@@ -211,13 +211,13 @@ public class UserInfoModel implements UserInfoView {
             // 获取图像的路径
             assert uri != null;
             // Reads the "_data" path column of the first row, then copies that file to
-            // settings.imagePath before cropping.
+            // photoPicker.imagePath before cropping.
             Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
             // No cursor, no row or no path: there is no file to copy, and nothing is cropped.
             if (cursor != null && cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndex(proj[0]);
                 String imgPath = cursor.getString(column_index);
-                File finalFile = new File(settings.imagePath);
+                File finalFile = new File(photoPicker.imagePath);
                 // 把图片拷贝到实际路径
                 if (imgPath != null)
                     copyFile(new File(imgPath), finalFile, true);
@@ -226,14 +226,14 @@ public class UserInfoModel implements UserInfoView {
                 cursor.close();
         }
         // 对已保存的图片跳转修剪
-        else if (requestCode == ApiConstants.errorCode102) {
-            // Crops whatever is already at settings.imagePath, with no copy step.
+        else if (requestCode == ApiConstants.requestCamera) {
+            // Crops whatever is already at photoPicker.imagePath, with no copy step.
             launchCrop();
         }
         // 交给图片工具处理返回的数据
-        else if (requestCode == ApiConstants.errorCode103) {
+        else if (requestCode == ApiConstants.requestCrop) {
             // data may be null here, since this branch does not check it.
-            settings.handleCameraResult(data);
+            photoPicker.handleCameraResult(data);
         }
     }
 
@@ -294,10 +294,10 @@ public class UserInfoModel implements UserInfoView {
 
 
     @Override
-    public void setNotifyEnabled(boolean enabled) {
-        // Writes settings.cameraFlag and is ignored after destroy().
-        if (settings!=null && !destroyed){
-            settings.cameraFlag = enabled;
+    public void setCameraFlag(boolean enabled) {
+        // Writes photoPicker.cameraFlag and is ignored after destroy().
+        if (photoPicker!=null && !destroyed){
+            photoPicker.cameraFlag = enabled;
         }
     }
 
@@ -307,32 +307,31 @@ public class UserInfoModel implements UserInfoView {
     }
 
     @Override
-    public void setSoundEnabled(boolean enabled) {
-        // Writes settings.albumFlag and is ignored after destroy().
-        if (settings!=null && !destroyed){
-            settings.albumFlag = enabled;
+    public void setAlbumFlag(boolean enabled) {
+        // Writes photoPicker.albumFlag and is ignored after destroy().
+        if (photoPicker!=null && !destroyed){
+            photoPicker.albumFlag = enabled;
         }
     }
 
     @Override
-    public void openPicker() {
-        if (settings!=null && !destroyed){
-            settings.openAlbum();
+    public void openAlbum() {
+        if (photoPicker!=null && !destroyed){
+            photoPicker.openAlbum();
         }
     }
 
     @Override
-    public void closePicker() {
-        if (settings!=null && !destroyed){
-            // closePicker calls openCamera on settings.
-            settings.openCamera();
+    public void openCamera() {
+        if (photoPicker!=null && !destroyed){
+            photoPicker.openCamera();
         }
     }
 
     @Override
-    public boolean isNotifyEnabled() {
-        if (settings!=null && !destroyed){
-            return settings.cameraFlag;
+    public boolean getCameraFlag() {
+        if (photoPicker!=null && !destroyed){
+            return photoPicker.cameraFlag;
         }
         else{
             // After destroy(), both flag getters return true rather than the stored value.
@@ -341,9 +340,9 @@ public class UserInfoModel implements UserInfoView {
     }
 
     @Override
-    public boolean isSoundEnabled() {
-        if (settings!=null && !destroyed){
-            return settings.albumFlag;
+    public boolean getAlbumFlag() {
+        if (photoPicker!=null && !destroyed){
+            return photoPicker.albumFlag;
         }
         else{
             return true;
@@ -353,9 +352,9 @@ public class UserInfoModel implements UserInfoView {
     // 点击头像时，显示选择图片的界面
     @Override
     public void onHeadImgClick(View myInfoPhoto) {
-        if (settings!=null && !destroyed){
-            // The clicked view argument is unused, and the popup is raised through settings.
-            settings.showPopupWindow2(0, context.getResources().getString(R.string.changeHead));
+        if (photoPicker!=null && !destroyed){
+            // The clicked view argument is unused, and the popup is raised through photoPicker.
+            photoPicker.showPopupWindow2(0, context.getResources().getString(R.string.changeHead));
         }
     }
 

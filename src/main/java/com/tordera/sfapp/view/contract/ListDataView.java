@@ -14,6 +14,6 @@ public interface ListDataView {
      * Each method receives the whole list for its own section.
      */
     void showLists(List<Product> lists);
-    void showRecords(List<HomeData> records);
+    void showCategories(List<HomeData> records);
     void showBanners(List<Section> sections);
 }

@@ -13,16 +13,16 @@ import java.util.List;
  */
 public interface MainDataView {
     /**
-     * setBadgeCount and setTabCount take plain ints. The show methods each take one full list or
-     * one AboutInfo.
+     * setOnlineCount and startCountDown take plain ints. The other methods each take one full list
+     * or one AboutInfo.
      */
-    void setBadgeCount(int count);
-    void setTabCount(int count);
-    void showRecent(List<Product> items);
-    void showCoupons(List<Product> items);
-    void showOrders(List<Section> items);
+    void setOnlineCount(int count);
+    void startCountDown(int count);
+    void showHotList(List<Product> items);
+    void showRecommends(List<Product> items);
+    void showBanners(List<Section> items);
 
-    void showProducts(List<HomeData> items);
-    void showNotices(List<OrderItem> items);
-    void showBalance(AboutInfo info);
+    void showFunctions(List<HomeData> items);
+    void showBroadcasts(List<OrderItem> items);
+    void setCooperationData(AboutInfo info);
 }

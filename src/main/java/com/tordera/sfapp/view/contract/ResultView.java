@@ -7,11 +7,11 @@ import com.tordera.sfapp.bean.Progress;
  */
 
 public interface ResultView {
-    void showResult(Progress progress);
+    void setNewEnterInfo(Progress progress);
     /**
      * These take Object, so implementers check the type before casting.
      */
-    void showSuccess(Object obj);
-    void showError(Object obj);
-    void showWarning(Object obj);
+    void setTodayData(Object obj);
+    void setHistoryData(Object obj);
+    void setFutureData(Object obj);
 }

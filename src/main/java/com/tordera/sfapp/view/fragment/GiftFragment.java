@@ -171,7 +171,7 @@ public class GiftFragment extends BaseFragment<GiftPresenter> implements ListDat
     }
 
     @Override
-    public void showRecords(final List<HomeData> products) {
+    public void showCategories(final List<HomeData> products) {
         // Fills at most four fixed slots from the first four entries. Extra entries are ignored,
         // and slots past the list size keep their old text and click handler. Each slot shows
         // getLink as its description and loads getImage as a 50dp image URL, skipping the load

@@ -309,7 +309,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
     }
 
     @Override
-    public void showBalance(AboutInfo aboutInfo) {
+    public void setCooperationData(AboutInfo aboutInfo) {
         Logger.debug("setCooperationData  getMail = " + aboutInfo.getMail());
         Logger.debug("setCooperationData  getWx = " + aboutInfo.getWx());
         PrefsHelper.savePref(getActivity(), "coop_mail", aboutInfo.getMail());
@@ -324,7 +324,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
     }
 
     @Override
-    public void showNotices(final List<OrderItem> orderList) {
+    public void showBroadcasts(final List<OrderItem> orderList) {
         // The scrolling view is styled and started only once. Later calls just replace its text
         // list and click listener.
         if (broadcastView == null) {
@@ -361,7 +361,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
     }
 
     @Override
-    public void setTabCount(int count) {
+    public void startCountDown(int count) {
         // Only resets the digits. A tick already in flight keeps counting from the new values.
         setCountDownTime(count);
         // Guards against posting a second runnable. Two copies would each decrement, and the clock
@@ -374,7 +374,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
     }
 
     @Override
-    public void showOrders(final List<Section> bannerList) {
+    public void showBanners(final List<Section> bannerList) {
         SlideBanner banner = (SlideBanner) rootView.findViewById(R.id.banner);
         // The banner keeps a 750:160 ratio to the screen width. Example: a width of 1080 px gives
         // 1080 * 160 / 750 = 230 px high.
@@ -451,7 +451,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
         tvChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.changeStatus();
+                presenter.changeRecommends();
                 ActionSender.send("2018");
             }
         });
@@ -472,14 +472,14 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
     }
 
     @Override
-    public void setBadgeCount(int baseNum) {
+    public void setOnlineCount(int baseNum) {
         String strNum = baseNum + getString(R.string.online_num2);
         TextView tvNum = (TextView) rootView.findViewById(R.id.tv_new_num);
         tvNum.setText(strNum);
     }
 
     @Override
-    public void showRecent(List<Product> list) {
+    public void showHotList(List<Product> list) {
         // Returns on null so onResume can call this before any data has arrived.
         if (list == null) return;
         // The sorted list is kept so onResume can rebuild the rows without a new load.
@@ -497,7 +497,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
     }
 
     @Override
-    public void showCoupons(List<Product> products) {
+    public void showRecommends(List<Product> products) {
         if (products == null) return;
         LinearLayout llTopEnter = (LinearLayout) rootView.findViewById(R.id.ll_recommend);
         llTopEnter.removeAllViews();
@@ -509,7 +509,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
     }
 
     @Override
-    public void showProducts(List<HomeData> list) {
+    public void showFunctions(List<HomeData> list) {
         Logger.info("setHomeButton size = " + list.size());
         for (HomeData g : list) {
             Logger.info("setHomeButton getName = " + g.getTitle());
@@ -562,8 +562,8 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
         presenter.start();
         enterClicked = false;
         // Rebuilds the list rows from the stored data. This does nothing before the first
-        // showRecent with data.
-        showRecent(homeItems);
+        // showHotList with data.
+        showHotList(homeItems);
         presenter.resume();
         // Reloads everything when more than 1800 seconds (30 minutes) have passed since the last
         // load.
