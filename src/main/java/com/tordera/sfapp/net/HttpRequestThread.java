@@ -21,6 +21,7 @@ import java.nio.charset.Charset;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -66,8 +67,7 @@ public class HttpRequestThread extends Thread {
     }
 
     private static HttpRequestThread create(Map<String, String> maps, ResponseCallback callback) {
-        HttpRequestThread thread = new HttpRequestThread(maps, callback);
-        return thread;
+        return new HttpRequestThread(maps, callback);
     }
 
 
@@ -141,7 +141,7 @@ public class HttpRequestThread extends Thread {
 
             // A non-200 status leaves the body empty. That case is reported as error 100, the same
             // as an IOException or an empty response.
-            if (200 == response.getStatusLine().getStatusCode()) {
+            if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
                 InputStream in = response.getEntity().getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 

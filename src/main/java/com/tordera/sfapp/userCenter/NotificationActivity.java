@@ -109,7 +109,7 @@ public class NotificationActivity extends BaseActivity implements PageLoadListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             findViewById(R.id.theme_top).setVisibility(View.GONE);
             RelativeLayout rl = (RelativeLayout)findViewById(R.id.rl_title);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(40.0F));

@@ -143,8 +143,8 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
         long startTime = calendar.getTimeInMillis();
         if (startTime < System.currentTimeMillis()) {
             // If 10:00 has already passed today, the first trigger moves to 10:00 tomorrow. For
-            // example, at 14:30 the start becomes tomorrow at 10:00 (+86400000 ms).
-            startTime += (86400000);
+            // example, at 14:30 the start becomes tomorrow at 10:00 (+1 day).
+            startTime += AlarmManager.INTERVAL_DAY;
         }
 
         Logger.debug("current time = " + System.currentTimeMillis());
@@ -154,20 +154,20 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
         // Same action and request code 0 every time, so a new schedule replaces the previous alarm
         // for this intent rather than adding a second one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(NewEnterActivity.this, 0, alarmIntent, 0);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Logger.debug("setRepeating ");
             // On API 19+ setRepeating is inexact, so the system may shift each trigger a little;
             // either way the alarm fires every 24h from startTime.
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                     startTime,
-                    24 * 60 * 60 * 1000,
+                    AlarmManager.INTERVAL_DAY,
                     pendingIntent);
 
         }else {
             Logger.debug("setRepeating ");
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                     startTime,
-                    24 * 60 * 60 * 1000,
+                    AlarmManager.INTERVAL_DAY,
                     pendingIntent);
 
         }
@@ -345,7 +345,7 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
         super.onCreate(null);
         setContentView(R.layout.activity_new_enter);
         // The status-bar background view is shown only on API 19 and above.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View statusBk = findViewById(R.id.v_status_bk);
             statusBk.setVisibility(View.GONE);
         }

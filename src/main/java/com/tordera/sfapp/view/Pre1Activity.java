@@ -116,7 +116,7 @@ public class Pre1Activity extends BaseActivity implements ItemListView {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pre1);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View statusBk = findViewById(R.id.v_status_bk);
             statusBk.setVisibility(View.GONE);
         }

@@ -52,7 +52,7 @@ public class UpdateActivity extends Activity {
         speedText = (TextView) findViewById(R.id.tv_speed);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        ReflectUtils.setFieldValue(progressBar, "mOnlyIndeterminate", new Boolean(false));
+        ReflectUtils.setFieldValue(progressBar, "mOnlyIndeterminate", false);
         progressBar.setIndeterminate(false);
 
         float[] outerR = new float[]{

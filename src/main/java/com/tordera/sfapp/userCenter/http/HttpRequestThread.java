@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -104,9 +105,7 @@ public class HttpRequestThread extends Thread {
     private static HttpRequestThread create(Map<String, String> params, ResponseCallback callback) {
         // This removes "secret" from the caller's own map, not from a copy.
         params.remove("secret");
-        HttpRequestThread instance =
-                new HttpRequestThread(params, callback);
-        return instance;
+        return new HttpRequestThread(params, callback);
     }
 
     /**
@@ -219,7 +218,7 @@ public class HttpRequestThread extends Thread {
 
             // Any status other than 200 leaves resultContent empty, so the finally block reports
             // an error.
-            if (200 == code) {
+            if (HttpStatus.SC_OK == code) {
 
                 InputStream inputStream = httpResponse.getEntity().getContent();
                 // No charset is given, so the platform default decodes the body. Lines are joined

@@ -169,12 +169,10 @@ public class LoginView {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_GO) {
                     attemptLogin();
-                    handled = false;
                 }
-                return handled;
+                return false;
             }
         });
     }
@@ -298,7 +296,7 @@ public class LoginView {
     }
 
     private void hideLoginPanel() {
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             activity.getWindow().getDecorView().getViewTreeObserver()
                     .removeOnGlobalLayoutListener(keyboardListener);
         if (rootLayout != null)

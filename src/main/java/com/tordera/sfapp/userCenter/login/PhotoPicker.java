@@ -143,7 +143,7 @@ public class PhotoPicker {
         Intent intent = new Intent();
         Uri u;
         //7.0及以上用FileProvider将File转化为URI
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //中间的字段要与AndroidManifest中provider的android:authorities字段相匹配
             u = FileProvider.getUriForFile(context, "com.tordera.sfapp.fileProvider", file);
         } else {
@@ -187,7 +187,7 @@ public class PhotoPicker {
 
     private void checkCameraPermissions() {
         // Below API 23, permissions are granted at install time, so the camera opens directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED
@@ -328,7 +328,7 @@ public class PhotoPicker {
         Logger.info("--1----startPhotoZoom = ", data.getPath());
         Intent intent = new Intent("com.android.camera.action.CROP");
         // Lets the crop activity read a content URI passed in data.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setDataAndType(data, "image/*");
@@ -391,7 +391,7 @@ public class PhotoPicker {
         Logger.info("--1----cropForN = ", data.getPath());
         //调用系统裁剪
         Intent intent = new Intent("com.android.camera.action.CROP");
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setDataAndType(data, "image/*");
@@ -415,7 +415,7 @@ public class PhotoPicker {
 
     public void openCamera() {
         // API 24 and up use the FileProvider path.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             takePhotoForN(ApiConstants.requestCamera);
         } else {
             takePhoto(ApiConstants.requestCamera);

@@ -71,7 +71,7 @@ public class ActionListModel implements ActionListView {
                 ApiResult result = JsonParser.parseListResult(responseText, tempRecord);
 
                 // 检查初始化的List，判断是否已经加载完全
-                boolean loadingMore = (tempRecord.size() > 0) ? true : false;
+                boolean loadingMore = tempRecord.size() > 0;
 
                 // loadingMore is decided before the code check. An empty page reports loadingMore
                 // false with count 0 and leaves records as they were.

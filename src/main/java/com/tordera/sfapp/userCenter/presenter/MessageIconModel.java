@@ -77,8 +77,8 @@ public class MessageIconModel implements MessageIconView {
                     Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
                     // Seen counts are stored as strings, and a null or empty value counts as 0.
-                    String nyNotifications = PrefsHelper.getPref((Activity)context, "msgNotification");
-                    String myAction = PrefsHelper.getPref((Activity)context, "msgAction");
+                    String nyNotifications = PrefsHelper.getPref(context, "msgNotification");
+                    String myAction = PrefsHelper.getPref(context, "msgAction");
                     Logger.log(logTag, "" + nyNotifications);
                     Logger.log(logTag, "" + myAction);
 

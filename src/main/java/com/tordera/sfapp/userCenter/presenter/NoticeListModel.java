@@ -76,7 +76,7 @@ public class NoticeListModel implements NoticeListView {
                 ApiResult result = JsonParser.parseListResult(responseText, tempRecord);
 
                 // 本页是否有数据
-                boolean loadingMore = (tempRecord.size() > 0) ? true : false;
+                boolean loadingMore = tempRecord.size() > 0;
 
                 // loadingMore is set before the code check, and a non-"0" code only toasts.
                 if (!TextUtils.equals(result.getCode(), "0")) {

@@ -117,11 +117,11 @@ public class UserInfoModel implements UserInfoView {
         // From API 24, a file Uri handed to another app throws FileUriExposedException, so a
         // FileProvider content Uri is used there. The authority must match the provider declared
         // in the manifest.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             File imagePath = new File(photoPicker.imagePath);
             Uri contentUri = null;
             // 7.0设备（api： 24）
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // uri为FileProvider共享的文件位置
                 contentUri = FileProvider.getUriForFile(this.context, "com.tordera.sfapp.fileProvider", imagePath);
             }
@@ -188,7 +188,7 @@ public class UserInfoModel implements UserInfoView {
                     ApiConstants.session = null;
                     // The session is cleared in memory and in preferences only on code "0"; any
                     // other code keeps it.
-                    PrefsHelper.savePref((Activity) context, "session", null);
+                    PrefsHelper.savePref(context, "session", null);
                 }
             }
         });

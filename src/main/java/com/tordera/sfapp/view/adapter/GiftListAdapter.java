@@ -72,9 +72,9 @@ public class GiftListAdapter extends BaseAdapter {
         giftViewHolder.descLayout.removeAllViews();
         for (int i = 0; i < product.getTags().size(); i++) {
             TextView textView = new TextView(context);
-            textView.setTextColor(Color.parseColor((String) product.getTagColors().get(i)));
+            textView.setTextColor(Color.parseColor(product.getTagColors().get(i)));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-            textView.setText((CharSequence) product.getTags().get(i));
+            textView.setText(product.getTags().get(i));
             giftViewHolder.descLayout.addView(textView);
         }
 

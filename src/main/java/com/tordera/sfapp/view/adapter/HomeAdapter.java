@@ -43,8 +43,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
     public HomeViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_home, parent, false);
-        HomeViewHolder homeViewHolder = new HomeViewHolder(view);
-        return homeViewHolder;
+        return new HomeViewHolder(view);
     }
 
     public void bindHolder(@NonNull final HomeViewHolder holder, final int position) {
@@ -81,9 +80,9 @@ public class HomeAdapter extends RecyclerView.Adapter {
         holder.descLayout.removeAllViews();
         for (int i = 0; i < product.getTags().size(); i++) {
             TextView textView = new TextView(context);
-            textView.setTextColor(Color.parseColor((String) product.getTagColors().get(i)));
+            textView.setTextColor(Color.parseColor(product.getTagColors().get(i)));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-            textView.setText((CharSequence) product.getTags().get(i));
+            textView.setText(product.getTags().get(i));
             holder.descLayout.addView(textView);
         }
 

@@ -532,7 +532,7 @@ public class HomeMainFragment extends BaseFragment<HomePresenter> implements Mai
         rootView = inflater.inflate(R.layout.fragment_home_main, container, false);
         // Translucent status bars start at API 19. Below that, the spacer for the status bar is
         // removed.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             rootView.findViewById(R.id.v_status_bk).setVisibility(View.GONE);
         }
         initView();

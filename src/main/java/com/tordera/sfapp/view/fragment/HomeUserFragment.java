@@ -229,7 +229,6 @@ public class HomeUserFragment extends Fragment implements EmptyView {
                                 // MainActivity's static logout flag.
                                 ActionSender.send("5019");
                                 accountManager.logout();
-                                MainActivity activity = (MainActivity) getActivity();
                                 MainActivity.setLogout(true);
                             }
                         });
