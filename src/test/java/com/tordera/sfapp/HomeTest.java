@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Home tab, new arrivals and the reservation (J8-J11).
+ * Home tab, new arrivals and the reservation.
  */
 public class HomeTest extends AppTestBase {
     private MainActivity main;

@@ -48,8 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Loan list and credit tabs, product lists, opening products, browse and application records
- * (J12, J13, J15-J18).
+ * Loan list and credit tabs, product lists, opening products, browse and application records.
  */
 public class LoanTest extends AppTestBase {
     private MainActivity main;

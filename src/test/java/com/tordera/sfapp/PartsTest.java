@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * The parts no screen uses: LoadListView (J30), the signer (J31) and CardListAdapter rows (J32).
+ * The parts no screen uses: LoadListView, the signer and CardListAdapter rows.
  */
 public class PartsTest extends AppTestBase {
 

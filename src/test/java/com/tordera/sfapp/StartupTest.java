@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Start-up, login and session (J1-J7).
+ * Start-up, login and session.
  */
 public class StartupTest extends AppTestBase {
 

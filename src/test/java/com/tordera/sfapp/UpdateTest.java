@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * App update: the check (J28) and the download (J29).
+ * App update: the check and the download.
  */
 public class UpdateTest extends AppTestBase {
 

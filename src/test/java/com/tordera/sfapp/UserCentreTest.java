@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The user tab and the user-centre screens (J14, J19-J27).
+ * The user tab and the user-centre screens.
  */
 public class UserCentreTest extends AppTestBase {
 

@@ -8,14 +8,14 @@ import com.alibaba.a.b.e.j;
  **/
 public class a implements b {
 
-    private String a = null;
-    private String b = null;
-    private boolean c = false;
+    private String accessKey = null;
+    private String secret = null;
+    private boolean enabled = false;
 
     public a(String accessKey, String secret, boolean enabled) {
-        this.a = accessKey;
-        this.b = secret;
-        this.c = enabled;
+        this.accessKey = accessKey;
+        this.secret = secret;
+        this.enabled = enabled;
     }
 
     /**
@@ -23,13 +23,13 @@ public class a implements b {
      */
     @Override
     public String a() {
-        return a;
+        return accessKey;
     }
 
     @Override
     public String a(String content) {
         // Without both the key and the secret no signature can be made, so callers get null.
-        if (a == null || b == null) {
+        if (accessKey == null || secret == null) {
             i.a("BaseRequestAuth",new Object[]{"There is no appkey,please check it!"});
             return null;
         }
@@ -39,11 +39,11 @@ public class a implements b {
         }
 
         // The secret goes after the content. getBytes() uses the device's default charset.
-        return j.a(j.c((content + b).getBytes()));
+        return j.a(j.c((content + secret).getBytes()));
     }
 
     public boolean b() {
-        return c;
+        return enabled;
     }
 
 }
