@@ -105,7 +105,7 @@ public class WebActivity extends BaseActivity {
             inputStream.close();
             outputStream.close();
 
-            launchImagePicker();
+            launchCrop();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -230,7 +230,7 @@ public class WebActivity extends BaseActivity {
 
     private PhotoPicker imagePicker;
     private int pendingCallbackId;
-    private void launchImagePicker() {
+    private void launchCrop() {
         Logger.log("-------------0", imagePicker.imagePath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -268,7 +268,7 @@ public class WebActivity extends BaseActivity {
             if (cursor != null)
                 cursor.close();
         }else if (requestCode == ApiConstants.requestCamera) {
-            launchImagePicker();
+            launchCrop();
         }
         else if (requestCode == ApiConstants.requestCrop) {
 
@@ -299,7 +299,7 @@ public class WebActivity extends BaseActivity {
         public void run() {
             cameraBusy = false;
             if (imagePicker != null) {
-                imagePicker.showPopupWindow2(1,"");
+                imagePicker.showPopupWindow(1,"");
             }
         }
     };
@@ -327,12 +327,12 @@ public class WebActivity extends BaseActivity {
             loginHelper = new LoginView(this, mainLayout);
             loginHelper.checkLogin(new PhotoPickerListener() {
                 @Override
-                public void onCancel() {
+                public void onLoginSuccess() {
                     Logger.log("loginSuccess..");
                 }
 
                 @Override
-                public void onConfirm() {
+                public void onAlreadyLoggedIn() {
                     Logger.log("notNeedLogin..");
                 }
             });

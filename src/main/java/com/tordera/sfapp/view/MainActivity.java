@@ -95,12 +95,12 @@ public class MainActivity extends BaseActivity {
         loginView = new LoginView(this, (ViewGroup) findViewById(R.id.login_parent));
         loginView.checkLogin(new PhotoPickerListener() {
             @Override
-            public void onConfirm() {
+            public void onAlreadyLoggedIn() {
                 Logger.debug("already logged in");
             }
 
             @Override
-            public void onCancel() {
+            public void onLoginSuccess() {
                 // 登录成功, the home page loads again with the new session, and each other tab
                 // already made is made again, as when first shown
                 ((HomeMainFragment) fragments[0]).updatePage();

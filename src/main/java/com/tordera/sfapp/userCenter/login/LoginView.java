@@ -280,7 +280,7 @@ public class LoginView {
             PrefsHelper.savePref(activity, "account", UserCache.phone);
             ActionSender.send("1002", AppConfig.uniqueId);
             hideLoginPanel();
-            callback.onCancel();
+            callback.onLoginSuccess();
         }
         return ret;
     }
@@ -424,7 +424,7 @@ public class LoginView {
                     } else {
                         loggedIn = true;
                         ActionSender.send("1003", AppConfig.uniqueId);
-                        LoginView.this.callback.onConfirm();
+                        LoginView.this.callback.onAlreadyLoggedIn();
                     }
                 }
 

@@ -212,7 +212,7 @@ public class PhotoPicker {
     }
 
     public void dismissPopup() {
-        // popupWindow exists only after showPopupWindow2 has run.
+        // popupWindow exists only after showPopupWindow has run.
         popupWindow.dismiss();
     }
 
@@ -220,7 +220,7 @@ public class PhotoPicker {
      * cropMode is read by startCrop and startCropForN. 0 gives a 120x120 square and 1 gives
      * 160x100. Any other value sends no aspect or size extras.
      */
-    public void showPopupWindow2(int cropMode, String message) {
+    public void showPopupWindow(int cropMode, String message) {
         this.cropMode = cropMode;
         Logger.info("showPopupWindow() = " + message);
         View view = View.inflate(context, R.layout.popupwindow_camera_need, null);

@@ -1,10 +1,10 @@
 package com.tordera.sfapp.userCenter.login;
 
 /**
- * Callback with one method for confirm and one for cancel.
+ * Login result: the saved session still holds, or the login panel has logged in.
  */
 public interface PhotoPickerListener {
 
-    void onConfirm();
-    void onCancel();
+    void onAlreadyLoggedIn();
+    void onLoginSuccess();
 }

@@ -354,7 +354,7 @@ public class UserInfoModel implements UserInfoView {
     public void onHeadImgClick(View myInfoPhoto) {
         if (photoPicker!=null && !destroyed){
             // The clicked view argument is unused, and the popup is raised through photoPicker.
-            photoPicker.showPopupWindow2(0, context.getResources().getString(R.string.changeHead));
+            photoPicker.showPopupWindow(0, context.getResources().getString(R.string.changeHead));
         }
     }
 
