@@ -82,8 +82,8 @@ public class HttpRequestThread extends Thread {
         if (TextUtils.isEmpty(ServerConfig.reqUrl)) {
             ServerConfig.reqUrl = AnalyticsApplication.getAppContext().getResources().getString(R.string.req_url);
         }
-        String utl = ServerConfig.reqUrl;
-        stringBuilder = new StringBuilder(utl);
+        String url = ServerConfig.reqUrl;
+        stringBuilder = new StringBuilder(url);
         StringBuilder getParamsBuilder = new StringBuilder("");
         String at = "";
         // "at" goes into the path and the other entries into a separate builder appended at the
@@ -130,7 +130,7 @@ public class HttpRequestThread extends Thread {
             HttpResponse response;
             if (post) {
                 Logger.info("LPP_SEND", action + ",request post = " + result);
-                HttpPost httpPost = new HttpPost(utl + at);
+                HttpPost httpPost = new HttpPost(url + at);
                 httpPost.setEntity(multipartEntity);
                 response = client.execute(httpPost);
             } else {
@@ -157,12 +157,12 @@ public class HttpRequestThread extends Thread {
             client.getConnectionManager().shutdown();
             // Exactly one message is sent per request: what=0 with the body, or what=1 with
             // arg1=100. arg2=1 marks "Api/index" calls.
-            final String params = responseText.toString();
+            final String body = responseText.toString();
             Message msg;
-            if (!TextUtils.isEmpty(params)) {
+            if (!TextUtils.isEmpty(body)) {
                 msg = new Message();
                 msg.what = 0;
-                msg.obj = params;
+                msg.obj = body;
                 if (!"Api/index".equals(action)) {
                     msg.arg2 = 0;
                 } else {

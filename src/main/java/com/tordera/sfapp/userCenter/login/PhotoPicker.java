@@ -106,7 +106,7 @@ public class PhotoPicker {
     /**
      * 调用系统相机拍摄照片
      */
-    private void takePhoto(int errro) {
+    private void takePhoto(int requestCode) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Below API 23 the output is a file on external storage. From 23 up, a new MediaStore row
         // is inserted and its content URI is used instead.
@@ -134,10 +134,10 @@ public class PhotoPicker {
                 cursor.close();
         }
         Logger.info("--------", imagePath);
-        ((Activity) context).startActivityForResult(intent, errro);
+        ((Activity) context).startActivityForResult(intent, requestCode);
     }
 
-    private void takePhotoForN(int errro){
+    private void takePhotoForN(int requestCode){
         File file = getImageFile();
 
         Intent intent = new Intent();
@@ -150,7 +150,7 @@ public class PhotoPicker {
             u = Uri.fromFile(file);
         }
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, u);
-        ((Activity) context).startActivityForResult(intent, errro);
+        ((Activity) context).startActivityForResult(intent, requestCode);
 
     }
 
