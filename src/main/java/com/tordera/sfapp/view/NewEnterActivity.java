@@ -302,7 +302,7 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
 
     @Override
     public void setTodayData(Object msg) {
-        // The three show* callbacks each deliver one of the three lists. Arrival order does not
+        // The three set*Data callbacks each deliver one of the three lists. Arrival order does not
         // matter, because refreshPager waits until all are present.
         todayList = (List<KeyedList<TimeRecord, Product>>) msg;
         Logger.debug("setNewEnterTodayData size = " + todayList.size());
