@@ -1,6 +1,5 @@
 package com.tordera.sfapp.view;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
