@@ -154,23 +154,13 @@ public class NewEnterActivity extends BaseActivity implements ResultView {
         // Same action and request code 0 every time, so a new schedule replaces the previous alarm
         // for this intent rather than adding a second one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(NewEnterActivity.this, 0, alarmIntent, 0);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Logger.debug("setRepeating ");
-            // On API 19+ setRepeating is inexact, so the system may shift each trigger a little;
-            // either way the alarm fires every 24h from startTime.
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-                    startTime,
-                    AlarmManager.INTERVAL_DAY,
-                    pendingIntent);
-
-        }else {
-            Logger.debug("setRepeating ");
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-                    startTime,
-                    AlarmManager.INTERVAL_DAY,
-                    pendingIntent);
-
-        }
+        Logger.debug("setRepeating ");
+        // On API 19+ setRepeating is inexact, so the system may shift each trigger a little;
+        // either way the alarm fires every 24h from startTime.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+                startTime,
+                AlarmManager.INTERVAL_DAY,
+                pendingIntent);
     }
 
     @Override
