@@ -105,8 +105,8 @@ public class MainActivity extends BaseActivity {
                 ((HomeMainFragment) fragments[0]).updatePage();
                 for (int i = 1; i < fragments.length; i++) {
                     if (fragments[i] != null) {
-                        getSupportFragmentManager().beginTransaction().detach(fragments[i]).commitAllowingStateLoss();
-                        getSupportFragmentManager().beginTransaction().attach(fragments[i]).commitAllowingStateLoss();
+                        getSupportFragmentManager().beginTransaction().detach(fragments[i]).attach(fragments[i])
+                                .commitAllowingStateLoss();
                     }
                 }
             }
